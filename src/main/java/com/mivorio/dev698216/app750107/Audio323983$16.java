@@ -1,0 +1,28 @@
+package com.mivorio.dev698216.app750107;
+
+/**
+ * Passes track info downloaded for one item on to the owning activity.
+ */
+final class Audio323983$16 implements HtmlTrackInfoTask.DownloadListener {
+    final Audio323983 owner;
+    final AudioItem item;
+
+    Audio323983$16(Audio323983 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoDownloaded(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onDownloadError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
+        // ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev698216.app750107;
+
+final class Audio323999$16 implements TrackMetadataDownloader.DownloadListener {
+
+	final Audio323999 this$0;
+	final AudioItem val$item;
+	
+	Audio323999$16(Audio323999 audio323999, AudioItem audioitem) {
+		this$0 = audio323999;
+		this.val$item = audioitem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		// Forwards the metadata together with the item captured when the download started.
+		Audio323999.access$3300(this$0, val$item, metadata);
+	}
+	
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -1 and -3 keep the text in lastBadHtml. All other codes are ignored.
+		switch (i) {
+			default:
+				return;
+			case -1:
+			case -3:
+				this$0.lastBadHtml = s;
+				return;
+		}
+	}
+}

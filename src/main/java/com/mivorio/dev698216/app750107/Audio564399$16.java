@@ -1,0 +1,34 @@
+package com.mivorio.dev698216.app750107;
+
+/**
+ * Receives the track-info result for one item and shows it on the Audio564399 instance.
+ */
+final class Audio564399$16 implements TrackInfoRequest.Listener {
+
+    Audio564399$16(Audio564399 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio564399.showTrackInfo(audio, item, trackInfo);
+    }
+
+    @Override
+    public final void onErrorMessage(String message, int status) {
+      // Only statuses -3 and -1 keep the message in lastBadHtml; any other error status is
+      // ignored.
+      switch (status) {
+        case -3:
+          // fall through
+        case -1:
+          audio.lastBadHtml = message;
+          break;
+      }
+    }
+
+    final Audio564399 audio;
+    final AudioItem item;
+
+}

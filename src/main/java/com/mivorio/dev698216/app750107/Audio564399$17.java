@@ -1,0 +1,40 @@
+package com.mivorio.dev698216.app750107;
+
+final class Audio564399$17 implements TrackTagsListener {
+
+    Audio564399$17(Audio564399 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    /**
+     * Null tags clear artist, album and year rather than keeping the previous track's values.
+     * Title and description always come from the item.
+     */
+    @Override
+    public final void onTrackTags(TrackTags trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown at the end.
+      audio.removeDialog(3);
+      Audio564399.stopBlinking(audio);
+      audio.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+	      audio.trackInfoArtist = trackInfo.artist;
+	      audio.trackInfoAlbum = trackInfo.album;
+	      audio.trackInfoYear = trackInfo.year;
+      } else {
+	      audio.trackInfoArtist = "";
+	      audio.trackInfoAlbum = "";
+	      audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      Audio564399.refreshList(audio);
+      audio.showingTrackInfo = true;
+      Audio564399.updateRefreshAction(audio);
+      audio.showDialog(2);
+    }
+
+    final Audio564399 audio;
+    final AudioItem item;
+
+}

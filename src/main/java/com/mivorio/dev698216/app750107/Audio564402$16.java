@@ -1,0 +1,28 @@
+package com.mivorio.dev698216.app750107;
+
+final class Audio564402$16 implements HtmlTrackInfoTask.DownloadListener {
+	final Audio564402 audio;
+	final AudioItem item;
+
+	Audio564402$16(Audio564402 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	// Use result to show track info
+	@Override
+	public final void onResult(TrackMetadata result) {
+		Audio564402.showTrackInfo(this.audio, this.item, result);
+	}
+
+	// Remember the HTML returned with these error codes
+	@Override
+	public final void onError(String html, int lastResponseCode) {
+		// Only response codes -3 and -1 keep the HTML. Any other error is dropped.
+		if (lastResponseCode != -3 && lastResponseCode != -1) {
+			return;
+		}
+		// Overwrites any HTML kept from an earlier error.
+		audio.lastBadHtml = html;
+	}
+}

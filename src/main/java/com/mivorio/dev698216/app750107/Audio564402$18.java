@@ -1,0 +1,31 @@
+package com.mivorio.dev698216.app750107;
+
+final class Audio564402$18 implements Runnable {
+	final Audio564402 audio;
+	final AudioItem item;
+
+	Audio564402$18(Audio564402 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		Audio564402.stopBlinking(this.audio);
+		
+		// The dialog is prepared before the fields are filled in.
+		Audio564402.prepareTrackInfoDialog(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// Metadata fields are cleared so values from the previous track are not shown.
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio564402.updateTrackInfoViews(this.audio);
+
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}
