@@ -362,8 +362,8 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     // counts as "no result". Any other instance is formatted, even if its fields
                     // are blank.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + newlineToken + newlineToken + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newlineToken + newlineToken + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -410,6 +410,22 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the track-info fetch: the finished task and its item are dropped, so
+     * onSaveInstanceState does not save them.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info opens at the top. onPrepareDialog copies the fields into the views.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * The activity's playlist is shuffled when it exists. The service's playlist is shuffled only
      * if it doesn't already share that order, so one shared order isn't shuffled twice. commit()
      * writes the mode before the toast shows.
@@ -431,7 +447,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -506,7 +522,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -670,10 +686,10 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int swatch) {
 
         if (swatch == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                swatch = ThemeUtils.getTitleColor(ThemeUtils.getThemeBackgroundColor(this, theme));
+                swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 
                 accentColor = swatch;
             }
@@ -684,10 +700,10 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
         iconTint = accentColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            iconTint = ThemeUtils.getIconColor(ThemeUtils.getThemeBackgroundColor(this, theme), accentColor);
+            iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -798,7 +814,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
         ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.AUDIO_ITEM", audio);
-        ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.RINGTONE_TYPE", type);
 
         startService(ringtoneIntent);
@@ -825,8 +841,8 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         // Nothing is sent unless the adapter has an item at this index and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setRestoreState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -919,13 +935,13 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.path = PLAYLIST_PATH;
+        playlistBuilder.name = PLAYLIST_PATH;
         playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
 
-        Audio323969_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio323969_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio323969_track_files);
@@ -982,7 +998,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // play unless the service is already running this playlist
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. A service already playing this playlist is left alone, as is a service
@@ -995,7 +1011,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 // adapter rebuild won't start it again.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1103,7 +1119,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1137,7 +1153,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         boolean showPending = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             showPending = false;
         }
 
@@ -1147,7 +1163,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -1274,8 +1290,8 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 // This only runs when the service holds a different Playlist object from this
                 // activity's. If the service's playlist doesn't match the new one, it belongs to
                 // another list, so the method returns and nothing is handed to the service.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1286,7 +1302,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     // still the item the service is playing. Otherwise the playing item is looked
                     // up in the new playlist, first as an item and then by its uri. A result of -1
                     // leaves the new playlist's current index untouched.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -1311,7 +1327,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1323,7 +1339,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && localFile != null
                 && localFile.length() > 0
-                && new File(cacheService.getLocalPath(localFile)).exists();
+                && new File(cacheService.getCachedPath(localFile)).exists();
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1348,12 +1364,12 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     // When the service is already on this playlist, its object replaces the
                     // activity's copy and the adapter. Both sides then share one current index and
                     // one player state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // take over the service's copy of this playlist
 
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1365,8 +1381,8 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     // start from this activity
 
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay runs here because playTrack needs audioService, which was null until
@@ -1467,7 +1483,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -1532,7 +1548,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                             // blank.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        SourceNames.getName(this, defaultSourceId));
+                                        AppColors.getAppName(this, defaultSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1573,7 +1589,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(trackIndex);
 
-                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audio.title;
@@ -1589,7 +1605,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio323969_PlaylistManager.getPrefix());
+                                Audio323969_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev698216.app750107.extra.TITLE", title);
@@ -1619,7 +1635,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                         // started with a DOWNLOAD intent that carries the same autoplay
                         // PendingIntent.
                         if (cacheService != null) {
-                            cacheService.queueDownload(audio.uri, false, true, pendingIntent);
+                            cacheService.download(audio.uri, false, true, pendingIntent);
                         } else {
                             // the cache service isn't connected; have it started with the download request
 
@@ -1646,9 +1662,9 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(trackIndex);
 
-                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
+                    if (audio != null && audio.isCacheable() && !audio.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audio.uri);
+                            cacheService.queueDownload(audio.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD",
@@ -1689,9 +1705,9 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this same playlist. A menu opened on any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(
                             audioService.getPauseAction(),
@@ -1705,9 +1721,9 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.playerType = 0;
-                    audioService.setRestoreState(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(
                             audioService.getStopAction(),
@@ -1726,19 +1742,19 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     // Restarting the playing track seeks the service to 0 and clears its stored
                     // position. For any other track only the cache service's stored position is
                     // reset, so it starts from 0 next time.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerType = 0;
-                        audioService.setRestoreState(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         // The stored position is reset only when the cache service is bound.
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         doUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(trackIndex), 0);
 
                         doUpdate = true;
                     }
@@ -1760,7 +1776,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     if (audio != null) {
                         // The cache service is started with a DELETE intent when it isn't bound.
                         if (cacheService != null) {
-                            cacheService.delete(audio.uri);
+                            cacheService.deleteCachedFile(audio.uri);
                         } else {
                             intent = new Intent(
                                     "com.mivorio.dev698216.app750107.AudioCache.action.DELETE",
@@ -1831,7 +1847,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audio = playlist.getItem(position);
             if (audio != null) {
@@ -1874,7 +1890,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 Intent audioServiceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1918,7 +1934,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                 startService(audioServiceIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1937,7 +1953,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                 startService(audioServiceIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2042,7 +2058,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = SourceNames.getDefaultId(this);
+            defaultSourceId = AppColors.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2099,7 +2115,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         // With no playlist in the manager, an expandable playlist is loaded asynchronously. A
         // local one is built here from the resource arrays. If the manager already has a playlist,
         // the activity waits for its broadcast and shows progress while it is still expanding.
-        if (!Audio323969_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio323969_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio323969_track_types,
                     R.array.Audio323969_track_files);
@@ -2114,7 +2130,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-                playlistBuilder.path = PLAYLIST_PATH;
+                playlistBuilder.name = PLAYLIST_PATH;
 
                 playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio323969_track_files,
@@ -2125,7 +2141,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.id = getClass().getName();
+                playlistBuilder.playlistId = getClass().getName();
 
                 playlist = playlistBuilder.build();
 
@@ -2150,7 +2166,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd();
+        AdManager.load();
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2264,7 +2280,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
         findViewById(R.id.contentAdLayout);
 
-        AdManager.loadContentAd();
+        AdManager.load();
     }
 
     @Override
@@ -2355,7 +2371,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                        SourceNames.getName(this, defaultSourceId));
+                        AppColors.getAppName(this, defaultSourceId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2570,12 +2586,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                         if (hasNewMetadata(item.uri)) {
                             pendingItem = item;
 
-                            HtmlTrackInfoTask.IcyTagListener tagListener = new HtmlTrackInfoTask.IcyTagListener() {
-                                @Override
-                                public void icyTagsReady(TrackMetadata tags) {
-                                    onMetadataReady(item, tags);
-                                }
-                            };
+                            HtmlTrackInfoTask.DownloadListener tagListener = new MetadataListener(this, item);
 
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(tagListener);
                             metadataTask = htmlTask;
@@ -2589,35 +2600,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
-                        @Override
-                        public void onTagsReady(final String title, final String artist, final String album,
-                                                final String year, final String description) {
-                            metadataTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(FETCHING_INFO);
-
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = description != null && description.length() > 0
-                                                ? description : item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener tagsListener = new TrackInfoReadyListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagsListener);
@@ -2625,7 +2608,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String reference = item.uri;
-                            String basePath = playlist.assetFolder;
+                            String basePath = playlist.folder;
                             // The asset path is relative to the playlist's asset folder when one
                             // is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3". With no folder, the uri is used as is.
@@ -2643,23 +2626,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(FETCHING_INFO);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                             return;
                         }
@@ -2673,12 +2640,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                 // nothing to fetch any more
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(FETCHING_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
 
                 return;
@@ -2771,7 +2733,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio323969_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio323969_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2861,6 +2823,8 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start/stop cycles never register it twice.
         if (audioServiceReceiver == null) {
@@ -2920,7 +2884,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop, unless the manager is still busy loading,
         // expanding or saving.
-        if (playlistExpandable && !Audio323969_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio323969_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2933,6 +2897,11 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2985,7 +2954,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
         saveIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio323969_PlaylistManager.setPlaylist(playlist);
+        Audio323969_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -3003,11 +2972,11 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.canUseCache();
+                boolean storageReady = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playerAudio = isCurrent ?
                             activity.audioService.getCurrentItem() :
@@ -3021,10 +2990,10 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                         if (audio != null) {
                             String audioPath = audio.uri;
-                            boolean isPlayerItem = audio.sameAs(playerAudio);
+                            boolean isPlayerItem = audio.matches(playerAudio);
 
-                            if (activity.cacheService.contains(audioPath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioPath);
+                            if (activity.cacheService.hasItem(audioPath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioPath);
 
                                 // drop cache entries whose local file is gone
                                 if (cacheItem.cached) {
@@ -3032,15 +3001,15 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                                     // used, is marked uncached. A DOWNLOADED entry not yet marked
                                     // is marked cached if its file exists, and reset to NONE
                                     // otherwise.
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.localFile))) {
-                                        activity.cacheService.setCached(audioPath, false);
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(audioPath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(audioPath, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(audioPath, true);
                                     } else {
-                                        activity.cacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3050,13 +3019,13 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for live streams.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
-                                        activity.cacheService.download(audio.uri);
+                                    if (audio.isCacheable() && !audio.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audio.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isPlayerItem)) {
                                     // stale playback state
-                                    activity.cacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(audioPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3080,7 +3049,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                                     playerState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(audioPath, playerState);
+                                activity.cacheService.setStatus(audioPath, playerState);
                                 changed = true;
                             }
                         }
@@ -3096,22 +3065,22 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                         if (audio != null) {
                             String audioPath = audio.uri;
 
-                            if (activity.cacheService.contains(audioPath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioPath);
+                            if (activity.cacheService.hasItem(audioPath)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioPath);
 
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile)) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(audioPath, false);
+                                    activity.cacheService.setDownloaded(audioPath, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.localFile)) {
-                                        activity.cacheService.setCached(audioPath, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(audioPath, true);
                                     } else {
-                                        activity.cacheService.setState(audioPath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioPath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3286,7 +3255,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 // The service counts as current when it holds no playlist or one matching the old
                 // playlist. This is decided before the playlist is replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isCurrentService = false;
                 }
 
@@ -3295,7 +3264,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio323969_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio323969_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3314,7 +3283,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3335,14 +3304,14 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev698216.app750107.Audio323969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isCurrentService = false;
                 }
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio323969_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio323969_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3358,7 +3327,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                     if (isCurrentService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3385,6 +3354,121 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    final class MetadataListener implements HtmlTrackInfoTask.DownloadListener {
+
+        final Audio323969 owner;
+        final AudioItem item;
+
+        MetadataListener(Audio323969 audio323969, AudioItem item) {
+            this.owner = audio323969;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata trackMetadata) {
+            owner.onMetadataReady(item, trackMetadata);
+        }
+
+        /**
+         * Only reasons -3 and -1 keep the failed HTML in owner.lastBadHtml. All other reasons are
+         * ignored.
+         */
+        @Override
+        public final void onError(String html, int reason) {
+            switch (reason) {
+                default: {
+                    break;
+                }
+                case -3:
+                case -1: {
+                    owner.lastBadHtml = html;
+                    break;
+                }
+            }
+        }
+    }
+
+    final class TrackInfoReadyListener implements TrackInfoListener {
+
+        final Audio323969 owner;
+        final AudioItem item;
+
+        TrackInfoReadyListener(Audio323969 audio323969, AudioItem item) {
+            this.owner = audio323969;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+            // year empty. The shoutcast field is always cleared.
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            // The flag is set before the dialog is prepared and shown.
+            owner.showingTrackInfo = true;
+            owner.stopBlink();
+            owner.showDialog(2);
+
+        }
+    }
+
+    final class TrackInfoFallbackRunnable implements Runnable {
+
+        final Audio323969 owner;
+        final AudioItem item;
+
+        TrackInfoFallbackRunnable(Audio323969 audio323969, AudioItem item) {
+            this.owner = audio323969;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+
+            // Shows only the item's own title and description. Here the dialog is prepared before the
+            // fields are filled in.
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.stopBlink();
+
+            // set up fallback values
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+    }
+
+    final class TrackInfoErrorRunnable implements Runnable {
+        final Audio323969 owner;
+
+        TrackInfoErrorRunnable(Audio323969 audio323969) {
+            this.owner = audio323969;
+        }
+
+        @Override
+        public final void run() {
+            // Drops dialog 3 and reports the failure with a long toast; no info dialog is shown.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -120,7 +120,7 @@ public class Audio323969_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (!storage.hasFailed()) {
-                    long fileAge = thisTimestamp - storage.timestamp;
+                    long fileAge = thisTimestamp - storage.lastModified;
                     // A negative age (a timestamp in the future) also counts as stale. Example:
                     // with the default max age, a file 25 hours old is STALE.
                     if ((maxAgeMillis > 0) && ((fileAge < 0) || (fileAge > maxAgeMillis))) {
@@ -128,10 +128,10 @@ public class Audio323969_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.build(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (IOException e) {
@@ -256,8 +256,8 @@ public class Audio323969_PlaylistManager extends IntentService {
         // During a save, the loader is not cancelled, so the save can finish. A running or pending
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if ((storage != null) && (storage.isLoading() || storage.isSaving())) {
-                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if ((storage != null) && (storage.isPending() || storage.isRunning())) {
+                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -301,7 +301,7 @@ public class Audio323969_PlaylistManager extends IntentService {
                         // currentPlaylist is replaced only when a load succeeds.
                         currentPlaylist = loadedPlaylist;
                         response.putExtra(EXTRA_FILENAME, filename);
-                        response.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                        response.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                         broadcastManager.sendBroadcast(response);
                     }
                 } else {
@@ -326,7 +326,7 @@ public class Audio323969_PlaylistManager extends IntentService {
                 }
 
                 // This is captured before building, so error broadcasts carry the original ID.
-                String originalPlaylistId = loadedPlaylist.playlistId;
+                String originalPlaylistId = loadedPlaylist.id;
                 Playlist expandedPlaylist = null;
                 Resources res = null;
                 // Each resource ID defaults to 0. getStringArray throws
@@ -344,11 +344,11 @@ public class Audio323969_PlaylistManager extends IntentService {
                 // a cancelled expansion still goes on to the status checks below
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, loadedPlaylist.playlistId);
+                    broadcastError(null, loadedPlaylist.id);
                 } else if (loadedPlaylist != null) {
                     res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.storageDir);
+                        expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             final String[] sourceFiles = res.getStringArray(sourceFilesId);
                             final String[] titles = res.getStringArray(titlesId);
@@ -356,10 +356,10 @@ public class Audio323969_PlaylistManager extends IntentService {
                             final String[] mediaTypes = res.getStringArray(mediaTypesId);
                             expander.title = loadedPlaylist.title;
                             expander.description = loadedPlaylist.description;
-                            expander.subtitle = loadedPlaylist.subtitle;
-                            expander.category = loadedPlaylist.category;
-                            expandedPlaylist = expander.build(sourceFiles, titles, descriptions,
-                                mediaTypes).create();
+                            expander.author = loadedPlaylist.author;
+                            expander.imageUrl = loadedPlaylist.imageUrl;
+                            expandedPlaylist = expander.addTracks(sourceFiles, titles, descriptions,
+                                mediaTypes).build();
                         }
                     }
                 }
@@ -373,14 +373,14 @@ public class Audio323969_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(loadedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent response = new Intent();
                         response.setAction(BROADCAST_EXPANDED);
                         response.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(response);
                     }
 
@@ -414,7 +414,7 @@ public class Audio323969_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (storage != null) {
-                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -57,9 +57,9 @@ import java.io.IOException;
  * This activity displays the audio playlist in a list view and allows playback to be controlled.
  */
 
-public class Audio323974 extends MivorioActivity implements View.OnClickListener, CacheListAdapter.OnTrackClickListener, CacheListAdapter.TrackContextMenuListener {
+public class Audio323974 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentReachability = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentReachability = new MivorioActivity.ThemeChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -76,7 +76,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheCallback cacheCallback;
+    private CacheConnectionTask cacheCallback;
     private TextView trackTitleView;
     private View trackInfoView;
     private boolean configChanging;
@@ -173,7 +173,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -185,7 +185,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 // A service with no playlist, or an empty one, is given the local playlist. A
                 // non-empty one is adopted only if it matches, and is otherwise left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // If the service has a playlist that appears to match, make it the playlist.
                         // That way, repeat/shuffle modes are kept consistent.
                         playlist = servicePlaylist;
@@ -196,7 +196,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
                         // The adapter is pointed at the adopted object, so the rows show the
                         // service's copy.
-                        CacheListAdapter adapter = (CacheListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -345,7 +345,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     message = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -530,7 +530,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.isReachable(this, "material");
+        return parentReachability.check(this, "material");
     }
 
     @Override
@@ -539,7 +539,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) {
             return;
@@ -560,7 +560,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
 
-        CacheListAdapter adapter = (CacheListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
 
         if (item != null && audioService != null) {
@@ -587,11 +587,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // Only valid indexes get a menu. Every entry's item id is the track index, read back in
         // onContextItemSelected, and the group id selects the action.
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem selectedTrack = playlist.itemAt(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem selectedTrack = playlist.getItem(index);
 
             if (selectedTrack != null) {
                 menu.setHeaderTitle(selectedTrack.title);
@@ -700,8 +700,8 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     e.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putString("playerState", playlist.playerState.name());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     e.commit();
@@ -728,7 +728,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 
@@ -752,7 +752,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 // When the service isn't on this playlist, prev and next only move the local
                 // cursor and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
                     playlist.previous();
@@ -770,7 +770,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -848,7 +848,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service copy is reshuffled only when there is no local playlist or the copy
             // doesn't contain it. Otherwise only its mode field changes.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.contains(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -983,14 +983,14 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             case 4:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
 
                         if (selected != null) {
                             String message = describeItem(selected);
 
                             // Don't allow a generic message in case the ID gets omitted.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppColors.resolveAccent(this, defaultAccentColor));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1011,10 +1011,10 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedTrack = playlist.itemAt(index);
+                    AudioItem selectedTrack = playlist.getItem(index);
 
                     if (selectedTrack != null) {
-                        selectedTrack.source.isLiveStream();
+                        selectedTrack.type.isLiveStream();
 
                         // The item is kept so that onPrepareDialog for dialog 3 can start the
                         // metadata fetch.
@@ -1026,9 +1026,9 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
 
-                    if (selected != null && selected.canCache() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras count as the same one, and with flags 0 the first one's
                         // extras would be reused.
@@ -1051,7 +1051,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                         playTrack.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", index);
                         playTrack.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playTrack.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playTrack.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playTrack.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_MANAGER_PREFIX", Audio323974_PlaylistManager.getPrefsName());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -1106,11 +1106,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
 
                     // Same cacheable and not-live checks as the download-and-play case, but the
                     // download is queued without auto-play.
-                    if (selected != null && selected.canCache() && !selected.source.isLiveStream()) {
+                    if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selected.uri);
                         } else {
@@ -1127,7 +1127,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Without it this does nothing but still
                 // reports the item handled.
                 if (playlist != null && cacheService != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
 
                     if (selected != null) {
                         cacheService.cancelDownload(selected.uri);
@@ -1147,8 +1147,8 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 // Pause applies only when the service is on this playlist and the track can play.
                 // The item counts as handled either way.
                 if (audioService != null && playlist != null) {
-                    boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = matchesPlaylist && playlist.canPlay(index);
+                    boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canPlay = matchesPlaylist && playlist.isCurrentIndex(index);
 
                     if (canPlay) {
                         audioService.startIndex = 0;
@@ -1161,8 +1161,8 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = matchesPlaylist && playlist.canPlay(index);
+                    boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canPlay = matchesPlaylist && playlist.isCurrentIndex(index);
 
                     if (canPlay) {
                         audioService.startIndex = 0;
@@ -1175,8 +1175,8 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean canPlay = matchesPlaylist && playlist.canPlay(index);
+                    boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canPlay = matchesPlaylist && playlist.isCurrentIndex(index);
                     boolean updateNeeded = false;
 
                     // Rewind: when the service is on this playlist the player seeks to 0. With a
@@ -1187,11 +1187,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.uriAt(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         updateNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.uriAt(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         updateNeeded = true;
                     }
 
@@ -1206,13 +1206,13 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
 
                     if (selected != null) {
                         // A bound cache service deletes the file directly. Otherwise a DELETE
                         // intent starts the service to do it.
                         if (cacheService != null) {
-                            cacheService.deleteFile(selected.uri);
+                            cacheService.deleteCachedFile(selected.uri);
                         } else {
                             Intent deleteAudio = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteAudio.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", selected.uri);
@@ -1348,9 +1348,9 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same storage key as in loadStoredPlaylist. The two must agree.
-        builder.storageKey = "Audio323974/playlist_750107_698216_323974";
+        builder.name = "Audio323974/playlist_750107_698216_323974";
 
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1381,7 +1381,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                new CacheListAdapter(
+                new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -1390,7 +1390,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 )
             );
         } else {
-            CacheListAdapter adapter = (CacheListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1407,18 +1407,18 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean synced = playlist.matches(audioService.getPlaylist());
-                boolean canPlay = audioService.isActive() || (audioService.isPaused() && !synced);
+                boolean synced = playlist.isSameAs(audioService.getPlaylist());
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !synced);
                 if (canPlay) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when it didn't play.
                 autoPlayTrack = -1;
             } else if (reloadPending) {
-                boolean synced = playlist.matches(audioService.getPlaylist());
+                boolean synced = playlist.isSameAs(audioService.getPlaylist());
 
                 // If the service is running (paused or active), play the first track.
-                boolean canPlay = audioService.isActive() || (audioService.isPaused() && !synced);
+                boolean canPlay = audioService.isStopped() || (audioService.isPaused() && !synced);
                 if (canPlay) {
                     playTrack(0);
                 }
@@ -1500,10 +1500,10 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             // is then false and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isMobile = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is what gets
                     // compared, so no track here counts as selected.
                     AudioItem selectedTrack = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1513,23 +1513,23 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     // isCancelled is checked on every track, so the cancel(true) in onStop ends
                     // the pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String trackUri = item.uri;
-                            boolean isSelectedTrack = item.isSameAs(selectedTrack);
+                            boolean isSelectedTrack = item.matches(selectedTrack);
 
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // A pinned entry stays marked downloaded only on Wi-Fi with its
                                 // file still on disk. Otherwise it is marked not downloaded.
-                                if (cacheItem.pinned) {
-                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.localPath))) {
+                                if (cacheItem.cached) {
+                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(trackUri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1541,7 +1541,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                                 // On mobile data a QUEUED entry is queued again, unless the item
                                 // can't be cached or is a live stream.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1575,7 +1575,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String trackUri = item.uri;
@@ -1584,8 +1584,8 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
                                 // Same pinned and downloaded rules as above. Entries that stay as
                                 // they are reach continue and don't set the redraw flag.
-                                if (cacheItem.pinned) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                if (cacheItem.cached) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(trackUri, false);
@@ -1593,7 +1593,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.localPath)) {
+                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1628,7 +1628,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1669,7 +1669,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     /**
      * The view is made visible as the timer starts, so blinking begins from a shown state.
      */
-    private void startBlinking() {
+    void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.start();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1756,7 +1756,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferred;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         } else {
             // The menu isn't ready yet; start once it is.
@@ -1766,9 +1766,9 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         progressWhenReady = deferred;
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1814,7 +1814,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -1866,7 +1866,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 // unless the status already reads no_track.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
 
@@ -1899,12 +1899,12 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.checkConsistency();
                 // When the service playlist isSameAs the activity's playlist, only the playback
                 // state is copied. Otherwise the new playlist must match the service's, or the
                 // service keeps its own and this method returns early.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1913,11 +1913,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by uri. Example: service index 4 holds a different
                     // track than the one playing, so the playing track is looked up and found at 2
                     // in the new list.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1928,11 +1928,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
                     // An index of -1 or out of range leaves the new playlist's own current index
                     // unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all. The new one is then handed
@@ -1950,7 +1950,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev698216.app750107.Audio323974.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the local playlist is replaced. It is true when the service is
                 // bound and holds either no playlist or one matching the old local playlist.
-                boolean matches = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean matches = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read from the preferences first, so the loaded playlist keeps the
                 // user's current repeat and shuffle settings.
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -1982,7 +1982,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
                     // Paused on this playlist: the blink timer is stopped, as the Paused broadcast
                     // does.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -1993,7 +1993,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev698216.app750107.Audio323974.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matches = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean matches = audioService != null && !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode previousShuffleMode = getShuffleMode();
@@ -2069,7 +2069,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
      * title "Station" with metadata title "Song" gives "Station", two line separators, then
      * "Song".
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final TrackMetadata metadata
     ) {
@@ -2090,14 +2090,14 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                         if (metadata != null && metadata != TrackMetadata.empty()) {
                             String newline = System.getProperty("line.separator");
 
-                            if (metadata.getTitle().length() > 0) {
-                                trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                            if (metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
 
                             message =
-                                getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                                getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newline +
@@ -2138,12 +2138,19 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the track info helpers before dialog 2 is shown, so new info opens at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Builds the playlist from the resource arrays on the spot, with the stored modes, and shows
      * it.
      */
     private void loadStoredPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio323974/playlist_750107_698216_323974";
+        builder.name = "Audio323974/playlist_750107_698216_323974";
 
         builder = builder.fromResources(
             this,
@@ -2153,7 +2160,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             R.array.Audio323974_track_types
         );
 
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The class name serves as the playlist id, as in expandPlaylist.
@@ -2236,7 +2243,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppColors.resolveAccent(this);
+            defaultAccentColor = AppColors.getAccentColor(this);
         }
 
         // Restore state after an orientation change.
@@ -2300,7 +2307,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             // Expandable means the resource arrays list stored files. Such playlists go through
             // the manager; others are built directly from resources.
             playlistExpandable =
-                Playlist.hasStoredFiles(
+                Playlist.isExpandable(
                     this,
                     R.array.Audio323974_track_types,
                     R.array.Audio323974_track_files);
@@ -2320,7 +2327,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             if (savedState == null) {
                 refreshNeeded =
                     playlistExpandable =
-                        Playlist.hasStoredFiles(
+                        Playlist.isExpandable(
                             this,
                             R.array.Audio323974_track_types,
                             R.array.Audio323974_track_files
@@ -2363,9 +2370,9 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeTint = ThemeUtils.colorFromTheme(ThemeUtils.themeFor(this, toolbarTheme));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeTint = accentColor;
@@ -2373,10 +2380,10 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
         this.inactiveTint = this.activeTint;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2446,7 +2453,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     // and onStop null it) or the status still reads no_track. Other titles, such
                     // as error messages, are kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set time values
@@ -2619,25 +2626,25 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 // Share uses the service's current track when it has one, and otherwise the local
                 // playlist's current item through describeItem.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         musicLine = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem selected = audioService.getCurrentItem();
-                    if (selected != null && selected.isShareable()) {
+                    if (selected != null && selected.isRemote()) {
                         if (musicLine.length() > 0) {
                             musicLine += " ";
                         }
                         musicLine += selected.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    musicLine = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    musicLine = describeItem(playlist.getCurrentItem());
                 }
 
                 // Don't allow a generic message in the unlikely case the URL gets omitted.
                 if (musicLine.length() == 0) {
-                    musicLine = getString(R.string.listening_to, AppColors.resolveAccent(this, defaultAccentColor));
+                    musicLine = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2722,11 +2729,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null) {
-            AudioItem selected = playlist.isValid(itemIndex) ? playlist.itemAt(itemIndex) : null;
+            AudioItem selected = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 
             if (selected != null) {
                 // Stop if the item is a stream.
-                if (selected.source.isLiveStream()) {
+                if (selected.type.isLiveStream()) {
                     Toast.makeText(
                         this,
                         getString(
@@ -2940,19 +2947,14 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             final AudioItem selected = pendingTrackInfoItem;
 
             if (selected != null) {
-                if (selected.source.isLiveStream()) {
+                if (selected.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the HTML fetch and shows
                     // empty metadata.
                     if (isNewBadHtml(selected.uri)) {
                         pendingTrackInfoItem = selected;
 
-                        TrackInfoListener callback =
-                            new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(selected, metadata);
-                                }
-                            };
+                        HtmlTrackInfoTask.DownloadListener callback =
+                            new Audio323974$16(this, selected);
 
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
                         trackInfoTask = task;
@@ -2964,12 +2966,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     pendingTrackInfoItem = selected;
 
                     TrackInfoListener callback =
-                        new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(selected, metadata);
-                            }
-                        };
+                        new Audio323974$17(this, selected);
 
                     // Asset files are opened under the playlist folder. Folder "audio" and asset
                     // "a.mp3" give "audio/a.mp3"; a null or empty folder uses the name alone.
@@ -2994,12 +2991,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
                             if (handler != null) {
                                 handler.post(
-                                    new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(selected, TrackMetadata.empty());
-                                        }
-                                    }
+                                    new Audio323974$18(this, selected)
                                 );
                             }
                         }
@@ -3011,15 +3003,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio323974$19(this));
             }
         }
     }
@@ -3135,6 +3119,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -3192,6 +3181,10 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 0
             );
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // All three receivers use local broadcasts and are registered once per start. onStop
@@ -3260,7 +3253,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. EXPANDED status runs the expansion again, and
         // SAVED reloads the file with a max age of 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.show();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio323974_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

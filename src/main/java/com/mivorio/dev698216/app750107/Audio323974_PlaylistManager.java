@@ -98,7 +98,7 @@ public class Audio323974_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs > 0) && ((timeInterval < 0) || (timeInterval > maxAgeMillisecs)))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -204,11 +204,11 @@ public class Audio323974_PlaylistManager extends IntentService {
         // A loader that is saving is left alone. Otherwise a load or download in progress is
         // discarded.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isDownloading()) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.DISCARD;           // Cancel the loader
+            if (loader.isPending() || loader.isRunning()) {
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;           // Cancel the loader
             }
         }
-        if ((expander != null) && (expander.isBuilding() || expander.isPending()))
+        if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -304,8 +304,8 @@ public class Audio323974_PlaylistManager extends IntentService {
                                         final String[] types = res.getStringArray(typesResID);
                                         expander.description = playlist.description;
                                         expander.author = playlist.author;
-                                        expander.artwork = playlist.artwork;
-                                        expander.type = playlist.type;
+                                        expander.imageUrl = playlist.imageUrl;
+                                        expander.link = playlist.link;
                                         // This will run on background thread
                                         // as part of the IntentService, so
                                         // make sure it is cancellable..
@@ -415,7 +415,7 @@ public class Audio323974_PlaylistManager extends IntentService {
 
             // Cancel the current loader and expander
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.DISCARD;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (expander != null)
                 expander.cancel();

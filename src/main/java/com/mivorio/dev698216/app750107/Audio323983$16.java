@@ -13,12 +13,12 @@ final class Audio323983$16 implements HtmlTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onTrackInfoDownloaded(TrackMetadata trackMetadata) {
+    public final void onResult(TrackMetadata trackMetadata) {
         owner.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onDownloadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {

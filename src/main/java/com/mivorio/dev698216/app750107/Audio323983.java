@@ -116,7 +116,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     label = label + ")";
                 }
                 // A URL item also has its URI appended after one space.
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -231,8 +231,8 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A stream title is added below the item title after one blank line. For example,
             // "Radio" and "Song" give "Radio", an empty line, then "Song".
-            if (metadata.getStreamTitle().length() > 0) {
-                title = item.title + separator + separator + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                title = item.title + separator + separator + metadata.getSongTitle();
             } else {
                 title = item.title;
             }
@@ -244,7 +244,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                             com.mivorio.dev698216.app750107.R.string.metadata_status_offline);
             shoutcast = shoutcastLabel + separator +
                     getString(com.mivorio.dev698216.app750107.R.string.metadata_current_listeners,
-                            metadata.currentListeners, metadata.listenerLimit) +
+                            metadata.currentListeners, metadata.uniqueListeners) +
                     separator + getString(com.mivorio.dev698216.app750107.R.string.metadata_peak_listeners, metadata.peakListeners) +
                     separator + getString(com.mivorio.dev698216.app750107.R.string.metadata_max_listeners, metadata.maxListeners) +
                     separator + getString(com.mivorio.dev698216.app750107.R.string.metadata_bitrate, metadata.bitrate);
@@ -261,7 +261,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // These are cleared at once, before the UI post runs. onSaveInstanceState then no longer
         // stores the item, so a recreated activity does not start the fetch again.
         trackInfoTask = null;
@@ -390,7 +390,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     indicatorButton.setImageDrawable(
                             getResources().getDrawable(com.mivorio.dev698216.app750107.R.drawable.ic_repeat_black_24dp));
-                    int colorPrimary = ThemeUtils.getAttrColor(this, com.mivorio.dev698216.app750107.R.attr.colorPrimary);
+                    int colorPrimary = ThemeUtils.resolveColor(this, com.mivorio.dev698216.app750107.R.attr.colorPrimary);
                     indicatorButton.setColorFilter(colorPrimary);
                     newColor = accentColor;
                 }
@@ -637,7 +637,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playerHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -670,7 +670,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playerHasList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -771,7 +771,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev698216.app750107.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = primaryColor;
             }
         }
@@ -783,7 +783,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         controlTintColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev698216.app750107.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlTintColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
+            controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView buttonView = (ImageView) findViewById(com.mivorio.dev698216.app750107.R.id.play);
         if (buttonView != null) {
@@ -887,7 +887,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             break;
             case com.mivorio.dev698216.app750107.R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this,
+                    Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -898,7 +898,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 String shareString = "";
                 // The share text prefers the service's now-playing text plus the stream URL. Next
                 // comes the activity's selected track, and last the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(com.mivorio.dev698216.app750107.R.string.no_track))) {
@@ -907,7 +907,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
 
                     // If playing a URI, add that to the string as well
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString = shareString + " ";
                         }
@@ -1024,7 +1024,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkColor == -1) {
-            artworkColor = AppColors.getDefaultColor(this);
+            artworkColor = AppColors.getAccentColor(this);
         }
 
         boolean showingTrackInfoFlag = false;
@@ -1089,7 +1089,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 builder.loadMode = PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1111,7 +1111,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(com.mivorio.dev698216.app750107.R.id.contentAdLayout);
-        AdManager.getInstance();
+        AdManager.load();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1216,7 +1216,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(com.mivorio.dev698216.app750107.R.id.contentAdLayout);
-        AdManager.getInstance();
+        AdManager.load();
     }
 
     @Override
@@ -1411,22 +1411,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     // item.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        HtmlTrackInfoTask.TaskListener listener = new HtmlTrackInfoTask.TaskListener() {
-                            @Override
-                            public void onFinished(TrackMetadata metadata, String htmlUri) {
-                                // An empty result remembers the URI in lastBadHtml, and any other
-                                // result clears it. Either way the dialog is shown, with null
-                                // metadata meaning "no data".
-                                if (metadata == TrackMetadata.empty()) {
-                                    metadata = null;
-                                    lastBadHtml = htmlUri;
-                                }
-                                else {
-                                    lastBadHtml = null;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        HtmlTrackInfoTask.DownloadListener listener = new Audio323983$16(this, item);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1437,12 +1422,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    RemoteMetadataTask.TaskListener listener = new RemoteMetadataTask.TaskListener() {
-                        @Override
-                        public void onFinished(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio323983$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -1463,12 +1443,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                mainHandler.post(new Audio323983$18(this, item));
                             }
                         }
                     }
@@ -1480,12 +1455,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Audio323983$19(this));
                 }
             }
         }
@@ -1587,7 +1557,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // at most a day old.
         if (playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio323983_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1660,6 +1630,9 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // The receivers live from onStart to onStop. Broadcasts sent while stopped are missed, and
         // updatePlayerUi below resyncs the screen.
         if (audioServiceReceiver == null) {
@@ -1716,6 +1689,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1757,8 +1734,8 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev698216.app750107.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // With no playlist, playback starts at index 0.
                     int playlistIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1770,13 +1747,13 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == com.mivorio.dev698216.app750107.R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == com.mivorio.dev698216.app750107.R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1784,7 +1761,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 // When the service is not playing this playlist, prev/next only move the local
                 // selection and redraw the rows.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1800,7 +1777,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == com.mivorio.dev698216.app750107.R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1989,7 +1966,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request is sent as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(item.uri, false, true, autoPlayIntent);
+                            audioCacheService.download(item.uri, false, true, autoPlayIntent);
                         } else {
                             // Autoplay = TRUE
                             Intent intent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD",
@@ -2046,10 +2023,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause the track if it is the one playing now
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2058,10 +2035,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop the track if it is the one playing now
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2074,16 +2051,16 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     // 0 only if it is playing this exact track, and the rows are redrawn only if
                     // something changed.
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                            audioCacheService.updateProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+                        audioCacheService.updateProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
 
@@ -2134,8 +2111,8 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.hasWifi();
-                boolean allowDownloadCache = NetworkState.isDownloadAllowed();
+                boolean hasWifi = NetworkState.isWifi();
+                boolean allowDownloadCache = NetworkState.canDownload();
                 AudioItem currentItem;
                 boolean isPlaying;
                 if (activity.audioService != null) {
@@ -2160,24 +2137,24 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // Drop the cached flag if the file is no longer usable
                                     if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         // Still usable
                                     } else {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Only downloads apply here
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setDownloaded(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri,
+                                            activity.audioCacheService.setStatus(fromUri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -2199,7 +2176,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                                         // Leaves PLAYING or STREAMING only on the track the
                                         // service is currently on.
                                         if (!isPlaying || !sameTrack) {
-                                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2215,10 +2192,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         st = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(fromUri, st);
+                                    activity.audioCacheService.setStatus(fromUri, st);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2235,22 +2212,22 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // Drop the cached flag if the file is no longer usable
                                     if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
                                         // Still usable
                                     } else {
-                                        activity.audioCacheService.setCached(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // Only downloads apply here
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
-                                            activity.audioCacheService.setCached(fromUri, true);
+                                            activity.audioCacheService.setDownloaded(fromUri, true);
                                         } else {
-                                            activity.audioCacheService.setState(fromUri,
+                                            activity.audioCacheService.setStatus(fromUri,
                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -2301,7 +2278,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager works on the static current playlist. It is set here to a fresh, empty
         // playlist carrying the name, modes and owner, before the service starts.
         Audio323983_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2437,7 +2414,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playlist's state and current index are saved along with the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2470,14 +2447,14 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         // onCreateOptionsMenu applies it once the item exists.
         if (refreshMenuItem != null) {
             showProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressVisibleOnAction = showProgress;
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisibleOnAction = false;
     }
@@ -2491,7 +2468,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             // everything resets to "0:00" and no_track.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is replaced only when nothing else is shown, so an error message
@@ -2501,7 +2478,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                             statusText.equals(getString(com.mivorio.dev698216.app750107.R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2621,12 +2598,19 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void hideTrackTitleBlink() {
+    void hideTrackTitleBlink() {
         // The time view is made visible again, because a stopped blink may have left it invisible.
         if (blinkHandler != null && currentTimeView != null) {
             blinkHandler.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
+    }
+
+    /**
+     * Makes new track info open at the top; onPrepareDialog(2) fills the views from the fields.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isCachedFile(String cacheFileName) {
@@ -2692,10 +2676,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2762,8 +2746,8 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 playlistToCopy != null) {
             Playlist copiedPlaylist = audioService.getPlaylist();
             if (copiedPlaylist != null) {
-                Playlist.sync();
-                if (!copiedPlaylist.matches(playlist)) {
+                Playlist.checkConsistency();
+                if (!copiedPlaylist.isEqualTo(playlist)) {
                     // A different playlist is not handed to the service, so whatever the service
                     // is playing stays untouched.
                     if (!copiedPlaylist.isSameAs(playlistToCopy)) {
@@ -2774,7 +2758,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     // item the service reports as current. Otherwise the current track is searched
                     // for in the new list.
                     if (playServiceIndex == -1
-                            || !AudioItem.same(copiedPlaylist.getItem(playServiceIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(copiedPlaylist.getItem(playServiceIndex), audioService.getCurrentItem())) {
                         // Find the service's current track in the new list
                         AudioItem copiedItem = audioService.getCurrentItem();
                         if (copiedItem != null) {
@@ -2795,10 +2779,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so row indicators match what is
                 // actually playing.
-                playlistToCopy.state = audioService.getState();
+                playlistToCopy.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlistToCopy);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2935,7 +2919,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    MetadataTask trackInfoTask;             // running track info task for dialog #3
+    TrackInfoTask trackInfoTask;             // running track info task for dialog #3
     volatile String lastBadHtml;
     private static boolean defaultEnabled = true;       // default enabled state for ringtone, notification, alarm, share
 
@@ -2959,7 +2943,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             // On connect, a service with no playlist or an empty one is given this activity's
             // playlist. If the service already holds the same playlist, the activity adopts the
             // service's instance, so both sides share one current index and order.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -2976,13 +2960,13 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 Playlist copiedPlaylist = audioService.getPlaylist();
                 if (copiedPlaylist == null || copiedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(copiedPlaylist)) {
                         playlist = copiedPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -3014,11 +2998,11 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Tells the cache service which index and cache files this screen uses.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio323983_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio323983_cache.dat");
         }
 
         @Override
@@ -3056,7 +3040,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));

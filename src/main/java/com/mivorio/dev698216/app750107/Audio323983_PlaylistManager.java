@@ -40,7 +40,7 @@ public class Audio323983_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or finished. Each case leaves its own status: STALE, NOT_FOUND, ERROR_LOADING, or
+     * cancelled or failed. Each case leaves its own status: STALE, NOT_FOUND, ERROR_LOADING, or
      * LOADING for the last two.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -49,7 +49,7 @@ public class Audio323983_PlaylistManager extends IntentService {
     	if (loader != null) try {
     		long loadStartTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFinished()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// With the default limit of 86,400,000 ms, a file modified 25 hours ago has an age
 				// of 90,000,000 ms and is STALE. A negative age (modified time in the future) is
 				// also stale. A limit of 0 or less turns the check off.
@@ -152,11 +152,11 @@ public class Audio323983_PlaylistManager extends IntentService {
         // The loader is not marked cancelled while status is SAVING.
         if (status != PlaylistStatus.SAVING
         		&& loader != null
-        		&& (loader.isActive() || loader.isPending())) {
+        		&& (loader.isRunning() || loader.isPending())) {
         	loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null
-        		&& (expander.isActive() || expander.isPending())) {
+        		&& (expander.isRunning() || expander.isPending())) {
         	expander.cancel();
         }
         super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio323983_PlaylistManager extends IntentService {
 	                	// see the new playlist.
 	                	currentPlaylist = playlist;
 	                	msg.putExtra(EXTRA_FILENAME, filename);
-	                	msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                	msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					    // send broadcast to local receiver
 					    broadcaster.sendBroadcast(msg);	                	
 	                }
@@ -224,7 +224,7 @@ public class Audio323983_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
             	}
-            	String playlistId = playlist.playlistId;
+            	String playlistId = playlist.id;
             	// Each ID names a string-array resource. A missing extra gives 0, and
             	// getStringArray(0) throws Resources.NotFoundException, so all four are required.
             	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -238,23 +238,23 @@ public class Audio323983_PlaylistManager extends IntentService {
             	Playlist newPlaylist = null;
             	if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
             	} else if (playlist != null) {
                 	Resources res = getResources();
                 	if (res != null) {
                     	// Kept in a field so onStartCommand and onDestroy can cancel it from the
                     	// main thread.
-                    	this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.directory);
+                    	this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     	if (this.expander != null) {
 	                    	String[] streams = res.getStringArray(filesResId);
 	                    	String[] titles = res.getStringArray(titlesResId);
 	                    	String[] descriptions = res.getStringArray(descriptionsResId);
 	                    	String[] trackTypes = res.getStringArray(trackTypesResId);
 	                    	expander.title = playlist.title;
-                        	expander.url = playlist.url;
-	                    	expander.path = playlist.path;
-	                    	expander.cacheFile = playlist.cacheFile;
-	                    	newPlaylist = expander.withResources(
+                        	expander.link = playlist.link;
+	                    	expander.description = playlist.description;
+	                    	expander.author = playlist.author;
+	                    	newPlaylist = expander.addTracks(
 	                    			streams,
 	                    			titles,
 	                    			descriptions,
@@ -278,7 +278,7 @@ public class Audio323983_PlaylistManager extends IntentService {
                 	msg.addCategory(Intent.CATEGORY_DEFAULT);
                 	// Replaced before the broadcast so receivers see the expanded playlist.
                 	currentPlaylist = newPlaylist;
-                	msg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                	msg.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                 	// send broadcast to local receiver
 				    broadcaster.sendBroadcast(msg);
 				    // save?

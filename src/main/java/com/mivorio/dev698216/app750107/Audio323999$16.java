@@ -1,6 +1,6 @@
 package com.mivorio.dev698216.app750107;
 
-final class Audio323999$16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio323999$16 implements HtmlTrackInfoTask.DownloadListener {
 
 	final Audio323999 this$0;
 	final AudioItem val$item;
@@ -11,9 +11,9 @@ final class Audio323999$16 implements TrackMetadataDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		// Forwards the metadata together with the item captured when the download started.
-		Audio323999.access$3300(this$0, val$item, metadata);
+		this$0.showTrackInfo(val$item, metadata);
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ final class Audio323999$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio323999.access$5300(this$0);
+		this$0.resetTrackInfoState();
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and year are blank. Title and description always come
 		// from the captured item.
@@ -29,10 +29,10 @@ final class Audio323999$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio323999.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		// Set before showDialog so that state is in place when dialog 2 is created.
 		this$0.showingTrackInfo = true;
-		Audio323999.access$5500(this$0);
+		this$0.stopTitleBlink();
 		this$0.showDialog(2);
 	}
 }

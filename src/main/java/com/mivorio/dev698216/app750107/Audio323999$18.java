@@ -15,8 +15,8 @@ final class Audio323999$18 implements Runnable {
 		// Same display as the track-info callback, but with artist, album, year and shoutcast all
 		// blank.
 		this$0.removeDialog(3);
-		Audio323999.access$5300(this$0);
-		Audio323999.access$5500(this$0);
+		this$0.resetTrackInfoState();
+		this$0.stopTitleBlink();
 		// Title and description always come from the captured item.
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio323999$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio323999.access$5100(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -63,7 +63,7 @@ import java.io.IOException;
  */
 public class Audio323999
 extends MivorioActivity
-implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -120,7 +120,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// the local cursor moves and the list is redrawn.
 			if (isPlayingThisPlaylist())
 			{
-				Intent actionIntent = new Intent(audioService.getPrevAction(),
+				Intent actionIntent = new Intent(audioService.getPreviousAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -128,7 +128,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 			else if (playlist != null)
 			{
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -149,7 +149,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -186,7 +186,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				{
 					String shareText = getListeningToText(shareItem);
 					if (shareText.length() == 0)
-						shareText = getString(R.string.listening_to, AppColors.describe(this, defaultThemeColor));
+						shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultThemeColor));
 					intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -316,7 +316,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				AudioItem trackItem = playlist.getItem(index);
 				if (trackItem != null)
 				{
-					trackItem.source.isLiveStream();
+					trackItem.type.isLiveStream();
 					trackInfoItem = trackItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -326,11 +326,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (playlist != null)
 			{
 				AudioItem downloadItem = playlist.getItem(index);
-				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream())
+				if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream())
 				{
 					// Each pending intent gets its own request code, so the system keeps the play
 					// and load intents apart.
-					int requestCode = RequestCodes.getNextCode();
+					int requestCode = RequestCodes.next();
 					Playlist localPlaylist = playlist;
 					String trackTitle = downloadItem.title;
 
@@ -356,7 +356,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					Intent loadIntent = Audio323999_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					playCommand.putExtra(
 							"com.mivorio.dev698216.app750107.extra.PLAYLIST_LOAD_INTENT", 
-							PendingIntent.getService(this, RequestCodes.getNextCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 					PendingIntent onDownloadSuccess = PendingIntent.getService(this, requestCode, playCommand, 0);
 					if (onDownloadSuccess != null)
@@ -365,7 +365,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						// with an intent carrying the same URL and play-on-finish intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(downloadItem.url, false, true, onDownloadSuccess);
+							audioCacheService.download(downloadItem.uri, false, true, onDownloadSuccess);
 						}
 						else
 						{
@@ -374,7 +374,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", downloadItem.url);
+							cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", downloadItem.uri);
 							cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY_INTENT", onDownloadSuccess);
 							startService(cacheIntent);
@@ -391,11 +391,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (playlist != null)
 			{
 				AudioItem downloadPlayItem = playlist.getItem(index);
-				if (downloadPlayItem != null && downloadPlayItem.isDownloadable() && !downloadPlayItem.source.isLiveStream())
+				if (downloadPlayItem != null && downloadPlayItem.isCacheable() && !downloadPlayItem.type.isLiveStream())
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(downloadPlayItem.url);
+						audioCacheService.queueDownload(downloadPlayItem.uri);
 					}
 					else
 					{
@@ -404,7 +404,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							null, 
 							getApplicationContext(), 
 							AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", downloadPlayItem.url);
+						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", downloadPlayItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -419,7 +419,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				AudioItem downloadCancelItem = playlist.getItem(index);
 				if (downloadCancelItem != null)
 				{
-					audioCacheService.cancelDownload(downloadCancelItem.url);
+					audioCacheService.cancelDownload(downloadCancelItem.uri);
 					return true;
 				}
 			}
@@ -438,7 +438,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.setAutoStart(false);
 					Intent actionIntent = new Intent(
 						audioService.getPauseAction(),
 						null,
@@ -454,7 +454,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.setAutoStart(false);
 					Intent actionIntent = new Intent(
 						audioService.getStopAction(),
 						null,
@@ -474,15 +474,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.updateProgress(playlist.getUrl(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 					downloadedDidChange = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.updateProgress(playlist.getUrl(index), 0);
+					audioCacheService.updateProgress(playlist.getUri(index), 0);
 					downloadedDidChange = true;
 				}
 			}
@@ -503,7 +503,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.deleteFile(deleteItem.url);
+					audioCacheService.deleteCachedFile(deleteItem.uri);
 				}
 				else
 				{
@@ -512,7 +512,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						null,
 						getApplicationContext(),
 						AudioCacheService.class);
-					actionIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", deleteItem.url);
+					actionIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", deleteItem.uri);
 					startService(actionIntent);
 				}
 				return true;
@@ -576,20 +576,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					title = t1;
 				}
 
-				if (item.isShareable())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -733,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		{
 			// Live streams can't be set for any sound type. On devices without phone service only
 			// the ringtone type is refused; notification and alarm sounds still go through.
-			boolean cantDoIt = item.source.isLiveStream();
+			boolean cantDoIt = item.type.isLiveStream();
 			if (!cantDoIt && !hasPhoneService())
 				cantDoIt = (ringtoneType == RingtoneManager.TYPE_RINGTONE);
 
@@ -742,7 +742,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				// The Wi-Fi message covers the no-phone case. Live streams replace it with a
 				// message naming the sound type.
 				String cantDoMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					cantDoMessage = getString(
 										R.string.unable_to_set_live_stream, 
@@ -901,7 +901,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		{
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.reset(false);
+			audioService.setAutoStart(false);
 
 			Intent actionIntent = new Intent(audioService.getPlayAction(),
 				null,
@@ -942,7 +942,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						statusText == null ||
 						statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int pos = audioService.getPosition();
@@ -1153,7 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 	}
 
-	private void showTrackInfo(AudioItem item, TrackMetadata m)
+	void showTrackInfo(AudioItem item, TrackMetadata m)
 	{
 		// Cleared before posting, so a state save during the wait does not restart the fetch on
 		// recreation. onCreate treats a saved trackInfoItem as a fetch still in progress.
@@ -1177,11 +1177,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						// title after a blank line.
 						if (m != null && m != TrackMetadata.empty())
 						{
-							trackInfoTitle = (m.getNowPlaying().length() > 0 
-									? item.title + newLine + newLine + m.getNowPlaying()
+							trackInfoTitle = (m.getSongTitle().length() > 0 
+									? item.title + newLine + newLine + m.getSongTitle()
 									: item.title);
 							shoutcast = 
-								getString(m.online != 0 
+								getString(m.status != 0 
 											? R.string.metadata_status_online
 											: R.string.metadata_status_offline)
 								+ newLine
@@ -1216,7 +1216,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
-						isDifferentHtml(item.url);
+						isDifferentHtml(item.uri);
 					}
 				});
 	}
@@ -1393,7 +1393,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			{
 				// The service's copy is reshuffled only when matchesContent reports it differs
 				// from the local playlist. With no local playlist it is always reshuffled.
-				boolean shouldShuffle = (playlist != null) ? !servicePlaylist.matchesContent(playlist) : true; 
+				boolean shouldShuffle = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true; 
 				if (shouldShuffle)
 					servicePlaylist.shuffle();
 			}
@@ -1523,7 +1523,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			{
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			case ONE_TRACK:
@@ -1549,7 +1549,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 		else
@@ -1559,7 +1559,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshProgressShown = false;
 	}
@@ -1567,7 +1567,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.check(this, "material");
 	}
 
 	private void expandPlaylist()
@@ -1578,10 +1578,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			getApplicationContext(),
 			Audio323999_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileName = "Audio323999/playlist_750107_698216_323999";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio323999/playlist_750107_698216_323999";
 
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
@@ -1656,7 +1656,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					editor.putInt("listIndex", position);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						// Player state and current track are written in the same commit as the
 						// list position.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1679,7 +1679,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.reset();
+			Playlist.checkConsistency();
 			if (!servicePlaylist.isEqualTo((Object)playlist))
 			{
 				if (!servicePlaylist.isSameAs(loadedPlaylist))
@@ -1697,7 +1697,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						lastIndex = loadedPlaylist.indexOf(currentItem);
 						if (lastIndex == -1)
-							lastIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+							lastIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						lastIndex = -1;
@@ -1707,7 +1707,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			}
 			// The loaded playlist takes over the service's playback state, so the controls do not
 			// reset.
-			loadedPlaylist.state = audioService.getState();
+			loadedPlaylist.playerState = audioService.getState();
 		}
 		// Also reached when the service had no playlist; the loaded list is then handed over as
 		// is.
@@ -1739,7 +1739,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean isWiFi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isOnline();
+				boolean isOnline = NetworkState.canDownload();
 
 				if (activity.audioService != null)
 				{
@@ -1757,16 +1757,16 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						if (item == null)
 							continue;
 
-						String fromUrl = item.url;
+						String fromUrl = item.uri;
 						boolean isCurrentItem = item.matches(serviceItem);
 						if (activity.audioCacheService.hasItem(fromUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
 							// Kept items are marked not downloaded unless the device is on Wi-Fi
 							// and the cached file is present.
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
-								if (!(isWiFi && activity.isCachedFileAvailable(cacheItem.path)))
+								if (!(isWiFi && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(fromUrl, false);
 									didChangeCachedState = true;
@@ -1777,7 +1777,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 								// Non-kept DOWNLOADED items stay downloaded only on Wi-Fi with the
 								// file present; otherwise they drop to NONE. The state counts as
 								// changed either way.
-								if (isWiFi && activity.isCachedFileAvailable(cacheItem.path))
+								if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUrl, true);
 								else
 									activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
@@ -1789,8 +1789,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							// streams and items that are not downloadable.
 							if (isOnline && cacheItemState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isLiveStream())
-									activity.audioCacheService.queueDownload(item.url);
+								if (item.isCacheable() && !item.type.isLiveStream())
+									activity.audioCacheService.queueDownload(item.uri);
 							}
 							else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
 							{
@@ -1848,13 +1848,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String fromUrl = item.url;
+						String fromUrl = item.uri;
 						if (activity.audioCacheService.hasItem(fromUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-							if (cacheItem.keep)
+							if (cacheItem.cached)
 							{
-								if (isWiFi && activity.isCachedFileAvailable(cacheItem.path))
+								if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(fromUrl, false);
 							}
@@ -1862,7 +1862,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (isWiFi && activity.isCachedFileAvailable(cacheItem.path))
+								if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUrl, true);
 								else
 									activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
@@ -1957,7 +1957,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultThemeColor == -1)
-			defaultThemeColor = AppColors.resolve(this);
+			defaultThemeColor = AppColors.getAccentColor(this);
 
 		boolean isRestarting = false;
 		if (savedInstanceState != null)
@@ -2036,15 +2036,15 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			{
 				// Non-expandable playlists are built directly from the resource arrays and shown
 				// at once.
-				Playlist.Builder plBuilder = new Playlist.Builder(this);
-				plBuilder.fileName = "Audio323999/playlist_750107_698216_323999";
+				Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
+				plBuilder.name = "Audio323999/playlist_750107_698216_323999";
 				plBuilder = plBuilder.fromResources(
 					this,
 					R.array.Audio323999_track_files,
 					R.array.Audio323999_track_titles,
 					R.array.Audio323999_track_descriptions,
 					R.array.Audio323999_track_types);
-				plBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				plBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				plBuilder.shuffleMode = getShuffleMode();
 				plBuilder.repeatMode = getRepeatMode();
 				plBuilder.playlistId = getClass().getName();
@@ -2089,10 +2089,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// resource exists.
 		if (themeColor == -1)
 		{
-			int resourceId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resourceId != 0)
 			{
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, resourceId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
 				activeColor = themeColor;
 			}
 		}
@@ -2101,10 +2101,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		// The shuffle and repeat indicators use the inactive color, which is derived from the
 		// active one when the theme resource exists. All other controls use the active color.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 		// Set foreground colors for buttons
 		ImageView imageView;
@@ -2375,37 +2375,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			final AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// Live streams are fetched only when isDifferentHtml reports a new value;
 					// otherwise empty info is shown at once.
-					boolean hasChanged = isDifferentHtml(item.url);
+					boolean hasChanged = isDifferentHtml(item.uri);
 					if (hasChanged)
 					{
 						trackInfoItem = item;
 						HtmlTrackInfoTask task = new HtmlTrackInfoTask(
-							new TrackInfoTask.ResultListener()
-							{
-								@Override
-								public void gotTrackInfo(TrackMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void gotEmptyTrackInfo()
-								{
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-
-								@Override
-								public void gotHtml(String html)
-								{
-									lastBadHtml = html;
-								}
-							});
+							new Audio323999$16(this, item));
 						audioServiceTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else
 					{
@@ -2416,25 +2397,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				{
 					trackInfoItem = item;
 
-					final TrackInfoTask.ResultListener rl = new TrackInfoTask.ResultListener()
-						{
-							@Override
-							public void gotTrackInfo(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-	
-							@Override
-							public void gotEmptyTrackInfo()
-							{
-								showTrackInfo(item, TrackMetadata.empty());
-							}
-	
-							@Override
-							public void gotHtml(String html)
-							{
-							}
-						};
+					final TrackInfoListener rl = new Audio323999$17(this, item);
 
 					// Asset items are opened from the app's assets, under the playlist folder when
 					// one is set.
@@ -2444,7 +2407,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 						audioServiceTask = task;
 						try
 						{
-							String filename = item.url;
+							String filename = item.uri;
 							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + filename;
@@ -2461,14 +2424,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 							if (handler != null)
 							{
 								handler.post(
-									new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, TrackMetadata.empty());
-										}
-									});
+									new Audio323999$18(this, item));
 							}
 						}
 					}
@@ -2476,7 +2432,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						RemoteMetadataTask task = new RemoteMetadataTask(rl);
 						audioServiceTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2487,14 +2443,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				if (handler != null)
 				{
 					handler.post(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						new Audio323999$19(this));
 				}
 			}
 			break;
@@ -2623,25 +2572,25 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// playlist's current item is described.
 			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 &&
 					!trackTitle.equals(getString(R.string.no_track)))
 				{
 					shareText = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable())
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (shareText.length() > 0)
 						shareText += " ";
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				shareText = getListeningToText(playlist.getCurrentItem());
 
 			if (shareText.length() == 0)
-				shareText = getString(R.string.listening_to, AppColors.describe(this, defaultThemeColor));
+				shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultThemeColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2797,6 +2746,8 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered at most once per start and removed in onStop.
 		if (audioServiceReceiver == null)
 		{
@@ -2853,6 +2804,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			// Cleared so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2900,7 +2856,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
@@ -2926,7 +2882,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					{
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.reset(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -2939,7 +2895,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 					// non-empty list is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.reset(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Pending auto-play is handled here because the service may not have been bound
@@ -2973,7 +2929,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio323999_cache.dat");
@@ -3183,7 +3139,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 				case Preparing:
 				{
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 
 					updatePlayPauseButtons(true);						
 					stopTitleBlink();
@@ -3289,7 +3245,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 		}
 	}
 
-	private void stopTitleBlink()
+	void stopTitleBlink()
 	{
 		// Visibility is forced back on, since the blink may have left the label hidden.
 		if (titleBlinker != null && currentTimeView != null)
@@ -3297,6 +3253,19 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	// Ends the track-info fetch, so a later state save does not restart it
+	void resetTrackInfoState()
+	{
+		audioServiceTask = null;
+		trackInfoItem = null;
+	}
+
+	// New track info opens at the top of the dialog
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
 	}
 
 }

@@ -29,8 +29,8 @@ public class Audio323999_PlaylistManager
    */
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.Serializer loader;
-  private volatile Playlist.Expander saver;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder saver;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audio323999_PlaylistManager()
@@ -50,8 +50,8 @@ public class Audio323999_PlaylistManager
   
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    loader = new Playlist.Serializer();
-    Playlist.Serializer localSerializer = loader;
+    loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader localSerializer = loader;
     Playlist localPlaylist = null;
     if (localSerializer != null)
     {
@@ -60,18 +60,18 @@ public class Audio323999_PlaylistManager
       {
         // The time is taken before open, so a slow open does not add to the file's age.
         long l = System.currentTimeMillis();
-        loader.open(this, paramString);
+        loader.load(this, paramString);
         // A cancelled or failed open returns null and leaves the status as the caller set it.
-        if ((!loader.isCancelled()) && (!loader.isFailed()))
+        if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
-          long age = l - loader.timestamp;
+          long age = l - loader.lastModified;
           // a positive max age rejects files older than it or dated in the future
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = loader.read(this);
+          localPlaylist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller checks for cancellation or sends
           // PLAYLIST_LOADED.
@@ -132,13 +132,13 @@ public class Audio323999_PlaylistManager
     setStatus(PlaylistStatus.SAVING);
     // The writer is kept in the loader field, so CANCEL and onDestroy reach a running save through
     // it as well.
-    loader = new Playlist.Serializer(paramPlaylist);
+    loader = new Playlist.PlaylistLoader(paramPlaylist);
     if (loader == null) {
       return;
     }
     try
     {
-      loader.write(this, paramString);
+      loader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       Intent localIntent = new Intent();
       localIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -230,7 +230,7 @@ public class Audio323999_PlaylistManager
   {
     // The serializer is not cancelled while SAVING, so a write in progress can finish.
     if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isRunning()) || (loader.isPending()))) {
-      loader.state = Playlist.Serializer.State.CANCELLED;
+      loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
     }
     if ((saver != null) && ((saver.isRunning()) || (saver.isPending()))) {
       saver.cancel();
@@ -323,14 +323,14 @@ public class Audio323999_PlaylistManager
         Resources localResources = getResources();
         if (localResources != null)
         {
-          saver = new Playlist.Expander(localPlaylist.id, localPlaylist.title);
+          saver = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
           if (saver != null)
           {
             String[] files = localResources.getStringArray(filesResId);
             String[] titles = localResources.getStringArray(titlesResId);
             String[] descriptions = localResources.getStringArray(descriptionsResId);
             String[] trackTypes = localResources.getStringArray(trackTypesResId);
-            Playlist.Expander localExpander = saver;
+            Playlist.PlaylistBuilder localExpander = saver;
             localExpander.author = localPlaylist.author;
             localExpander.description = localPlaylist.description;
             localExpander.imageUrl = localPlaylist.imageUrl;
@@ -405,7 +405,7 @@ public class Audio323999_PlaylistManager
       // Stays set for the rest of this service instance.
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.Serializer.State.CANCELLED;
+        loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
       }
       if (saver != null) {
         saver.cancel();

@@ -128,7 +128,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
     private void runWithStoragePermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When Android says a rationale should be shown, the user confirms first. OK then asks
             // for the permission using the stored pendingRequestCode.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -184,12 +184,12 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener buttonHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         // One listener handles both buttons. Callers tell them apart by the "which" argument.
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(android.R.string.ok, buttonHandler)
-                .b(android.R.string.cancel, buttonHandler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, buttonHandler)
+                .setNegativeButton(android.R.string.cancel, buttonHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -300,7 +300,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Playback of the current track starts from position 0. With no playlist, track
                 // index 0 is requested.
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -450,12 +450,12 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     // instance so both sides share one object.
                     if (sourcePlaylist == null || sourcePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                    } else if (playlist.isSameSource(sourcePlaylist)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                    } else if (playlist.isSameAs(sourcePlaylist)) {
                         playlist = sourcePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // The adapter still holds the old instance, so it is repointed or the list
                         // would stop reflecting the service's index.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -539,7 +539,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentHelper.getAccentColor(this);
+            accentColor = AppColors.getAccentColor(this);
         }
 
         boolean readingSavedState = false;
@@ -600,12 +600,12 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder;
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio324118/playlist_750107_698216_324118";
+                builder.name = "Audio324118/playlist_750107_698216_324118";
                 builder = builder.fromResources(this, R.array.Audio324118_track_files, R.array.Audio324118_track_titles, R.array.Audio324118_track_descriptions, R.array.Audio324118_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -614,7 +614,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.getInstance();
+        AdManager.load();
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -633,20 +633,20 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface di1, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface di1) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
         case 3:
             ProgressDialog trackInfoProgress = new ProgressDialog(this);
             trackInfoProgress.setMessage(getString(R.string.getting_track_info));
@@ -701,7 +701,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.getInstance();
+        AdManager.load();
     }
 
     @Override
@@ -769,7 +769,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             String playing = "";
             String title = null;
             if (audioService != null && audioService.hasTrack()) {
-                title = audioService.getTrackTitle();
+                title = audioService.getNowPlayingText();
                 // A title equal to the "no track" placeholder is not shared. The stream URI is
                 // added after a space when the item allows it.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -777,7 +777,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 }
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.isUrlShareable()) {
+                    if (item2.isRemote()) {
                         if (playing.length() > 0) {
                             playing += " ";
                         }
@@ -790,7 +790,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             // If nothing playing or selected could be described, the app's label is shared
             // instead.
             if (playing.length() == 0) {
-                playing = getString(R.string.listening_to, AccentHelper.getAppLabel(this, accentColor));
+                playing = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -980,49 +980,14 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, TrackMetadata.empty());
                     } else {
                         pendingItem = item;
-                        HtmlMetadataTaskListener listener = new HtmlMetadataTaskListener() {
-                            public void onError(String errorMessage) {
-                                // The failing URL is remembered so showing info for the same
-                                // stream again does not retry the fetch.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            public void onResult(TrackMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        HtmlTrackInfoTask.DownloadListener listener = new TrackMetadataListener(this, item);
                         HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        public void onError(String errorMessage) {
-                            // Failure clears the pending state before the dialog is removed, so a
-                            // later restore does not restart a fetch that already failed.
-                            pendingItem = null;
-                            pendingTask = null;
-                            // The dialog and toast work is posted through handler, which was
-                            // created with the activity on the main thread, so it does not run on
-                            // the callback's thread.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio324118.this,
-                                                getString(R.string.could_not_get_track_info_for, item.title),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        public void onResult(TrackMetadata result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadedListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -1045,13 +1010,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio324118.this,
-                                                R.string.error_preparing_for_metadata_task, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1063,19 +1022,14 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Dialog 3 shown with no item to look up is closed again with an error toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                            Toast.makeText(Audio324118.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new ShowUnableToGetInfoRunnable(this));
                 }
             }
         }
     }
 
     /**
-     * This runs for both the HTML and the metadata listener paths. It clears the pending state
+     * This runs for the HTML listener path only. It clears the pending state
      * first, so a later state save does not record a finished lookup as still in progress.
      */
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -1100,7 +1054,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                                 R.string.metadata_status_online) + lineSep;
                         detail += getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.listenerLimit) + lineSep;
+                                metadata.uniqueListeners) + lineSep;
                         detail += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + lineSep;
                         detail += getString(R.string.metadata_max_listeners,
@@ -1133,6 +1087,22 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the lookup: the pending task and item are dropped, so a later state save does not
+     * record a finished lookup as still in progress.
+     */
+    void resetTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * This is true for any non-null URL other than the one that last failed an HTML fetch.
      */
     private boolean isNewBadHtml(String url) {
@@ -1145,7 +1115,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
@@ -1304,6 +1274,10 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
         if (audioServiceReceiver == null)
@@ -1373,6 +1347,10 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1416,7 +1394,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes come from rows without a position and are ignored.
         if (index < 0) {
             return;
@@ -1427,7 +1405,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1513,7 +1491,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                         if (theItem != null) {
                             message = describeTrack(theItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AccentHelper.getAppLabel(this, accentColor));
+                                message = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1597,12 +1575,12 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case 13:
-                // Deleting a cached file needs a bound cache service; without one, this action is
+                // Cancelling a download needs a bound cache service; without one, this action is
                 // silently skipped.
                 if (playlist != null && cacheService != null) {
                     clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
-                        cacheService.deleteCachedFile(clickedItem.uri);
+                        cacheService.cancelDownload(clickedItem.uri);
                     }
                 }
                 break;
@@ -1617,18 +1595,18 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing. Otherwise the service is left alone.
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     theIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(theIntent);
                 }
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     theIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(theIntent);
                 }
@@ -1639,17 +1617,17 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 // position. Any other track only has its stored cache position reset, and only if
                 // the cache service is bound.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                     }
@@ -1668,7 +1646,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     clickedItem = playlist.getItem(index);
                     if (clickedItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(clickedItem.uri);
+                            cacheService.deleteCachedFile(clickedItem.uri);
                         } else {
                             theIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1724,7 +1702,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
                 trackInfo = trackTitle;
-                if (item.isUrlShareable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -1766,11 +1744,11 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         Intent theIntent = new Intent("com.mivorio.dev698216.app750107.Audio324118.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324118_PlaylistManager.class);
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio324118/playlist_750107_698216_324118";
+        builder.name = "Audio324118/playlist_750107_698216_324118";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio324118_PlaylistManager.setCurrentPlaylist(builder.build());
         theIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324118_track_files);
         theIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324118_track_titles);
@@ -1817,7 +1795,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play starts only when the service is idle, or paused on a different
                     // playlist. It never interrupts this playlist's own paused track.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1828,7 +1806,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     resumePending = false;
                 } else if (resumePending) {
-                    boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -1908,7 +1886,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current track are stored only when there is a
                         // playlist; the scroll index is always stored.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1919,7 +1897,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.isSameSource(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1976,7 +1954,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1989,7 +1967,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2009,10 +1987,10 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     // shown text is the "no track" placeholder. Text already set by broadcasts is
                     // kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time = "0:00";
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // A position of -1 means the service has none to report; the bar and time then
                     // show 0.
                     if (currentTime != -1) {
@@ -2082,7 +2060,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -2164,8 +2142,8 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2209,17 +2187,17 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int titleColor) {
         if (titleColor == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = titleColor;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2295,7 +2273,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -2379,12 +2357,12 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && liveList != null) {
             Playlist destinationPlaylist = audioService.getPlaylist();
             if (destinationPlaylist != null) {
-                Playlist.getComparator();
+                Playlist.checkConsistency();
                 // Only a service playlist that is neither the activity's current list nor from the
                 // same source as liveList is left alone. This early return also skips the
                 // setPlaylist below, so the service keeps playing whatever it had.
-                if (!destinationPlaylist.isSameAs(playlist)) {
-                    if (!destinationPlaylist.isSameSource(liveList)) {
+                if (!destinationPlaylist.isEqualTo(playlist)) {
+                    if (!destinationPlaylist.isSameAs(liveList)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2392,7 +2370,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     // first by equality and then by URI. For example, if the item now sits at
                     // index 4 after a reload, selection moves to 4.
                     int trackIndex = destinationPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(destinationPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSame(destinationPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = liveList.indexOf(currentItem);
@@ -2411,10 +2389,10 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the list's state matches what the service
                 // reports.
-                liveList.state = audioService.getState();
+                liveList.playerState = audioService.getState();
             }
             audioService.setPlaylist(liveList);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2485,7 +2463,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2596,7 +2574,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 // service against the list shown until now. A service with no playlist counts as a
                 // match and is handed the new list.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist sourcePlaylist = Audio324118_PlaylistManager.getCurrentPlaylist();
@@ -2620,7 +2598,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2648,7 +2626,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 // As for PLAYLIST_LOADED, this compares against the old playlist, so it has to
                 // stay ahead of the assignment below.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist sourcePlaylist = Audio324118_PlaylistManager.getCurrentPlaylist();
@@ -2668,7 +2646,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to hand over, so
@@ -2729,11 +2707,11 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             boolean anyCacheChanges = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean manageCacheFlag = CacheSettings.isCacheEnabled();
-                boolean residentCacheFlag = CacheSettings.isAutoResumeEnabled();
+                boolean manageCacheFlag = NetworkState.isWifi();
+                boolean residentCacheFlag = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
-                    boolean activePlaylist = playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean activePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     if (activePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2747,20 +2725,20 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String audioUrl = item.uri;
                             boolean currentMode = item.matches(currentItem);
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
+                            if (activity.cacheService.hasItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                                 // A complete entry stays complete only while caching is enabled
                                 // and its file exists; otherwise it is marked incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.cached) {
                                     if (!(manageCacheFlag && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(audioUrl, false);
+                                        activity.cacheService.setDownloaded(audioUrl, false);
                                         anyCacheChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (manageCacheFlag && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(audioUrl, true);
+                                        activity.cacheService.setDownloaded(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     anyCacheChanges = true;
                                 }
@@ -2773,7 +2751,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (((resolvedMode == CacheItem.CacheState.PLAYING) || (resolvedMode == CacheItem.CacheState.STREAMING))
                                         && (!activePlaylist || !currentMode)) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     anyCacheChanges = true;
                                 }
                             }
@@ -2782,10 +2760,10 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                             // otherwise.
                             if (activePlaylist && currentMode) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(audioUrl, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(audioUrl, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     anyCacheChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     anyCacheChanges = true;
                                 }
                             }
@@ -2799,21 +2777,21 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            if (activity.cacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
-                                if (cacheItem.complete) {
+                            if (activity.cacheService.hasItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                                if (cacheItem.cached) {
                                     if (manageCacheFlag && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(audioUrl, false);
+                                    activity.cacheService.setDownloaded(audioUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (manageCacheFlag && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(audioUrl, true);
+                                        activity.cacheService.setDownloaded(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 anyCacheChanges = true;
@@ -2849,4 +2827,128 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
+
+final class TrackMetadataListener implements HtmlTrackInfoTask.DownloadListener
+{
+    private final Audio324118 audio;
+    private final AudioItem item;
+
+    TrackMetadataListener(Audio324118 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata trackData)
+    {
+        audio.showTrackInfo(item, trackData);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+        // Only error codes -1 and -3 keep the returned HTML in lastBadHtml; other codes are
+        // ignored.
+        switch (errorCode)
+        {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+        }
+    }
+}
+
+final class TrackInfoLoadedListener implements TrackInfoListener
+{
+    private final Audio324118 audio;
+    private final AudioItem item;
+
+    TrackInfoLoadedListener(Audio324118 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // 3: loading dialog, 2: track info dialog
+        audio.removeDialog(3);
+        audio.resetTrackInfoState();
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo still opens the dialog. Artist, album and year are then blanked rather
+        // than left from an earlier track.
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Always cleared here; only the item's own title and description are shown.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.stopBlinking();
+        audio.showDialog(2);
+    }
+}
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+    private final Audio324118 audio;
+    private final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio324118 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // 3: loading dialog, 2: track info dialog
+        audio.removeDialog(3);
+        audio.resetTrackInfoState();
+        audio.stopBlinking();
+        audio.trackInfoTitle = item.title;
+        // These fields are blanked so values from a previously shown track never appear. Only
+        // title and description come from the item.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
+
+final class ShowUnableToGetInfoRunnable implements Runnable
+{
+    private final Audio324118 audio;
+
+    ShowUnableToGetInfoRunnable(Audio324118 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        // 3: loading dialog
+        audio.removeDialog(3);
+        // Long toast after the loading dialog is removed; no track info dialog is opened.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }

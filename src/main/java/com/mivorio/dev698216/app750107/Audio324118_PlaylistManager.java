@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev698216.app750107.Playlist.PlaylistExpander;
+import com.mivorio.dev698216.app750107.Playlist.PlaylistBuilder;
 import com.mivorio.dev698216.app750107.Playlist.PlaylistLoader;
-import com.mivorio.dev698216.app750107.Playlist.PlaylistLoader.LoaderState;
+import com.mivorio.dev698216.app750107.Playlist.PlaylistLoader.CancelMode;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +53,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile PlaylistLoader loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistBuilder expander;
 	/**
 	 * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
 	 * them on the worker thread.
@@ -83,20 +83,20 @@ public class Audio324118_PlaylistManager extends IntentService {
 		if (loader == null) return pl;
 		try {
 			long now = java.lang.System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null without changing the status, so the caller still sees the status it
 			// set.
-			if (loader.isCancelled() || loader.hasError()) return pl; // cancelled or error
+			if (loader.isCancelled() || loader.hasFailed()) return pl; // cancelled or error
 			// A negative age (timestamp after now) also counts as stale. Example: with a maximum
 			// of 86400000, a file stamped 90000000 ms before now is STALE.
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 			if (max_age_millis > 0) {
 				if ((age < 0) || (age > max_age_millis)) {
 					setStatus(PlaylistStatus.STALE);
 					return pl;
 				}
 			}
-			pl = loader.read(this);
+			pl = loader.build(this);
 			setStatus(PlaylistStatus.FRESH);
 			// The audio service is told before onHandleIntent stores the playlist and broadcasts
 			// PLAYLIST_LOADED.
@@ -160,7 +160,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 			intent.setAction( PLAYLIST_SAVED );
 			intent.addCategory( Intent.CATEGORY_DEFAULT );
 			intent.putExtra( Extra.FILENAME, filename );
-			broadcaster.a(intent);			
+			broadcaster.sendBroadcast(intent);			
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -194,7 +194,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 		intent.putExtra( Extra.STATUS, status.name() );
 		if (filename != null) intent.putExtra( Extra.FILENAME, filename );
 		if (playlist_id != null) intent.putExtra( Extra.PLAYLIST_ID, playlist_id );
-		broadcaster.a(intent);					
+		broadcaster.sendBroadcast(intent);					
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -227,7 +227,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = LoaderState.CANCELLED;
+				loader.cancelMode = CancelMode.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -262,7 +262,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 				err_intent.addCategory( Intent.CATEGORY_DEFAULT );
 				err_intent.putExtra( Extra.STATUS, status.name() );
 				err_intent.putExtra( Extra.FILENAME, filename );
-				broadcaster.a(err_intent);				
+				broadcaster.sendBroadcast(err_intent);				
 			}
 			else {
 				if (pl != null) {
@@ -272,7 +272,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 					setCurrentPlaylist(pl);			
 					intent2.putExtra( Extra.FILENAME, filename );
 					intent2.putExtra( Extra.PLAYLIST_ID, pl.id );
-					broadcaster.a(intent2);	
+					broadcaster.sendBroadcast(intent2);	
 				}
 			}
 		}
@@ -313,7 +313,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 
-					expander = new PlaylistExpander( unexpanded.id, unexpanded.title );
+					expander = new PlaylistBuilder( unexpanded.id, unexpanded.title );
 					if (expander != null) {
 						// Each resource id extra must be present. Without one, getStringArray gets
 						// 0, which is no valid id, and throws Resources.NotFoundException.
@@ -324,7 +324,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 
 						expander.description = unexpanded.description;
 						expander.author = unexpanded.author;
-						expander.coverArt =  unexpanded.coverArt;
+						expander.imageUrl =  unexpanded.imageUrl;
 						expander.link =  unexpanded.link;
 
 						// The four arrays are passed together in this order.
@@ -353,7 +353,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 					setCurrentPlaylist(expanded);			
 
 					intent2.putExtra( Extra.PLAYLIST_ID, expanded.id );
-					broadcaster.a(intent2);				
+					broadcaster.sendBroadcast(intent2);				
 				}
 			
 				// Runs after PLAYLIST_EXPANDED, so the status moves on to SAVING and then SAVED or
@@ -379,7 +379,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.cancelMode = CancelMode.CANCELLED;
 				}
 				if (expander != null) expander.cancel();
 				stopSelf();

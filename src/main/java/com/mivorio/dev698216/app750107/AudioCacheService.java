@@ -606,6 +606,7 @@ public class AudioCacheService extends Service implements CacheWorker {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkState.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one

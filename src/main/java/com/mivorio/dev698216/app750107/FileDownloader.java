@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService
 
 				bindIntent.putExtra (EXTRA_FROM_URI, uriString);
 				bindIntent.putExtra (EXTRA_TO_PATH, path);
-				broadcastManager.a (bindIntent);
+				broadcastManager.sendBroadcast (bindIntent);
 				
 				// Each download gets a new callback, which onDestroy and cancel requests reach
 				// through this field.
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService
 		}
 
 		bindIntent.putExtra (EXTRA_FROM_URI, uriString);
-		broadcastManager.a (bindIntent);
+		broadcastManager.sendBroadcast (bindIntent);
 	}
 
 	private void broadcastError (final String uriString, final String errorMessage, final Intent intent)
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService
 
 		bindIntent.putExtra (EXTRA_FROM_URI, uriString);
 		bindIntent.putExtra (EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a (bindIntent);
+		broadcastManager.sendBroadcast (bindIntent);
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService
 
 			bindIntent.putExtra (EXTRA_FROM_URI, fromUri);
 			bindIntent.putExtra (EXTRA_TO_PATH, path);
-			broadcastManager.a (bindIntent);
+			broadcastManager.sendBroadcast (bindIntent);
 		}
 	}
 
@@ -346,7 +346,7 @@ public class FileDownloader extends IntentService
 				bindIntent.putExtra (EXTRA_PROGRESS_BYTES, progressBytes);
 				bindIntent.putExtra (EXTRA_TOTAL_BYTES, totalBytes);
 	
-				fd.broadcastManager.a (bindIntent);
+				fd.broadcastManager.sendBroadcast (bindIntent);
 			}
 			
 			return cancelled;
