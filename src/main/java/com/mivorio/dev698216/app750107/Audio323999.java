@@ -1227,7 +1227,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		if (html == null)
 			return false;
 
-		// Compares against the last value reported through gotHtml. An equal value makes
+		// Compares against the last value kept by Audio323999$16. An equal value makes
 		// onPrepareDialog skip the fetch and show empty info.
 		return !html.equals(lastBadHtml);
 	}

@@ -57,17 +57,17 @@ public class Audio324004_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 boolean cancelled = this.loader.isCancelled();
-                boolean error = this.loader.hasError();
+                boolean error = this.loader.hasFailed();
                 // If the loader reports cancel or error without throwing, the status is left as
                 // the caller set it and null is returned.
                 if (!cancelled && !error) {
-                    long timestamp = this.loader.timestamp;
+                    long timestamp = this.loader.lastModified;
                     long age = now - timestamp;
                     // With a limit set, a negative age (timestamp in the future) counts as stale.
                     // Example: a limit of 86400000 with a save 25 hours old gives an age of
                     // 90000000, so the result is STALE and null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        resultPlaylist = this.loader.createPlaylist(this);
+                        resultPlaylist = this.loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(resultPlaylist);
                     }
@@ -208,12 +208,12 @@ public class Audio324004_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is not marked cancelled, so destroying the
         // service does not cancel an in-progress save.
         if (this.status != PlaylistStatus.SAVING && this.loader != null) {
-            if (this.loader.isLoading() || this.loader.isSaving()) {
+            if (this.loader.isPending() || this.loader.isRunning()) {
                 this.loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (this.expander != null &&
-                (this.expander.isStarted() || this.expander.isRunning())) {
+                (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -317,7 +317,7 @@ public class Audio324004_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -326,7 +326,7 @@ public class Audio324004_PlaylistManager extends IntentService {
                             this.expander.title = currentPlaylist.title;
                             this.expander.imageUrl = currentPlaylist.imageUrl;
                             this.expander.description = currentPlaylist.description;
-                            this.expander.version = currentPlaylist.version;
+                            this.expander.author = currentPlaylist.author;
                             Playlist.PlaylistBuilder builder = this.expander.addTracks(files, titles, descriptions, trackTypes);
                             Playlist expandedPlaylist = builder.build();
                             playlist = expandedPlaylist;

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio324485 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio324485 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -80,7 +80,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private String statusText;
-	private TrackMetadataTask pendingTask;
+	private TrackInfoTask pendingTask;
 	private PlayerType playerType = PlayerType.STREAM;
 
 	private ServiceConnection playerConnection =
@@ -184,16 +184,16 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 						// so binding alone never begins playback.
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
-							audioService.requestSource = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 						} else {
 							// When both hold the same playlist, the activity switches to the
 							// service's instance and rebinds the adapter to it. Index and state
 							// are then read from the object the service updates.
-							boolean changed = playlist.isSamePlaylist(servicePlaylist);
+							boolean changed = playlist.isSameAs(servicePlaylist);
 							if (changed) {
 								playlist = servicePlaylist;
-								audioService.requestSource = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
@@ -363,16 +363,16 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				} else {
 					titleWithExtras = title;
 				}
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.isRemote()) {
 					if (titleWithExtras.length() > 0) {
 						titleWithExtras += " ";
 					}
-					titleWithExtras += audioItem.url;
+					titleWithExtras += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					titleWithExtras = audioItem.url;
+					titleWithExtras = audioItem.uri;
 				}
 			}
 		}
@@ -511,7 +511,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					// sync is worked out before playlist is replaced, so it compares the service's
 					// list with the old one. A service holding nothing, or holding the old list,
 					// is switched to the new list below.
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						sync = true;
 					}
 				}
@@ -538,7 +538,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					if (sync) {
 						// audioService is non-null here, because sync is only set when it was.
 						audioService.setPlaylist(playlist);
-						audioService.requestSource = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
@@ -556,7 +556,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				boolean sync = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						sync = true;
 					}
 				}
@@ -576,7 +576,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.requestSource = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -620,11 +620,11 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canWrite = NetworkState.isStorageWritable();
-				boolean allowDownloading = NetworkState.isDownloadAllowed();
+				boolean canWrite = NetworkState.isWifi();
+				boolean allowDownloading = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
-					boolean sync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean sync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The service's current item is used only when the service plays this same
 					// playlist; otherwise an empty item stands in, and it matches no track.
 					AudioItem newAudioItem = sync ? (activity.audioService.getCurrentItem()) : AudioItem.empty();
@@ -639,40 +639,40 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
-							boolean isNewAudioItem = audioItem.isSameAs(newAudioItem);
+							boolean isNewAudioItem = audioItem.matches(newAudioItem);
 
-							boolean exists = activity.cacheService.hasCacheItem(url);
+							boolean exists = activity.cacheService.hasItem(url);
 							if (exists) {
 								// If we have an item for it in the cache, reconcile states
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.manuallyCached) {
+								if (cacheItem.cached) {
 									// If file is manually marked cached, ensure the file exists and if not, reset it
 									boolean cacheAvailable = false;
 									// When storage is not writable the file check is skipped, so
 									// every manually cached or downloaded entry is reset.
 									if (canWrite && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+										File f = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
 										cacheAvailable = f.exists();
 									}
 									if (!cacheAvailable) {
-										activity.cacheService.setManuallyCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									boolean cacheAvailable = false;
 									if (canWrite && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+										File f = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
 										cacheAvailable = f.exists();
 									}
 									// A downloaded file still on disk is promoted to manually
 									// cached; one that has vanished drops back to NONE.
 									if (cacheAvailable) {
-										activity.cacheService.setManuallyCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -683,7 +683,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 								if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
 
 									boolean isProgressive = audioItem.isCacheable();
-									boolean isPodcast = audioItem.trackType.isLiveStream();
+									boolean isPodcast = audioItem.type.isLiveStream();
 
 									if (isProgressive && !isPodcast) {
 										activity.cacheService.queueDownload(url);
@@ -691,7 +691,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// Reset the state of items that are no longer the playing one
 									if (!sync || !isNewAudioItem) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -701,14 +701,14 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 							if (sync && isNewAudioItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -725,18 +725,18 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean exists = activity.cacheService.hasCacheItem(url);
+							String url = audioItem.uri;
+							boolean exists = activity.cacheService.hasItem(url);
 
 							if (exists) {
 								// If we have an item for it in the cache, reconcile states
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-								if (cacheItem.manuallyCached) {
+								if (cacheItem.cached) {
 									// If file is manually marked cached, ensure the file exists and if not, reset it
 									boolean cacheAvailable = false;
 									if (canWrite && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+										File f = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
 										cacheAvailable = f.exists();
 									}
 									// A manually cached entry whose file exists is left unchanged
@@ -744,17 +744,17 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 									if (cacheAvailable) {
 										continue;
 									}
-									activity.cacheService.setManuallyCached(url, false);
+									activity.cacheService.setDownloaded(url, false);
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cacheAvailable = false;
 									if (canWrite && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File f = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+										File f = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
 										cacheAvailable = f.exists();
 									}
 									if (cacheAvailable) {
-										activity.cacheService.setManuallyCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								} else {
 									// Without a service, entries in any other state are left
@@ -911,11 +911,11 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				// This is the same name expandPlaylist builds with, so both paths produce a list
 				// under one name.
 				playlistBuilder.name = "Audio324485/playlist_750107_698216_324485";
-				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio324485_track_files, R.array.Audio324485_track_titles, R.array.Audio324485_track_descriptions, R.array.Audio324485_track_types);
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio324485_track_files, R.array.Audio324485_track_titles, R.array.Audio324485_track_descriptions, R.array.Audio324485_track_types);
 				playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = loadShuffleMode();
 				playlistBuilder.repeatMode = loadRepeatMode();
-				playlistBuilder.ownerClassName = ((Object) this).getClass().getName();
+				playlistBuilder.playlistId = ((Object) this).getClass().getName();
 				playlist = playlistBuilder.build();
                 refreshPlaylistView();
 			}
@@ -925,7 +925,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.load();
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1034,7 +1034,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						// Dialog 3 is a progress dialog; onPrepareDialog starts the metadata fetch
 						// for pendingItem.
@@ -1048,7 +1048,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						boolean isProgressive = audioItem.isCacheable();
-						boolean isPodcast = audioItem.trackType.isLiveStream();
+						boolean isPodcast = audioItem.type.isLiveStream();
 						// Live streams and tracks that are not cacheable are ignored without a
 						// message.
 						if (!isProgressive || isPodcast) {
@@ -1084,10 +1084,10 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service is called directly. Otherwise the download is
 							// requested by intent instead, with the play intent attached.
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, fallbackIntent);
+								cacheService.download(audioItem.uri, false, true, fallbackIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY_INTENT", fallbackIntent);
 								startService(cacheIntent);
@@ -1109,13 +1109,13 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						boolean isProgressive = audioItem.isCacheable();
-						boolean isPodcast = audioItem.trackType.isLiveStream();
+						boolean isPodcast = audioItem.type.isLiveStream();
 						if (isProgressive && !isPodcast) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.url);
+								cacheService.queueDownload(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1132,7 +1132,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					if (cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1154,7 +1154,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 						// Pause, stop and restart act only on the track the service is currently
 						// playing from this playlist.
 						if (isServicePlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
-							audioService.requestSource = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1168,7 +1168,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						if (isServicePlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
-							audioService.requestSource = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1183,19 +1183,19 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (playlist != null) {
 						if (isServicePlayingPlaylist() && playlist.isCurrentIndex(itemId)) {
-							audioService.requestSource = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								// Saved progress is keyed by track key and reset to 0, so the
 								// track starts from the beginning next time.
-								cacheService.updateProgress(playlist.getTrackKey(itemId), 0);
+								cacheService.updateProgress(playlist.getUri(itemId), 0);
 							}
 							didSomething = true;
 						} else if (cacheService != null) {
 							// A track that is not playing only has its saved progress cleared.
-							cacheService.updateProgress(playlist.getTrackKey(itemId), 0);
+							cacheService.updateProgress(playlist.getUri(itemId), 0);
 							didSomething = true;
 						}
 						if (didSomething) {
@@ -1213,11 +1213,11 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						} else {
 							Intent intent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 							return true;
 						}
@@ -1324,7 +1324,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1340,7 +1340,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1371,7 +1371,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				// Play always hands this activity's list to the service first, replacing whatever
 				// it held.
 				audioService.setPlaylist(playlist);
-				audioService.requestSource = 0;
+				audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1478,6 +1478,10 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1514,7 +1518,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		AdManager.prepare();
+		AdManager.load();
 	}
 
 	@Override
@@ -1549,7 +1553,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			// name.
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0) {
 						// The no_track placeholder is never shared.
@@ -1559,11 +1563,11 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.hasShareableUrl()) {
+						if (audioItem.isRemote()) {
 							if (shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += audioItem.url;
+							shareText += audioItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1712,7 +1716,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1815,7 +1819,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded list is expanded again and a saved one is reloaded with a one-day
 		// maximum age; other states leave the list as it is.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio324485_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1840,6 +1844,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers registered here are removed in onStop, so broadcasts arrive only between start
 		// and stop.
@@ -1890,10 +1895,10 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				// its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag means the next saved state no longer records
@@ -1901,13 +1906,13 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3:
 				ProgressDialog gettingInfoDialog = new ProgressDialog(this);
 				gettingInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2085,27 +2090,27 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				AudioItem requestedItem = pendingItem;
 				if (requestedItem != null) {
-					if (requestedItem.trackType.isLiveStream()) {
+					if (requestedItem.type.isLiveStream()) {
 						// A live stream's page is fetched only when its URL differs from
 						// lastBadHtml; the same URL gets empty metadata at once.
-						if (hasNewErrorHtml(requestedItem.url)) {
+						if (hasNewErrorHtml(requestedItem.uri)) {
 							pendingItem = requestedItem;
-							HtmlInfoCallback htmlInfoCallback = new HtmlInfoCallback(this, requestedItem);
+							MetadataResultListener htmlInfoCallback = new MetadataResultListener(this, requestedItem);
 							HtmlTrackInfoTask task = new HtmlTrackInfoTask(htmlInfoCallback);
 							pendingTask = task;
-							task.execute(requestedItem.url);
+							task.execute(requestedItem.uri);
 						} else {
 							TrackMetadata parsedMetadata = TrackMetadata.empty();
 							showTrackInfo(requestedItem, parsedMetadata);
 						}
 					} else {
 						pendingItem = requestedItem;
-						MetadataCallback metadataCallback = new MetadataCallback(this, requestedItem);
+						TrackInfoLoadedCallback metadataCallback = new TrackInfoLoadedCallback(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(metadataCallback);
 							pendingTask = task;
 							try {
-								String audioFile = requestedItem.url;
+								String audioFile = requestedItem.uri;
 								String folder = playlist.folder;
 								// Assets sit under the playlist folder when one is set: folder
 								// "music" and file "a.mp3" open "music/a.mp3".
@@ -2122,18 +2127,18 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 								// A failure still shows the dialog with the item's own fields,
 								// posted so it runs after onPrepareDialog returns.
 								if (handler != null) {
-									handler.post(new ShowTrackInfoRunnable(this, requestedItem));
+									handler.post(new TrackInfoFallbackRunnable(this, requestedItem));
 								}
 							}
 						} else {
 							RemoteMetadataTask task = new RemoteMetadataTask(metadataCallback);
 							pendingTask = task;
-							task.execute(requestedItem.url);
+							task.execute(requestedItem.uri);
 						}
 					}
 				} else if (handler != null) {
 					// Nothing was requested, so a posted runnable dismisses the progress dialog.
-					handler.post(new DismissDialogRunnable(this));
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 				break;
 		}
@@ -2157,7 +2162,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		// -1 selects the toolbar theme's text color. The secondary color is derived from the
 		// primary one, or equals it when the theme attribute is missing.
 		if (textColor == -1) {
-			int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
 				Context popupContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
 				primaryColor = ThemeUtils.getTextColor(popupContext);
@@ -2166,10 +2171,10 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
-		int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
 			Context popupContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-			secondaryColor = ThemeUtils.getSecondaryTextColor(popupContext, primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(popupContext, primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2223,7 +2228,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClicked(int itemId) {
+	public void onTrackClick(int itemId) {
 		// Negative ids are ignored.
 		if (itemId < 0) return;
 
@@ -2245,7 +2250,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.requestSource = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 
 				int selectedIndex = itemId;
@@ -2277,7 +2282,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		playlistBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.ownerClassName = getClass().getName();
+		playlistBuilder.playlistId = getClass().getName();
 		// A placeholder list carrying only name and modes is handed to the manager, and the track
 		// arrays travel as resource ids.
 		Audio324485_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2503,7 +2508,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.trackType.isLiveStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2552,14 +2557,14 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist; the request is cleared either way.
 				if (autoPlayTrack >= 0) {
-					boolean isSyncedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSyncedWithService = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isSyncedWithService)) {
 						playTrackAt(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {
-					boolean isSyncedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSyncedWithService = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !isSyncedWithService)) {
 						playTrackAt(0);
 					}
@@ -2597,14 +2602,14 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareSync();
+				Playlist.checkConsistency();
 				// The receivers set playlist to newPlaylist before calling this, so this tests
 				// whether the service already holds that very object; if it does, no index mapping
 				// is needed.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// A service playing some other playlist is left alone: this return also skips
 					// setPlaylist below, so the new list is not handed over.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2616,7 +2621,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2633,13 +2638,13 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			// Also reached when the service had no playlist at all; the new list is then handed
 			// over with no index mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.requestSource = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isServicePlayingPlaylist() {
 		// False when there is no service or no playlist.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean enabled) {
@@ -2678,7 +2683,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && isServicePlayingPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// An error or other text already shown is kept; only a missing or no_track title
 				// is replaced.
@@ -2775,12 +2780,12 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2808,7 +2813,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 						trackInfoTitle = (itemToPoll.getSongTitle().length() > 0 ? (finalItemObserver.title + lineFeed + lineFeed + itemToPoll.getSongTitle()) : (finalItemObserver.title));
 
 						// A streamStatus of 0 shows offline; any other value shows online.
-						trackInfoText = getString(itemToPoll.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						trackInfoText = getString(itemToPoll.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoText += lineFeed;
 						String text = getString(R.string.metadata_current_listeners, itemToPoll.currentListeners, itemToPoll.uniqueListeners);
 						trackInfoText += text;
@@ -2835,7 +2840,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-                    hasNewErrorHtml(finalItemObserver.url);
+                    hasNewErrorHtml(finalItemObserver.uri);
 				}
 			});
 		}
@@ -2845,7 +2850,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		// With no menu item yet, the request is kept in refreshAnimating for onCreateOptionsMenu.
 		refreshAnimating = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			refreshAnimating = true;
 		}
@@ -2853,8 +2858,133 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
+	}
+
+	/**
+	 * Ends the track info fetch: the task and its item are dropped, so a later
+	 * onSaveInstanceState does not save a finished fetch.
+	 */
+	void resetTrackInfoState() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * New track info opens scrolled to the top; onPrepareDialog(2) fills the views.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	final class MetadataResultListener implements HtmlTrackInfoTask.DownloadListener {
+		final Audio324485 activity;
+		final AudioItem item;
+
+		MetadataResultListener(Audio324485 activity2, AudioItem item2) {
+			activity = activity2;
+			item = item2;
+		}
+
+		@Override
+		public final void onResult(TrackMetadata trackData) {
+			activity.showTrackInfo(item, trackData);
+		}
+
+		/**
+		 * Codes -1 and -3 keep the returned HTML on the activity. Code -2 and any other code are
+		 * ignored.
+		 */
+		@Override
+		public final void onError(String last_bad_html, int error_code) {
+			switch (error_code) {
+				case -3:
+				case -1:
+					activity.lastBadHtml = last_bad_html;
+					return;
+				case -2:
+				default:
+					return;
+			}
+		}
+	}
+
+	final class TrackInfoLoadedCallback implements TrackInfoListener {
+		final Audio324485 activity;
+		final AudioItem item;
+
+		TrackInfoLoadedCallback(Audio324485 activity2, AudioItem item2) {
+			activity = activity2;
+			item = item2;
+		}
+
+		/**
+		 * Closes dialog 3 and shows dialog 2. A null result leaves artist, album and year empty rather
+		 * than null, and shoutcast is always cleared.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo track_info) {
+			activity.removeDialog(3);
+			activity.resetTrackInfoState();
+			activity.trackInfoTitle = item.title;
+			if (track_info != null) {
+				activity.trackInfoArtist = track_info.artist;
+				activity.trackInfoAlbum = track_info.album;
+				activity.trackInfoYear = track_info.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.stopTitleBlink();
+			activity.showDialog(2);
+		}
+	}
+
+	final class TrackInfoFallbackRunnable implements Runnable {
+		final Audio324485 activity;
+		final AudioItem item;
+
+		TrackInfoFallbackRunnable(Audio324485 activity2, AudioItem item2) {
+			activity = activity2;
+			item = item2;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			activity.resetTrackInfoState();
+			activity.stopTitleBlink();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.updateTrackInfoViews();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
+
+	final class TrackInfoErrorRunnable implements Runnable {
+		final Audio324485 activity;
+
+		TrackInfoErrorRunnable(Audio324485 activity2) {
+			activity = activity2;
+		}
+
+		@Override
+		public final void run() {
+			activity.removeDialog(3);
+			// Closes dialog 3 first. The 1 is Toast.LENGTH_LONG.
+			Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

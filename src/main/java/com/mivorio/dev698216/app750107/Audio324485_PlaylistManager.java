@@ -59,7 +59,7 @@ public class Audio324485_PlaylistManager extends IntentService {
 	 * Written by the worker and cancelled from the main thread, hence volatile.
 	 */
 	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	static Intent createLoadIntent(final Context context, 
                                  final String filename) {
@@ -136,16 +136,16 @@ public class Audio324485_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
     		playlistStore.load(this, filename);
       	if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
-      		final long age = now - playlistStore.timestamp;
+      		final long age = now - playlistStore.lastModified;
       		// A negative age means the timestamp is in the future and is treated as stale.
       		// Example: with a max of 86,400,000 and a timestamp 90,000,000 ms old, the status
       		// becomes STALE and null is returned.
       		if (maxAgeInMS > 0L && (age < 0L || age > maxAgeInMS)) {
       			setStatus(PlaylistStatus.STALE);
       		} else {
-        		playlist = playlistStore.toPlaylist(this);
+        		playlist = playlistStore.build(this);
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.notifyPlaylistLoaded(playlist);
+        		AudioService.onPlaylistLoaded(playlist);
       		}
       	}
   		} catch (FileNotFoundException ffnex) {
@@ -212,7 +212,7 @@ public class Audio324485_PlaylistManager extends IntentService {
 		// destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -228,7 +228,7 @@ public class Audio324485_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore != null) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -310,7 +310,7 @@ public class Audio324485_PlaylistManager extends IntentService {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	broadcastError((String)null, playlist.id);
         } else if (resources != null) {
-        	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+        	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
         	if (playlistExpander != null) {
         		final String[] files = resources.getStringArray(filesResId);
         		final String[] titles = resources.getStringArray(titlesResId);
@@ -337,7 +337,7 @@ public class Audio324485_PlaylistManager extends IntentService {
         // EXPANDED is set before any save, which then moves the status on to SAVING and SAVED or
         // ERROR_SAVING.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(playlist);
         
         if (expandedPlaylist != null) {
         	final Intent broadcast = new Intent();

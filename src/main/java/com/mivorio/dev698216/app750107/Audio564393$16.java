@@ -4,7 +4,7 @@ package com.mivorio.dev698216.app750107;
  * Result listener for a track-info request on one AudioItem.
  */
 final class Audio564393$16
-	implements TrackInfoTask.ResultListener {
+	implements HtmlTrackInfoTask.DownloadListener {
 final Audio564393 this$0;
 final AudioItem val$item;
 
@@ -16,7 +16,7 @@ Audio564393$16(Audio564393 activity,
 }
 
 @Override
-public final void onTrackInfo(TrackInfo info) {
+public final void onResult(TrackMetadata info) {
 	this.this$0.showTrackInfoDialog(this.val$item, info);
 	return;
 }
@@ -25,7 +25,7 @@ public final void onTrackInfo(TrackInfo info) {
 public final void onError(String message, int code) {
 	// Only codes -3 and -1 keep the message. Any other error code is dropped.
 	if ((code == -3) || (code == -1)) {
-		this.this$0.trackInfoError = message;
+		this.this$0.lastTrackInfoHtml = message;
 	}
 	return;
 }

@@ -18,17 +18,17 @@ Audio564393$18(Audio564393 activity,
 @Override
 public final void run() {
 	this.this$0.removeDialog(3);
-	Audio564393.resetTrackInfoFields(this.this$0);
-	Audio564393.prepareTrackInfoDialog(this.this$0);
-	this.this$0.infoTitle = this.val$item.title;
+	this.this$0.resetTrackInfoState();
+	this.this$0.startTitleBlink();
+	this.this$0.trackInfoTitle = this.val$item.title;
 	// Every field except title and path is always blank on this path.
-	this.this$0.infoArtist = "";
-	this.this$0.infoAlbum = "";
-	this.this$0.infoGenre = "";
-	this.this$0.infoComment = "";
-	this.this$0.infoPath = this.val$item.path;
-	Audio564393.updateTrackInfoViews(this.this$0);
-	this.this$0.trackInfoReady = true;
+	this.this$0.trackInfoArtist = "";
+	this.this$0.trackInfoAlbum = "";
+	this.this$0.trackInfoYear = "";
+	this.this$0.trackInfoShoutcast = "";
+	this.this$0.trackInfoDescription = this.val$item.description;
+	this.this$0.updateTrackInfoViews();
+	this.this$0.showingTrackInfo = true;
 	this.this$0.showDialog(2);
 	return;
 }

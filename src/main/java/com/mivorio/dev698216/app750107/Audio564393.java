@@ -136,15 +136,15 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 else {
                     // Update the current playlist, in case we returned from another activity.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Okay to use this playlist, but don't start playback.
                         playlist = servicePlaylist;
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         // Refresh the playlist view.
@@ -252,7 +252,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -362,19 +362,19 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     currentTitle += ")";
                 }
 
-                if (audioItem.isStream()) {
+                if (audioItem.isRemote()) {
                     // Append the stream address.
                     if (currentTitle.length() > 0)
                         currentTitle += " ";
 
-                    currentTitle += audioItem.src;
+                    currentTitle += audioItem.uri;
                 }
             }
             else {
                 // No real title. Use the source if we have one.
-                String src = audioItem.src;
+                String src = audioItem.uri;
                 if (src != null && src.length() > 0)
-                    currentTitle = audioItem.src;
+                    currentTitle = audioItem.uri;
             }
         }
 
@@ -467,7 +467,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     trackItem = playlist.getItem(trackIndex);
 
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -480,7 +480,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
 
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.AUDIO_ITEM", trackItem);
-                    ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev698216.app750107.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 }
@@ -516,7 +516,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
      * not fetch again. The rest is posted to the handler, which was created with the activity on
      * the main thread, so dialogs are touched there whichever thread calls this.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata md) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata md) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -542,7 +542,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
 
                         // A non-zero streamStatus counts as online.
-                        String shoutcastStats = getString(md.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        String shoutcastStats = getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
                         shoutcastStats += getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + newline;
                         shoutcastStats += getString(R.string.metadata_peak_listeners, md.peakListeners) + newline;
                         shoutcastStats += getString(R.string.metadata_max_listeners, md.maxListeners) + newline;
@@ -566,10 +566,25 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.src);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info fetch: no running task and no pending item are left to save.
+     */
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New info opens scrolled to the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -661,7 +676,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 // The service gets this playlist before the play intent, so TRACK_INDEX is read
                 // against this list.
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", index);
@@ -706,11 +721,11 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist with a different id is left untouched. The service goes
                     // on with its own list, and the new playlist is not handed to it at all.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -720,12 +735,12 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     // from position 3 to 5 after expanding, index becomes 5. If it is no longer in
                     // the list, index ends as -1 and the new playlist's own index is left alone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.src);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -742,7 +757,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -864,7 +879,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist startPlaylist = builder.build();
         Audio564393_PlaylistManager.setSharedPlaylist(startPlaylist);
 
@@ -907,7 +922,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             // Play the indicated track.
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistIsPlaylist = playlist.hasSameId(servicePlaylist);
+                boolean servicePlaylistIsPlaylist = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -919,7 +934,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             }
             else if (pendingRefresh) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean servicePlaylistIsPlaylist = playlist.hasSameId(servicePlaylist);
+                boolean servicePlaylistIsPlaylist = playlist.isSameAs(servicePlaylist);
 
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -1075,7 +1090,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         if (refreshItem != null) {
             // If the menu is not built yet, the request is remembered in refreshSpinning.
             // onCreateOptionsMenu replays it, and it is saved across recreation.
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1089,7 +1104,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
     {
         // Stop the progress spinner.
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         // Always cleared, so a stopped spinner is not replayed when the menu is rebuilt.
         refreshSpinning = false;
@@ -1112,7 +1127,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
 
                     // Set the position.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1220,7 +1235,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -1268,7 +1283,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                return playlist.hasSameId(servicePlaylist);
+                return playlist.isSameAs(servicePlaylist);
             }
         }
 
@@ -1279,7 +1294,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
      * Stops blinking and leaves the current time visible. Nothing happens until currentTimeView
      * has been looked up.
      */
-    private void startTitleBlink() {
+    void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1316,7 +1331,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return themeChecker.check(this, "material");
     }
 
     @Override
@@ -1467,14 +1482,14 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 // Build a playlist right now and show it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio564393/playlist_750107_698216_564393";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio564393_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio564393_track_files,
                         R.array.Audio564393_track_titles,
                         R.array.Audio564393_track_descriptions,
                         R.array.Audio564393_track_types);
                 trackBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistView();
@@ -1497,7 +1512,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
 
         // Load ads.
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
 
         // Get the rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1514,7 +1529,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         if (defaultTextColor == -1) {
             int toolbarThemeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
-                this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeStyle));
+                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
             }
         }
         else {
@@ -1528,7 +1543,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         // Overwrite the colors if this activity also uses a toolbar theme.
         int toolbarThemeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, toolbarThemeStyle),
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle),
                     activeIconColor);
         }
 
@@ -1588,6 +1603,10 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev698216.app750107.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev698216.app750107.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1645,6 +1664,11 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1831,12 +1855,12 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
 
                     // Stream.
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // Append the stream address.
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += audioItem.src;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else {
@@ -2095,27 +2119,17 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLive()) {
-                        String lastSrc = trackItem.src;
+                    if (trackItem.type.isLiveStream()) {
+                        String lastSrc = trackItem.uri;
 
                         // A null src or one equal to lastTrackInfoHtml skips the download and
                         // shows the stored item details with TrackMetadata.empty(). That value
                         // takes the no-metadata branch in showTrackInfoDialog.
                         if (isDifferentFromLastHtml(lastSrc)) {
                             pendingTrackItem = trackItem;
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new TrackInfoTaskCallback() {
-                                @Override
-                                public void onTrackInfoComplete(AudioItem item, TrackMetadata md) {
-                                    showTrackInfoDialog(item, md);
-                                }
-
-                                @Override
-                                public void onTrackInfoFailed(Exception ex) {
-                                    showTrackInfoDialog(trackItem, null);
-                                }
-                            });
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio564393$16(this, trackItem));
                             trackInfoTask = htmlTask;
-                            htmlTask.execute(new String[] { trackItem.src });
+                            htmlTask.execute(new String[] { trackItem.uri });
                         }
                         else {
                             // Show the track info without fetching it again.
@@ -2124,29 +2138,19 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTrackInfoComplete(AudioItem item, TrackMetadata md) {
-                                showTrackInfoDialog(item, md);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(Exception ex) {
-                                showTrackInfoDialog(trackItem, null);
-                            }
-                        };
+                        TrackInfoListener trackInfoTaskCallback = new Audio564393$17(this, trackItem);
 
                         if (trackItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoTaskCallback);
                             trackInfoTask = assetTask;
 
                             try {
-                                String src = trackItem.src;
+                                String src = trackItem.uri;
                                 // Asset tracks are opened relative to the playlist's audio folder.
                                 // With folder "audio" and src "a.mp3" the path is "audio/a.mp3"; a
                                 // null or empty folder uses src as is. This path needs a non-null
                                 // playlist.
-                                String audioRoot = playlist.audioFolder;
+                                String audioRoot = playlist.folder;
                                 if (audioRoot != null && !"".equals(audioRoot))
                                     src = audioRoot + "/" + src;
                                 AssetFileDescriptor afd = getAssets().openFd(src);
@@ -2159,20 +2163,14 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                     // On an IOException the wait dialog is removed and the info
                                     // dialog is shown without metadata. Both steps are posted, so
                                     // they run after the current showDialog call has finished.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                                            showTrackInfoDialog(trackItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio564393$18(this, trackItem));
                                 }
                             }
                         }
                         else {
                             RemoteMetadataTask metadataTask = new RemoteMetadataTask(trackInfoTaskCallback);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[] { trackItem.src });
+                            metadataTask.execute(new String[] { trackItem.uri });
                         }
                     }
                 }
@@ -2182,12 +2180,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                         // dialog was re-shown, the wait dialog is removed again at once. The
                         // removal is posted because this code runs inside the showDialog call for
                         // that same dialog.
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio564393$19(this));
                     }
                 }
                 break;
@@ -2209,7 +2202,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", trackIndex);
@@ -2390,7 +2383,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.trackType.isLive();
+                        trackItem.type.isLiveStream();
                         // The fetch itself starts in onPrepareDialog for the wait dialog, which
                         // reads pendingTrackItem.
                         pendingTrackItem = trackItem;
@@ -2465,7 +2458,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             case GROUP_ID_DOWNLOAD_NOW:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the play intent and the reload intent are kept apart by the system.
                         int tag = RequestCodes.next();
@@ -2494,11 +2487,11 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                             // With a bound cache service the download is handed over directly;
                             // otherwise a DOWNLOAD intent with autoplay is started.
                             if (cacheService != null) {
-                                cacheService.download(item1.src, false, true, pendingIntent);
+                                cacheService.download(item1.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent iDown = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                iDown.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item1.src);
+                                iDown.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item1.uri);
                                 iDown.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", true);
                                 iDown.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(iDown);
@@ -2518,15 +2511,15 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             case GROUP_ID_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // The download is queued on the bound service, or otherwise started
                         // through an intent with autoplay off.
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.src);
+                            cacheService.queueDownload(item.uri);
                         }
                         else {
                             Intent iDown = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            iDown.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.src);
+                            iDown.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.uri);
                             iDown.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", false);
                             startService(iDown);
                         }
@@ -2538,7 +2531,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem item3 = playlist.getItem(index);
                     if (item3 != null) {
-                        cacheService.cancelDownload(item3.src);
+                        cacheService.cancelDownload(item3.uri);
                     }
                 }
                 break;
@@ -2552,10 +2545,10 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act on the player only when the service is on this
                     // playlist and this track is the current one.
-                    boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
                         // Pause it.
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent iPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(iPause);
@@ -2564,10 +2557,10 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_ID_CACHE_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playing) {
                         // Stop it.
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent iStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(iStop);
@@ -2577,22 +2570,22 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             case GROUP_ID_CACHE_RESET:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    boolean playing = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     // The playing track is sought to 0 and its cached progress reset. Any other
                     // track has only its cached progress reset, which needs a bound cache service.
                     if (playing) {
                         // Set its position to zero.
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getEntry(index), 0);
+                            cacheService.updateProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.updateProgress(playlist.getEntry(index), 0);
+                        cacheService.updateProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
 
@@ -2610,11 +2603,11 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     if (item2 != null)
                     {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.src);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Intent iDel = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            iDel.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item2.src);
+                            iDel.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item2.uri);
                             startService(iDel);
                         }
                     }
@@ -2721,7 +2714,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     /******************************************************************************/
@@ -2862,7 +2855,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 // The service takes the new playlist if it has none or holds one with the same id.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    shouldPlay = servicePlaylist == null || servicePlaylist.hasSameId(playlist);
+                    shouldPlay = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2890,7 +2883,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     if (shouldPlay) {
                         // Set the service playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -2916,7 +2909,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 // The service takes the new playlist if it has none or holds one with the same id.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    shouldPlay = servicePlaylist == null || servicePlaylist.hasSameId(playlist);
+                    shouldPlay = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2942,7 +2935,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     if (shouldPlay) {
                         // Set the service playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3003,26 +2996,26 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             // Make sure that our cache and playlist are synchronized before doing anything.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean hasNetworkConnection = NetworkState.isConnected();
-                boolean wifiOrHotspot = NetworkState.isWifiConnected();
+                boolean wifiOrHotspot = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean thisPlaylistIsAudio = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, itemIsPlaying is never acted on,
                     // because every check that uses it also needs thisPlaylistIsAudio.
-                    AudioItem currentItem = thisPlaylistIsAudio ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = thisPlaylistIsAudio ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String src = item.src;
-                            boolean itemIsPlaying = item.isSameAs(currentItem);
+                            String src = item.uri;
+                            boolean itemIsPlaying = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(src)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(src);
 
                                 // Update its local cache state.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean available = false;
                                     if (hasNetworkConnection) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
@@ -3038,7 +3031,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                         somethingChanged = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
                                     if (hasNetworkConnection) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
@@ -3060,12 +3053,12 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // Start any queued downloads.
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only over Wi-Fi or a hotspot, and only
                                 // for downloadable, non-live items.
                                 if (wifiOrHotspot && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        activity.cacheService.queueDownload(item.src);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 // Else stop any file marked as playing that isn't playing.
@@ -3108,11 +3101,11 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String src = item.src;
+                            String src = item.uri;
                             if (activity.cacheService.hasItem(src)) {
                                 // Update its local cache state.
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(src);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean available = false;
                                     if (hasNetworkConnection) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
@@ -3128,7 +3121,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                         somethingChanged = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
                                     if (hasNetworkConnection) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&

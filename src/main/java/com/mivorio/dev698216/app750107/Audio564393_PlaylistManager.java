@@ -43,7 +43,7 @@ public class Audio564393_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isActive() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // a positive maximum age marks older (or future-dated) files as stale
                     long age = start - playlistLoader.lastModified;
                     // With the one-day default of 86400000, a file modified 25 hours before start
@@ -243,11 +243,11 @@ public class Audio564393_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio564393_PlaylistManager extends IntentService {
                     Playlist json = loadPlaylist(filename, maxAge);
                     // The result is treated as cancelled if a CANCEL arrived, the loader is still
                     // active, or the expander was cancelled.
-                    if (!cancelled && (playlistLoader == null || !playlistLoader.isActive()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
+                    if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled()) && (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
                         if (json != null) {
                             if (json != null) {
                                 Intent okIntent = new Intent();
@@ -320,7 +320,7 @@ public class Audio564393_PlaylistManager extends IntentService {
                     } else if (baseTemplate != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(baseTemplate.id, baseTemplate.source);
+                            playlistExpander = new Playlist.PlaylistBuilder(baseTemplate.id, baseTemplate.title);
                             if (playlistExpander != null) {
                                 // A missing resource-id extra defaults to 0, and getStringArray
                                 // rejects that with Resources.NotFoundException.
@@ -329,11 +329,11 @@ public class Audio564393_PlaylistManager extends IntentService {
                                 String[] descriptionsInResOrder = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesInResOrder = resources.getStringArray(trackTypesResId);
                                 // copy the base playlist's data into the builder
-                                playlistExpander.tracks = baseTemplate.tracks;
-                                playlistExpander.titles = baseTemplate.titles;
-                                playlistExpander.descriptions = baseTemplate.descriptions;
-                                playlistExpander.trackTypes = baseTemplate.trackTypes;
-                                expanded = playlistExpander.setArrays(files, titlesInResOrder, descriptionsInResOrder, trackTypesInResOrder).build();
+                                playlistExpander.author = baseTemplate.author;
+                                playlistExpander.title = baseTemplate.title;
+                                playlistExpander.description = baseTemplate.description;
+                                playlistExpander.imageUrl = baseTemplate.imageUrl;
+                                expanded = playlistExpander.addTracks(files, titlesInResOrder, descriptionsInResOrder, trackTypesInResOrder).build();
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Audio564393_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

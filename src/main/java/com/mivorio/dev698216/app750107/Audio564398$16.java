@@ -10,7 +10,7 @@ final class Audio564398$16 implements HtmlTrackInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onComplete(TrackMetadata tracksmetadata) {
+	public final void onResult(TrackMetadata tracksmetadata) {
 		Audio564398.showTrackInfo(activity, item, tracksmetadata);
 	}
 

@@ -125,17 +125,17 @@ public class Audio564398_PlaylistManager extends IntentService {
 			// Time is taken before open, so time spent reading the file does not count toward its
 			// age.
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.open(this, fileName);
+			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// Example: saved 2 h ago with the one-day default gives 7,200,000 <= 86,400,000, so
 			// the file is FRESH. A negative age (saved time later than now) counts as STALE unless
 			// the max age is non-positive.
-			long ageMillis = currentTimeMillis - loader.savedAtMillis;
+			long ageMillis = currentTimeMillis - loader.lastModified;
 			// A non-positive maximum age accepts a saved playlist of any age.
 		    if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-				playlist = loader.readPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 		    } else {
@@ -172,7 +172,7 @@ public class Audio564398_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -336,9 +336,9 @@ public class Audio564398_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descLibId);
 						String[] trackTypes = resources.getStringArray(trackTypeLibId);
 						expander.description = cPlaylist.description;
-						expander.album = cPlaylist.album;
+						expander.link = cPlaylist.link;
 						expander.author = cPlaylist.author;
-						expander.artworkUrl = cPlaylist.artworkUrl;
+						expander.imageUrl = cPlaylist.imageUrl;
 		    			playlist = expander
 		    								.addTracks(items, titles, descriptions, trackTypes)
 		    								.build();

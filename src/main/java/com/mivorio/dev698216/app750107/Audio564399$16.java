@@ -3,7 +3,7 @@ package com.mivorio.dev698216.app750107;
 /**
  * Receives the track-info result for one item and shows it on the Audio564399 instance.
  */
-final class Audio564399$16 implements TrackInfoRequest.Listener {
+final class Audio564399$16 implements HtmlTrackInfoTask.DownloadListener {
 
     Audio564399$16(Audio564399 audio, AudioItem item) {
         this.audio = audio;
@@ -11,12 +11,12 @@ final class Audio564399$16 implements TrackInfoRequest.Listener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio564399.showTrackInfo(audio, item, trackInfo);
+    public final void onResult(TrackMetadata trackInfo) {
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onErrorMessage(String message, int status) {
+    public final void onError(String message, int status) {
       // Only statuses -3 and -1 keep the message in lastBadHtml; any other error status is
       // ignored.
       switch (status) {

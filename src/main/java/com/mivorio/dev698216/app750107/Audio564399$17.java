@@ -1,6 +1,6 @@
 package com.mivorio.dev698216.app750107;
 
-final class Audio564399$17 implements TrackTagsListener {
+final class Audio564399$17 implements TrackInfoListener {
 
     Audio564399$17(Audio564399 audio, AudioItem item) {
         this.audio = audio;
@@ -12,10 +12,10 @@ final class Audio564399$17 implements TrackTagsListener {
      * Title and description always come from the item.
      */
     @Override
-    public final void onTrackTags(TrackTags trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       audio.removeDialog(3);
-      Audio564399.stopBlinking(audio);
+      audio.stopBlinking();
       audio.trackInfoTitle = item.title;
       if (trackInfo != null) {
 	      audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio564399$17 implements TrackTagsListener {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio564399.refreshList(audio);
+      audio.updateTrackInfoViews();
       audio.showingTrackInfo = true;
-      Audio564399.updateRefreshAction(audio);
+      audio.stopRefreshProgress();
       audio.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audio564399$18 implements Runnable {
     @Override
     public final void run() {
       audio.removeDialog(3);
-      Audio564399.stopBlinking(audio);
-      Audio564399.updateRefreshAction(audio);
+      audio.stopBlinking();
+      audio.stopRefreshProgress();
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio564399.refreshList(audio);
+      audio.updateTrackInfoViews();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
     }

@@ -129,7 +129,7 @@ public class Audio564399 extends MivorioActivity implements
 
     private Playlist playlist;
 
-    private CacheWatcher cacheWatcher;
+    private CacheConnectionTask cacheWatcher;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -193,7 +193,7 @@ public class Audio564399 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only holds a reference to the service and get() may yield null.
             // Everything below checks audioService before use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerState();
             if (audioService != null && isPlayingCurrentPlaylist()
@@ -208,13 +208,13 @@ public class Audio564399 extends MivorioActivity implements
                 // binding.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already holds this playlist: adopt its copy
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The instance getPlaylist() returned replaces the local one. From here on
                         // the activity and the service work on that same object, including its
                         // current index and shuffle order.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -222,8 +222,8 @@ public class Audio564399 extends MivorioActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A one-shot request to start a track, taken from the "AutoPlayTrack" extra in
                 // onCreate. It is cleared after use, and refreshPending is cleared too so the
@@ -250,11 +250,11 @@ public class Audio564399 extends MivorioActivity implements
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Two cache files are set: one shared name and one named after this screen.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio564399_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio564399_cache.dat");
         }
 
         @Override
@@ -265,7 +265,7 @@ public class Audio564399 extends MivorioActivity implements
     };
 
     // Toggles the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public final void run() {
@@ -346,7 +346,7 @@ public class Audio564399 extends MivorioActivity implements
                     }
                     title = text + ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     description = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     description = title;
@@ -391,7 +391,7 @@ public class Audio564399 extends MivorioActivity implements
             // A streamStatus of 0 is shown as offline; any other value counts as online. The
             // remaining lines list current and unique listeners, peak and maximum listeners, and
             // bitrate, each on its own line.
-            status = getString((metadata.streamStatus != 0) ?
+            status = getString((metadata.status != 0) ?
                 R.string.metadata_status_online :
                 R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners,
@@ -445,6 +445,13 @@ public class Audio564399 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     void savePlaylistState() {
@@ -600,10 +607,10 @@ public class Audio564399 extends MivorioActivity implements
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).
-            a(android.R.string.ok, clickListener).
-            b(android.R.string.cancel, clickListener).
-            a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+            setPositiveButton(android.R.string.ok, clickListener).
+            setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -656,12 +663,12 @@ public class Audio564399 extends MivorioActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // If the lists differ and the service is playing some other playlist
                 // (isSamePlaylist is false), nothing is handed over. The method returns early, and
                 // the service keeps its own list and position.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is kept only while it still points at the item
@@ -670,7 +677,7 @@ public class Audio564399 extends MivorioActivity implements
                     // in the reload is still found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.areEqual(servicePlaylist.get(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem loadItem = audioService.getCurrentItem();
                         if (loadItem != null) {
@@ -694,7 +701,7 @@ public class Audio564399 extends MivorioActivity implements
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -847,10 +854,10 @@ public class Audio564399 extends MivorioActivity implements
      */
     private void applyToolbarColor(int primary) {
         if (primary == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primary = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this,
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme));
                 accentColor = primary;
             }
@@ -861,10 +868,10 @@ public class Audio564399 extends MivorioActivity implements
         // iconColor tints the shuffle and repeat indicators. It is a secondary color derived from
         // the accent when a toolbar theme exists.
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this,
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                 toolbarTheme), accentColor);
         }
 
@@ -922,7 +929,7 @@ public class Audio564399 extends MivorioActivity implements
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.get(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     // Live streams have no file that can become a sound, so they are refused
@@ -982,11 +989,11 @@ public class Audio564399 extends MivorioActivity implements
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Tell service to start playing the clicked track
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", index);
             startService(serviceIntent);
 
@@ -1069,7 +1076,7 @@ public class Audio564399 extends MivorioActivity implements
 
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName =
+        builder.playlistId =
             getClass().getName();
 
         Audio564399_PlaylistManager.setSharedPlaylist(builder.build());
@@ -1118,7 +1125,7 @@ public class Audio564399 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean equalPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // Operator precedence makes this isStopped() || (isPaused() && !equalPlaylist). A
                 // playing service is never interrupted. A paused one is taken over only when it is
                 // paused on a different playlist.
@@ -1128,7 +1135,7 @@ public class Audio564399 extends MivorioActivity implements
                 autoPlayIndex = -1;
             } else if (refreshPending) {
                 boolean equalPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !equalPlaylist) {
                     playTrack(0);
                 }
@@ -1190,7 +1197,7 @@ public class Audio564399 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1219,7 +1226,7 @@ public class Audio564399 extends MivorioActivity implements
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Menu not created yet: start the progress once it is
@@ -1237,9 +1244,9 @@ public class Audio564399 extends MivorioActivity implements
         setCurrentTime("0:00");
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1252,7 +1259,7 @@ public class Audio564399 extends MivorioActivity implements
             // playlist. In any other case the bar is disabled and the "no track" state is shown.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when it has not been set yet or
                     // still shows the "no track" placeholder. An error message or the current
@@ -1337,7 +1344,7 @@ public class Audio564399 extends MivorioActivity implements
     /**
      * The label is forced visible on stop so blinking never leaves it hidden.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1364,7 +1371,7 @@ public class Audio564399 extends MivorioActivity implements
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int startIndex) {
         if (playlist != null && playlist.isValidIndex(startIndex)) {
-            AudioItem item = playlist.get(startIndex);
+            AudioItem item = playlist.getItem(startIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Each entry stores the track index as its item id, which onContextItemSelected
@@ -1421,7 +1428,7 @@ public class Audio564399 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isSupported(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1461,9 +1468,9 @@ public class Audio564399 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
-                    Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is requested.
                     serviceIntent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1476,15 +1483,15 @@ public class Audio564399 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrev(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -1500,7 +1507,7 @@ public class Audio564399 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         Playlist.AdvanceReason reason =
@@ -1591,7 +1598,7 @@ public class Audio564399 extends MivorioActivity implements
                             Intent intent = null;
                             if (playlist != null) {
                                 AudioItem loadItem =
-                                    playlist.get(index);
+                                    playlist.getItem(index);
                                 if (loadItem != null) {
                                     String description =
                                         describeItem(loadItem);
@@ -1600,7 +1607,7 @@ public class Audio564399 extends MivorioActivity implements
                                     if (description.length() == 0) {
                                         description = getString(
                                             R.string.listening_to,
-                                            AppInfo.getShareName(this, trackingId));
+                                            AppColors.getAppName(this, trackingId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1620,9 +1627,9 @@ public class Audio564399 extends MivorioActivity implements
                     case 11:
                         // Stream: download through the cache and play when ready
                         if (playlist != null) {
-                            AudioItem loadItem = playlist.get(index);
+                            AudioItem loadItem = playlist.getItem(index);
                             if (loadItem != null &&
-                                loadItem.isRemote() &&
+                                loadItem.isCacheable() &&
                                 !loadItem.type.isLiveStream())
                             {
                                 // Each PendingIntent gets its own request code from
@@ -1722,8 +1729,8 @@ public class Audio564399 extends MivorioActivity implements
                     case 12:
                         // Download selected file without playing
                         if (playlist != null) {
-                            AudioItem loadItem = playlist.get(index);
-                            if (loadItem != null && loadItem.isRemote() && !loadItem.type.isLiveStream()) {
+                            AudioItem loadItem = playlist.getItem(index);
+                            if (loadItem != null && loadItem.isCacheable() && !loadItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(loadItem.uri);
                                     return true;
@@ -1738,7 +1745,7 @@ public class Audio564399 extends MivorioActivity implements
                         break;
                     case 13:
                         if (playlist != null && audioCacheService != null) {
-                            AudioItem loadItem = playlist.get(index);
+                            AudioItem loadItem = playlist.getItem(index);
                             if (loadItem != null) {
                                 audioCacheService.cancelDownload(loadItem.uri);
                                 return true;
@@ -1755,24 +1762,24 @@ public class Audio564399 extends MivorioActivity implements
                         // Pause and stop apply only when the chosen row is the service's current
                         // track on this same playlist. Otherwise the item is not handled here.
                         if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index))
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
-                            Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
                         }
                         break;
                     case 17:
                         if (audioService != null && playlist != null &&
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index))
+                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
-                            Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
+                            Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
                         }
@@ -1784,11 +1791,11 @@ public class Audio564399 extends MivorioActivity implements
                             // The stored progress for the track's uri is reset in the cache
                             // service. The player is also rewound, but only when that track is the
                             // one playing. The rows are redrawn whenever anything was reset.
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isCurrent(index))
+                            if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(index))
                             {
-                                audioService.retryCount = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.updateProgress(
@@ -1816,13 +1823,13 @@ public class Audio564399 extends MivorioActivity implements
                     case 19:
                         // Delete download for selected file
                         if (playlist != null) {
-                            AudioItem loadItem = playlist.get(index);
+                            AudioItem loadItem = playlist.getItem(index);
                             if (loadItem != null) {
                                 // When the cache service is not bound, an explicit DELETE intent
                                 // is sent for the same uri instead of calling the service
                                 // directly.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(loadItem.uri);
+                                    audioCacheService.deleteCachedFile(loadItem.uri);
                                     return true;
                                 }
                                 Intent serviceIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1837,7 +1844,7 @@ public class Audio564399 extends MivorioActivity implements
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem loadItem = playlist.get(index);
+                AudioItem loadItem = playlist.getItem(index);
                 if (loadItem != null) {
                     loadItem.type.isLiveStream();
 
@@ -1910,7 +1917,7 @@ public class Audio564399 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (trackingId == -1) {
-            trackingId = AppInfo.getTrackingId(this);
+            trackingId = AppColors.getAccentColor(this);
         }
 
         boolean refreshing = false;
@@ -1986,7 +1993,7 @@ public class Audio564399 extends MivorioActivity implements
 
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName =
+                resourceBuilder.playlistId =
                     getClass().getName();
 
                 playlist = resourceBuilder.build();
@@ -2009,7 +2016,7 @@ public class Audio564399 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
 
         Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -2054,10 +2061,10 @@ public class Audio564399 extends MivorioActivity implements
                 trackInfoView =
                     inflater.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok,
+                result = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
 
                     @Override
@@ -2065,13 +2072,13 @@ public class Audio564399 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 }).
-                a(new DialogInterface.OnCancelListener() {
+                setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             default: {
@@ -2271,21 +2278,7 @@ public class Audio564399 extends MivorioActivity implements
                         pendingItem = item;
                         HtmlTrackInfoTask task =
                             new HtmlTrackInfoTask(
-                                new HtmlTrackInfoTask.HtmlTrackInfoCallback() {
-
-                                    @Override
-                                    public void onTrackInfoReady(TrackMetadata metadata) {
-                                        // A successful fetch clears lastBadHtml, so any stream
-                                        // counts as new again on the next request.
-                                        lastBadHtml = null;
-                                        showTrackInfo(item, metadata);
-                                    }
-
-                                    @Override
-                                    public void onTrackInfoError() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                }
+                                new Audio564399$16(this, item)
                             );
                         pendingTask = task;
                         task.execute(item.uri);
@@ -2295,39 +2288,10 @@ public class Audio564399 extends MivorioActivity implements
                     return;
                 }
                 // Non-live items: assets are read locally through a file descriptor, and anything
-                // else is fetched by uri. Both share the callback below, which clears the pending
-                // fields on error or cancel.
+                // else is fetched by uri. Both report to Audio564399$17.
                 pendingItem = item;
-                TaskCallback<TrackMetadata> callback =
-                    new TaskCallback<TrackMetadata>() {
-
-                        @Override
-                        public void onTaskComplete(final TrackMetadata result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        // On error the progress dialog is removed without showing the info dialog
-                        // or a toast.
-                        @Override
-                        public void onTaskError() {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(MESSAGE_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onTaskCancelled() {
-                            pendingTask = null;
-                            pendingItem = null;
-                        }
-                    };
+                TrackInfoListener callback =
+                    new Audio564399$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task =
                         new AssetMetadataTask(callback);
@@ -2348,15 +2312,7 @@ public class Audio564399 extends MivorioActivity implements
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(MESSAGE_DIALOG);
-                                    Toast.makeText(Audio564399.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Audio564399$18(this, item));
                         }
                     }
                     return;
@@ -2369,15 +2325,7 @@ public class Audio564399 extends MivorioActivity implements
             // Reached when the dialog is prepared with no pending item, for example if it is shown
             // again after the fetch was cleared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(MESSAGE_DIALOG);
-                        Toast.makeText(Audio564399.this,
-                            R.string.error_could_not_get_selected_item,
-                            Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio564399$19(this));
             }
         }
     }
@@ -2422,7 +2370,7 @@ public class Audio564399 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         findViewById(R.id.contentAdLayout);
-        AdManager.loadAds();
+        AdManager.load();
     }
 
     @Override
@@ -2466,7 +2414,7 @@ public class Audio564399 extends MivorioActivity implements
                 // When the service has a prepared track, the share text is built from its
                 // now-playing text and web uri. Otherwise it comes from the local current item.
                 if (audioService != null
-                    && audioService.isPrepared())
+                    && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null
@@ -2477,7 +2425,7 @@ public class Audio564399 extends MivorioActivity implements
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem loadItem = audioService.getCurrentItem();
-                    if (loadItem != null && loadItem.isWebUrl()) {
+                    if (loadItem != null && loadItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2488,11 +2436,11 @@ public class Audio564399 extends MivorioActivity implements
                 {
                     description =
                         describeItem(
-                            playlist.getCurrent());
+                            playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppInfo.getShareName(this, trackingId));
+                    description = getString(R.string.listening_to, AppColors.getAppName(this, trackingId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2535,7 +2483,7 @@ public class Audio564399 extends MivorioActivity implements
             case R.id.stop: {
                 result = true;
                 if (audioService != null) {
-                   Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                   Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                    startService(serviceIntent);
                 }
                 break;
@@ -2660,7 +2608,7 @@ public class Audio564399 extends MivorioActivity implements
         // On return to the screen, the last manager result decides what happens. EXPANDED expands
         // again, and SAVED reloads with a one-day max age.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status =
                 Audio564399_PlaylistManager.readStatus(this);
@@ -2738,6 +2686,7 @@ public class Audio564399 extends MivorioActivity implements
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. The null checks keep a receiver from being registered twice.
@@ -2799,6 +2748,10 @@ public class Audio564399 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2866,7 +2819,7 @@ public class Audio564399 extends MivorioActivity implements
                 // at all.
                 boolean syncOnAdd = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncOnAdd = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2889,7 +2842,7 @@ public class Audio564399 extends MivorioActivity implements
                     savePlaylist();
                     if (syncOnAdd) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2906,7 +2859,7 @@ public class Audio564399 extends MivorioActivity implements
                 // This is the same ordering rule as in the LOADED branch: the old playlist must
                 // still be in the field when this comparison runs.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     syncOnAdd = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2923,7 +2876,7 @@ public class Audio564399 extends MivorioActivity implements
                     updateModeIndicators();
                     if (syncOnAdd) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -3067,11 +3020,11 @@ public class Audio564399 extends MivorioActivity implements
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean downloadEnabled = NetworkState.isDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean downloadEnabled = NetworkState.canDownload();
                 if (audio.audioService != null) {
                     boolean playingCurrent =
-                        audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                        audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // another list. No row is then treated as the one being played.
                     AudioItem currentItem =
@@ -3083,16 +3036,16 @@ public class Audio564399 extends MivorioActivity implements
                     // isCancelled() is checked on every pass so onStop() can stop a long playlist
                     // scan part way through.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
                             if (audio.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);
                                 // A file marked downloaded keeps that mark only while caching is
                                 // enabled and the file is still on disk. Disabling the cache
                                 // therefore clears every downloaded flag on the next sync.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
                                         audio.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
@@ -3110,7 +3063,7 @@ public class Audio564399 extends MivorioActivity implements
                                 // allowed, and only if they are remote and not live streams. Live
                                 // streams have no file to download.
                                 if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         audio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3152,12 +3105,12 @@ public class Audio564399 extends MivorioActivity implements
                     int count = audio.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.get(i);
+                        AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audio.audioCacheService.hasItem(fromUri)) {
-                                CacheItem cacheItem = audio.audioCacheService.getItem(fromUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);
+                                if (cacheItem.cached) {
                                     // The continue statements skip the changed flag, so rows that
                                     // are already consistent do not trigger a redraw.
                                     if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {

@@ -170,7 +170,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Loader helper method
@@ -184,7 +184,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A playlist is built only when the loader is neither cancelled nor finished.
 				// Otherwise null is returned and the status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check age
 					long age = now - loader.lastModified;
 					// A limit of zero or less accepts any age. A negative age (modified after now)
@@ -194,7 +194,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 						playlist = loader.build(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -248,7 +248,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 
@@ -275,7 +275,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			// Cancel the loader unless a playlist is being saved
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -319,8 +319,8 @@ public class Audio564399_PlaylistManager extends IntentService {
 							// calling getSharedPlaylist get the new playlist.
 							sharedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -332,7 +332,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 						// tells receivers why nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -348,7 +348,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 
 				final Playlist playlist = sharedPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Get integer resource IDs for tracks, titles, etc. from file
 					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -364,12 +364,12 @@ public class Audio564399_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.baseName);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(files_res_id);
 								String[] titles = res.getStringArray(titles_res_id);
@@ -378,9 +378,9 @@ public class Audio564399_PlaylistManager extends IntentService {
 								
 								// Copy the settings from the provisional list to the expanded one
 								expander.folder = playlist.folder;
-								expander.kind = playlist.kind;
-								expander.source = playlist.source;
-								expander.trackLimit = playlist.trackLimit;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								
 								// Expand the list of files, note preservation of settings above
 								expanded = expander.addTracks(files, titles, descriptions, track_types).build();
@@ -397,7 +397,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify audio service about the playlist that was expanded
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
@@ -407,8 +407,8 @@ public class Audio564399_PlaylistManager extends IntentService {
 							// The expanded playlist replaces the shared one before the broadcast,
 							// and before the optional save.
 							sharedPlaylist = expanded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save the expanded playlist?
@@ -451,7 +451,7 @@ public class Audio564399_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

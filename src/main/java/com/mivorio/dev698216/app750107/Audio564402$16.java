@@ -12,7 +12,7 @@ final class Audio564402$16 implements HtmlTrackInfoTask.DownloadListener {
 	// Use result to show track info
 	@Override
 	public final void onResult(TrackMetadata result) {
-		Audio564402.showTrackInfo(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	// Remember the HTML returned with these error codes

@@ -14,7 +14,7 @@ final class Audio564402$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio564402.stopBlinking(this.audio);
+		this.audio.stopBlinking();
 		
 		audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -29,11 +29,11 @@ final class Audio564402$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio564402.updateTrackInfoViews(this.audio);
+		this.audio.updateTrackInfoViews();
 		
 		this.audio.showingTrackInfo = true;
 		// Runs after the fields are set, unlike in Audio564402$18.
-		Audio564402.prepareTrackInfoDialog(this.audio);
+		this.audio.stopRefreshProgress();
 		this.audio.showDialog(2);
 	}
 }

@@ -12,10 +12,10 @@ final class Audio564402$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio564402.stopBlinking(this.audio);
+		this.audio.stopBlinking();
 		
 		// The dialog is prepared before the fields are filled in.
-		Audio564402.prepareTrackInfoDialog(this.audio);
+		this.audio.stopRefreshProgress();
 		this.audio.trackInfoTitle = this.item.title;
 		// Metadata fields are cleared so values from the previous track are not shown.
 		this.audio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio564402$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio564402.updateTrackInfoViews(this.audio);
+		this.audio.updateTrackInfoViews();
 
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

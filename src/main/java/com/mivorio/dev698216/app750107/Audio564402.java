@@ -53,10 +53,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio564402 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio564402 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
 	private static boolean defaultEnabled = true;
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -152,16 +152,16 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressStart = false;
 		} else {
 			refreshProgressStart = true;
 		}
 	}
 
-	private void stopRefreshProgress() {
+	void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressStart = false;
 	}
@@ -182,7 +182,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				if (edit != null) {
 					edit.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						edit.putString("playerState", playlist.playbackState.name());
+						edit.putString("playerState", playlist.playerState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -258,7 +258,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFileValid(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getCachedPath(path)).exists();
 	}
 
 	private void setTrackTitle(String title) {
@@ -423,7 +423,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppColors.getAccentColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -458,7 +458,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		// On a first creation, expandable lists are loaded asynchronously through the manager and
 		// arrive in PlaylistManagerReceiver. Other lists are built right here from the resource
 		// arrays.
-		if (!Audio564402_PlaylistManager.isLoaded(this)) {
+		if (!Audio564402_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio564402_track_types, R.array.Audio564402_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -467,7 +467,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = "Audio564402/playlist_750107_698216_564402";
+				builder.name = "Audio564402/playlist_750107_698216_564402";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio564402_track_files,
 						R.array.Audio564402_track_titles, R.array.Audio564402_track_descriptions,
 						R.array.Audio564402_track_types);
@@ -485,7 +485,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio564402_track_types, R.array.Audio564402_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio564402_PlaylistManager.isLoading(this)) {
+			if (Audio564402_PlaylistManager.isExpanding(this)) {
 				startRefreshProgress();
 			}
 		}
@@ -494,7 +494,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		findViewById(R.id.contentAdLayout);
-		adManager.loadAd();
+		AdManager.load();
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -517,6 +517,9 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev698216.app750107.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means not
@@ -565,7 +568,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved when the screen stops, unless a save is already running.
-		if (playlistExpandable && !Audio564402_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio564402_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -577,6 +580,10 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -621,7 +628,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		// Picks up work the manager finished while the screen was stopped: an expanded list is
 		// expanded again, and a saved one is reloaded with a one-day age limit.
 		if (playlistExpandable) {
-			adManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio564402_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -662,18 +669,18 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, resId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -785,12 +792,12 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev698216.app750107.Audio564402.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio564402_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio564402/playlist_750107_698216_564402";
+		builder.name = "Audio564402/playlist_750107_698216_564402";
 		builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
-		Audio564402_PlaylistManager.stashPlaylist(builder.build());
+		Audio564402_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564402_track_files);
 		intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564402_track_titles);
 		intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio564402_track_descriptions);
@@ -878,7 +885,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		findViewById(R.id.contentAdLayout);
-		adManager.loadAd();
+		AdManager.load();
 	}
 
 	@Override
@@ -916,12 +923,12 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
 
-		AudioItem item = playlist.getTrack(position);
+		AudioItem item = playlist.getItem(position);
 		// Each action is its own group: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
 		// share. The position goes in the item id so onContextItemSelected can read it back.
 		if (item != null) {
@@ -975,11 +982,11 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			// When the service is on this list, it moves itself. Otherwise only the local cursor
 			// moves and the list is redrawn.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				return;
 			}
 			if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -993,7 +1000,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1076,11 +1083,11 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							String infoText = describeTrack(track);
 							if (infoText.length() == 0) {
-								infoText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								infoText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1102,7 +1109,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			// to start the metadata fetch.
 			case 6: {
 				if (playlist != null) {
-					trackItem = playlist.getTrack(position);
+					trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						trackItem.type.isLiveStream();
 						pendingTrackItem = trackItem;
@@ -1113,38 +1120,38 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (playlist != null) {
-					trackItem = playlist.getTrack(position);
-					if (trackItem == null || !trackItem.isPlayable() || trackItem.type.isLiveStream()) {
+					trackItem = playlist.getItem(position);
+					if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) {
 						break;
 					}
 					// Two separate request codes keep the play PendingIntent and the playlist-load
 					// PendingIntent apart. With flags 0, a PendingIntent sharing both request code
 					// and an equal intent would be returned in place of a new one.
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
 					String title = trackItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev698216.app750107.audio.action.PLAY", null, this, AudioService.class);
 					playIntent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_MANAGER_PREFIX", Audio564402_PlaylistManager.getPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev698216.app750107.extra.TITLE", title);
 					}
-					Intent intent = Audio564402_PlaylistManager.createIntent(this, "Audio564402_playlist.json");
+					Intent intent = Audio564402_PlaylistManager.createLoadIntent(this, "Audio564402_playlist.json");
 					playIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-						RequestCodes.nextCode(), intent, 0));
+						RequestCodes.next(), intent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					// The play intent is handed to the cache service together with the download.
 					// In the fallback path, AUTOPLAY true tells the service to fire it.
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.download(trackItem.url, false, true, pendingIntent);
+							audioCacheService.download(trackItem.uri, false, true, pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", trackItem.url);
+							downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(downloadIntent);
@@ -1162,15 +1169,15 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (playlist != null) {
-					trackItem = playlist.getTrack(position);
-					if (trackItem == null || !trackItem.isPlayable() || trackItem.type.isLiveStream()) {
+					trackItem = playlist.getItem(position);
+					if (trackItem == null || !trackItem.isCacheable() || trackItem.type.isLiveStream()) {
 						break;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(trackItem.url);
+						audioCacheService.queueDownload(trackItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", trackItem.url);
+						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", trackItem.uri);
 						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -1180,9 +1187,9 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (playlist != null && audioCacheService != null) {
-					trackItem = playlist.getTrack(position);
+					trackItem = playlist.getItem(position);
 					if (trackItem != null) {
-						audioCacheService.cancelDownload(trackItem.url);
+						audioCacheService.cancelDownload(trackItem.uri);
 						return true;
 					}
 				}
@@ -1194,16 +1201,16 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			case 18: { // Clear and pause
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							audioCacheService.updateProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						audioCacheService.updateProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1227,10 +1234,10 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			// played. Otherwise the item falls through as unhandled.
 			case 16: { // Pause
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1241,10 +1248,10 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: { // Stop
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1255,15 +1262,15 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (playlist != null) {
-					trackItem = playlist.getTrack(position);
+					trackItem = playlist.getItem(position);
 					if (trackItem == null) {
 						return true;
 					}
 					if (audioCacheService != null) {
-						audioCacheService.deleteCachedFile(trackItem.url);
+						audioCacheService.deleteCachedFile(trackItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", trackItem.url);
+						cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", trackItem.uri);
 						startService(cacheIntent);
 					}
 					return true;
@@ -1428,7 +1435,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem track = null;
 			if (playlist.isValidIndex(position)) {
-				track = playlist.getTrack(position);
+				track = playlist.getItem(position);
 			}
 			if (track != null) {
 				if (track.type.isLiveStream()) {
@@ -1492,12 +1499,12 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += item.url;
+					trackTitle += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -1719,29 +1726,19 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				if (pendingTrackItem != null) {
 					final AudioItem trackItem = pendingTrackItem;
 					if (trackItem.type.isLiveStream()) {
-						if (isNewBadHtml(trackItem.url)) {
+						if (isNewBadHtml(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							HtmlTrackInfoTask.TrackInfoCallback callback = new HtmlTrackInfoTask.TrackInfoCallback() {
-								@Override
-								public void gotTrackInfo(TrackMetadata metadata) {
-									Audio564402.this.showTrackInfo(trackItem, metadata);
-								}
-							};
+							HtmlTrackInfoTask.DownloadListener callback = new Audio564402$16(this, trackItem);
 							HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
 							infoTask = task;
-							task.execute(new String[]{trackItem.url});
+							task.execute(new String[]{trackItem.uri});
 						} else {
 							TrackMetadata metadata = TrackMetadata.empty();
 							showTrackInfo(trackItem, metadata);
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void gotTrackInfo(TrackMetadata metadata) {
-								Audio564402.this.showTrackInfo(trackItem, metadata);
-							}
-						};
+						TrackInfoListener callback = new Audio564402$17(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(callback);
 							infoTask = task;
@@ -1749,7 +1746,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 								// Asset tracks are opened relative to the playlist folder. For
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a
 								// null or empty folder leaves the url as is.
-								String filename = trackItem.url;
+								String filename = trackItem.uri;
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + '/' + filename;
@@ -1761,27 +1758,17 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 								infoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(Audio564402.this, R.string.error_media_not_valid, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio564402$18(this, trackItem));
 								}
 							}
 						} else {
 							RemoteMetadataTask task = new RemoteMetadataTask(callback);
 							infoTask = task;
-							task.execute(new String[]{trackItem.url});
+							task.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio564402.this, R.string.error_media_not_valid, Toast.LENGTH_LONG).show();
-						}
-					});
+					handler.post(new Audio564402$19(this));
 				}
 				break;
 			}
@@ -1843,7 +1830,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
-			playlist.setCurrent(position);
+			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = null;
@@ -1856,7 +1843,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumePending(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", position);
@@ -1893,7 +1880,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		// already shuffled above.
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1957,7 +1944,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugCheck();
+				Playlist.checkConsistency();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1967,22 +1954,22 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 					// first as an item and then by URL. An index of -1 means no current track, and
 					// in that case the current index is left unchanged.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOf(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2123,7 +2110,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			// playlist track and then to the app name.
 			case R.id.share: {
 				String infoText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						infoText = getString(R.string.listening_to, title);
@@ -2133,16 +2120,16 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 						if (infoText.length() > 0) {
 							infoText += " ";
 						}
-						infoText += item1.url;
+						infoText += item1.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentTrack();
+						AudioItem item1 = playlist.getCurrentItem();
 						infoText = describeTrack(item1);
 					}
 				}
 				if (infoText.length() == 0) {
-					infoText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					infoText = getString(R.string.listening_to, AppColors.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2190,30 +2177,30 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean hasWifi = NetworkState.isWifi();
-				boolean isOnline = NetworkState.isConnected();
+				boolean isOnline = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.matches(currentTrack);
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
 									// A stale cached flag is dropped whenever Wi-Fi is off or the
 									// file is gone.
-									if (!(hasWifi && activity.isCacheFileValid(cacheItem.path))) {
-										activity.audioCacheService.setCached(url, false);
+									if (!(hasWifi && activity.isCacheFileValid(cacheItem.fileName))) {
+										activity.audioCacheService.setDownloaded(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasWifi && activity.isCacheFileValid(cacheItem.path)) {
-										activity.audioCacheService.setCached(url, true);
+									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
@@ -2221,13 +2208,13 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are re-queued only while online, and never for
 								// live streams or unplayable items.
 								if (isOnline && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!isPlayingThisList || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2247,7 +2234,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setStatus(url, newState);
 								result = true;
 							}
 						}
@@ -2257,24 +2244,24 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 					// reconciled.
 					int numTracks = activity.playlist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (activity.audioCacheService.hasCacheItem(url)) {
+							String url = item.uri;
+							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (hasWifi && activity.isCacheFileValid(cacheItem.path)) {
+									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setDownloaded(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasWifi && activity.isCacheFileValid(cacheItem.path)) {
-										activity.audioCacheService.setCached(url, true);
+									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+										activity.audioCacheService.setDownloaded(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								result = true;
@@ -2433,11 +2420,18 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
+	}
+
+	/**
+	 * Makes new track info open at the top; onPrepareDialog(2) fills the views from the fields.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean blinkVisible = false;
@@ -2471,7 +2465,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio564402_PlaylistManager.takePlaylist();
+				Playlist newPlaylist = Audio564402_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2509,7 +2503,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio564402_PlaylistManager.takePlaylist();
+				Playlist expandedPlaylist = Audio564402_PlaylistManager.getLoadedPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2564,7 +2558,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev698216.app750107.Audio564402.PlaylistManager.action.SAVE", null,
 				this, Audio564402_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", "Audio564402_playlist.json");
-		Audio564402_PlaylistManager.stashPlaylist(playlist);
+		Audio564402_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2606,7 +2600,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when none is shown yet or it is the placeholder,
 				// so an error or newer now-playing text stays.
@@ -2691,7 +2685,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio564402_cache.dat");
@@ -2713,7 +2707,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingThisPlaylist()
@@ -2728,7 +2722,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResumePending(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2737,7 +2731,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumePending(false);
+					audioService.setAutoStart(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrackAt(autoPlayTrack);
@@ -2761,7 +2755,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 	 * Work is posted to the handler, which was created with the activity on the main thread, so
 	 * the dialog swap runs there whichever thread delivers the metadata.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2778,11 +2772,11 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 						// A status of 0 counts as offline; any other value counts as online.
 						boolean isOnline = metadata.status != 0;
 						String lineSeparator = System.getProperty("line.separator");
-						String description = metadata.getDescription();
+						String description = metadata.getSongTitle();
 						trackInfoTitle = description.length() > 0 ? trackItem.title + lineSeparator + lineSeparator + description : trackItem.title;
 						trackInfoShoutcast = getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
-								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ lineSeparator
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 								+ lineSeparator
@@ -2798,7 +2792,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio564402.this.showDialog(2);
-					Audio564402.this.isNewBadHtml(trackItem.url);
+					Audio564402.this.isNewBadHtml(trackItem.uri);
 				}
 			});
 		}

@@ -56,7 +56,7 @@ public class Audio564402_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without changing status, so onHandleIntent reports either
 				// cancellation or NOT_LOADED with status still LOADING.
-				if (loader.isCancelled() || loader.isFinished()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -147,7 +147,7 @@ public class Audio564402_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -186,7 +186,7 @@ public class Audio564402_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", status.name());
 		if (null != filename) { intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", filename); }
 		if (null != playlistId) { intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", playlistId); }
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override public void onCreate() {
@@ -198,10 +198,10 @@ public class Audio564402_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so an in-progress save is not interrupted when
 		// the service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (null != loader)) {
-			if (loader.isRunning() || loader.isPaused()) { loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED; }
+			if (loader.isRunning() || loader.isPending()) { loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED; }
 		}
 
-		if ((null != builder) && (builder.isRunning() || builder.isPaused())) {
+		if ((null != builder) && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 
@@ -238,7 +238,7 @@ public class Audio564402_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING.
 						i1.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", status.name());
 						i1.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(i1);
+						localBroadcastManager.sendBroadcast(i1);
 					} else if (null != playlist) {
 						Intent i2 = new Intent();
 						i2.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -247,8 +247,8 @@ public class Audio564402_PlaylistManager extends IntentService {
 						// getLoadedPlaylist.
 						loadedPlaylist = playlist;
 						i2.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", filename);
-						i2.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						localBroadcastManager.a(i2);
+						i2.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						localBroadcastManager.sendBroadcast(i2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) { // EXPAND
@@ -258,7 +258,7 @@ public class Audio564402_PlaylistManager extends IntentService {
 
 				Playlist playlist = loadedPlaylist;
 				if (null != playlist) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 
 					// All four array ids must be supplied. Resources.getStringArray throws
 					// NotFoundException for the default of 0.
@@ -274,11 +274,11 @@ public class Audio564402_PlaylistManager extends IntentService {
 
 					if (cancelled) { // Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
-							builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 							if (null != builder) {
 								String[] files = resources.getStringArray(filesResId);
@@ -286,11 +286,11 @@ public class Audio564402_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								builder.directory = playlist.directory;
-								builder.fileType = playlist.fileType;
-								builder.sortOrder = playlist.sortOrder;
-								builder.extra = playlist.extra;
-								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+								builder.description = playlist.description;
+								builder.author = playlist.author;
+								builder.imageUrl = playlist.imageUrl;
+								builder.link = playlist.link;
+								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -309,8 +309,8 @@ public class Audio564402_PlaylistManager extends IntentService {
 							// Replaces the stored playlist before the broadcast so receivers read
 							// the expanded one.
 							loadedPlaylist = expandedPlaylist;
-							i3.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							localBroadcastManager.a(i3);
+							i3.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(i3);
 						}
 
 						if (save) {

@@ -52,7 +52,7 @@ public class Audio564584 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     private static boolean enableControls = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -87,7 +87,7 @@ public class Audio564584 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheConnectionTask cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -130,9 +130,9 @@ public class Audio564584 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // The binder is cast to LocalBinder, so the service has to run in this process. Every
+            // The binder is cast to ServiceBinder, so the service has to run in this process. Every
             // later use checks audioService for null before touching it.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             // The controls are redrawn first from whatever the service is already playing, before
             // any playlist hand-over.
@@ -140,7 +140,7 @@ public class Audio564584 extends MivorioActivity
             isDebugEnabled();
             // A service left paused on this playlist restarts the blinking time label when the
             // screen comes back.
-            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if(audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
             if(playlist != null && audioService != null)
             {
@@ -159,7 +159,7 @@ public class Audio564584 extends MivorioActivity
                         audioService.startIndex = 0;
                         // isAutoPlayEnabled always returns false, so this always turns auto-play
                         // off.
-                        audioService.setAutoPlay(isAutoPlayEnabled());
+                        audioService.setAutoStart(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
@@ -169,7 +169,7 @@ public class Audio564584 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(isAutoPlayEnabled());
+                    audioService.setAutoStart(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
                 // autoPlayTrack comes from the launching intent's AutoPlayTrack extra. It wins
@@ -204,12 +204,12 @@ public class Audio564584 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             // Both cache files are loaded on every connect; the second one is specific to this
             // screen's playlist.
-            audioCacheService.loadCacheFile("audio_cache.dat");
-            audioCacheService.loadPlaylistCacheFile("Audio564584_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.requestLoad("Audio564584_cache.dat");
             isAutoPlayEnabled();
         }
 
@@ -222,7 +222,7 @@ public class Audio564584 extends MivorioActivity
         }
     };
     // Toggles the current time label on and off while playback is paused
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -259,7 +259,7 @@ public class Audio564584 extends MivorioActivity
             {
                 if(seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The label then reads 0:00, while the
                     // raw -1 still goes to setProgress.
                     if(position != -1)
@@ -351,12 +351,12 @@ public class Audio564584 extends MivorioActivity
                 }
                 // title is never empty at this point, so for streams a space always separates it
                 // from the URL.
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else
             {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(com.mivorio.dev698216.app750107.R.string.listening_to, text);
@@ -465,7 +465,7 @@ public class Audio564584 extends MivorioActivity
             String separator = System.getProperty("line.separator");
             // Example: item title "Radio One" and stream title "Live Set" give "Radio One", two
             // line separators, then "Live Set".
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + separator + separator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? com.mivorio.dev698216.app750107.R.string.metadata_status_online
                     : com.mivorio.dev698216.app750107.R.string.metadata_status_offline)).append(separator)
@@ -514,10 +514,28 @@ public class Audio564584 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info fetch: no running task and no pending item are left for cancelling or
+     * saving state.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * New track info opens at the top of the dialog.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
@@ -567,7 +585,7 @@ public class Audio564584 extends MivorioActivity
             // Skipped when matchesTracks reports that the service list matches the activity's
             // list, which was just shuffled above. With no activity playlist, the service list is
             // always shuffled.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matchesTracks(playlist) : true))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -653,8 +671,8 @@ public class Audio564584 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -701,7 +719,7 @@ public class Audio564584 extends MivorioActivity
      */
     private boolean cachedFileExists(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -771,10 +789,10 @@ public class Audio564584 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.validate();
+                Playlist.checkConsistency();
                 // When the service's playlist is equivalent to the activity's old one, the new
                 // playlist keeps its own current index and only takes the player state below.
-                if(!current.isEquivalentTo(playlist))
+                if(!current.isEqualTo(playlist))
                 {
                     // A service busy with a different playlist keeps it. The method returns before
                     // setPlaylist, so loading this screen never replaces what another playlist is
@@ -796,7 +814,7 @@ public class Audio564584 extends MivorioActivity
                             // index 2 in the new one, so index becomes 2.
                             index = newPlaylist.indexOf(item);
                             if(index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                         {
                             index = -1;
@@ -850,10 +868,10 @@ public class Audio564584 extends MivorioActivity
     {
         if(color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev698216.app750107.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev698216.app750107.R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForResource(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else
@@ -861,9 +879,9 @@ public class Audio564584 extends MivorioActivity
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev698216.app750107.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev698216.app750107.R.attr.toolbar_theme);
         if(toolbarTheme != 0)
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getThemeForResource(this, toolbarTheme), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         ImageView playView = (ImageView)findViewById(com.mivorio.dev698216.app750107.R.id.play);
         if(playView != null)
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
@@ -914,7 +932,7 @@ public class Audio564584 extends MivorioActivity
                 if(item != null)
                 {
                     // Live streams have no fixed file that could be used as a sound.
-                    if(item.source.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev698216.app750107.R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
@@ -978,7 +996,7 @@ public class Audio564584 extends MivorioActivity
             // service held. Auto-play is turned off because the intent starts playback explicitly.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev698216.app750107.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1066,11 +1084,11 @@ public class Audio564584 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev698216.app750107.Audio564584.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio564584_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storagePath = "Audio564584/playlist_750107_698216_564584";
+        builder.name = "Audio564584/playlist_750107_698216_564584";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio564584_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev698216.app750107.R.array.Audio564584_track_files);
@@ -1114,7 +1132,7 @@ public class Audio564584 extends MivorioActivity
             if(autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -1122,7 +1140,7 @@ public class Audio564584 extends MivorioActivity
                 if(!autoPlayPending)
                     return;
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if(audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -1247,7 +1265,7 @@ public class Audio564584 extends MivorioActivity
         boolean pending;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else
         {
@@ -1268,7 +1286,7 @@ public class Audio564584 extends MivorioActivity
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1287,8 +1305,8 @@ public class Audio564584 extends MivorioActivity
                     // The service title replaces the label only when there is none yet or it still
                     // reads no_track, so a now-playing text already received is kept.
                     if(titleView == null || statusText == null || statusText.equals(getString(com.mivorio.dev698216.app750107.R.string.no_track)))
-                        setTrackTitle(audioService.getCurrentTitle());
-                    int position = audioService.getCurrentPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getPosition();
                     String positionText;
                     if(position != -1)
                     {
@@ -1390,7 +1408,7 @@ public class Audio564584 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int index)
+    public final void onTrackClick(int index)
     {
         // Negative indexes are ignored.
         if(index < 0)
@@ -1406,7 +1424,7 @@ public class Audio564584 extends MivorioActivity
      * which onContextItemSelected reads back.
      */
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
@@ -1548,7 +1566,7 @@ public class Audio564584 extends MivorioActivity
                     // index and redraw the list; nothing plays.
                     if(isPlayingCurrentPlaylist())
                     {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if(playlist != null)
@@ -1571,7 +1589,7 @@ public class Audio564584 extends MivorioActivity
                     }
                     if(playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1617,7 +1635,7 @@ public class Audio564584 extends MivorioActivity
 
     /**
      * The menu item's id carries the track index and its group the action, as set in
-     * onPlaylistContextMenu. Any id other than -1 in groups 1 to 4, 6 or 11 to 19 returns true
+     * onCreateTrackContextMenu. Any id other than -1 in groups 1 to 4, 6 or 11 to 19 returns true
      * even when nothing was done; every other group goes to super.
      */
     @Override
@@ -1688,7 +1706,7 @@ public class Audio564584 extends MivorioActivity
                                 // with the color label for accentColor.
                                 String shareText = text.length() == 0
                                         ? getString(com.mivorio.dev698216.app750107.R.string.listening_to,
-                                        AppColors.getColorLabel(this, accentColor)) : text;
+                                        AppColors.getAppName(this, accentColor)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1723,7 +1741,7 @@ public class Audio564584 extends MivorioActivity
                             if(this.playlist != null)
                             {
                                 AudioItem item = this.playlist.getItem(itemId);
-                                if(item != null && item.isCacheable() && !item.source.isLive())
+                                if(item != null && item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     int requestCode = RequestCodes.next();
                                     Playlist currentPlaylist = this.playlist;
@@ -1753,12 +1771,12 @@ public class Audio564584 extends MivorioActivity
                                         // extras.
                                         if(audioCacheService != null)
                                         {
-                                            audioCacheService.download(item.url, false, true, pendingIntent);
+                                            audioCacheService.download(item.uri, false, true, pendingIntent);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
@@ -1776,16 +1794,16 @@ public class Audio564584 extends MivorioActivity
                             if(this.playlist != null)
                             {
                                 AudioItem item = this.playlist.getItem(itemId);
-                                if(item != null && item.isCacheable() && !item.source.isLive())
+                                if(item != null && item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     if(audioCacheService != null)
                                     {
-                                        audioCacheService.queueDownload(item.url);
+                                        audioCacheService.queueDownload(item.uri);
                                         return true;
                                     }
                                     cacheIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.uri);
                                     cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                     return true;
@@ -1798,7 +1816,7 @@ public class Audio564584 extends MivorioActivity
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if(item != null)
                                 {
-                                    audioCacheService.cancelDownload(item.url);
+                                    audioCacheService.cancelDownload(item.uri);
                                     return true;
                                 }
                             }
@@ -1812,10 +1830,10 @@ public class Audio564584 extends MivorioActivity
                             // Pause and stop apply only when the service is playing this playlist
                             // and the item is playable.
                             if(audioService != null && this.playlist != null
-                                    && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId) ? 1 : 0) != 0)
+                                    && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0)
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                                 return true;
@@ -1823,10 +1841,10 @@ public class Audio564584 extends MivorioActivity
                             break groups;
                         case 17:
                             if(audioService != null && this.playlist != null
-                                    && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId) ? 1 : 0) != 0)
+                                    && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0)
                             {
                                 audioService.startIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                                 return true;
@@ -1839,18 +1857,18 @@ public class Audio564584 extends MivorioActivity
                                 // playlist, but the cached progress for the URL is reset to 0
                                 // whenever the cache service is bound. The list is redrawn only
                                 // when one of the two happened.
-                                if((this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(itemId) ? 1 : 0) != 0)
+                                if((this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0)
                                 {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoPlay(false);
+                                    audioService.setAutoStart(false);
                                     audioService.seekTo(0);
                                     if(audioCacheService != null)
-                                        audioCacheService.updateProgress(this.playlist.getUrl(itemId), 0);
+                                        audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                     handled = 1;
                                 } else
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.updateProgress(this.playlist.getUrl(itemId), 0);
+                                    audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                                     handled = 1;
                                 }
                                 if(handled != 0)
@@ -1872,12 +1890,12 @@ public class Audio564584 extends MivorioActivity
                                 {
                                     if(audioCacheService != null)
                                     {
-                                        audioCacheService.deleteCachedFile(item.url);
+                                        audioCacheService.deleteCachedFile(item.uri);
                                         return true;
                                     }
                                     cacheIntent = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.url);
+                                    cacheIntent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", item.uri);
                                     startService(cacheIntent);
                                     return true;
                                 }
@@ -1899,7 +1917,7 @@ public class Audio564584 extends MivorioActivity
                 AudioItem item = this.playlist.getItem(itemId);
                 if(item != null)
                 {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     pendingTrackItem = item;
                     showDialog(3);
                 }
@@ -2008,7 +2026,7 @@ public class Audio564584 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // storagePath and id match those used in requestPlaylistExpand.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storagePath = "Audio564584/playlist_750107_698216_564584";
+                builder.name = "Audio564584/playlist_750107_698216_564584";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev698216.app750107.R.array.Audio564584_track_files,
                         com.mivorio.dev698216.app750107.R.array.Audio564584_track_titles,
                         com.mivorio.dev698216.app750107.R.array.Audio564584_track_descriptions,
@@ -2016,7 +2034,7 @@ public class Audio564584 extends MivorioActivity
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2033,7 +2051,7 @@ public class Audio564584 extends MivorioActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
         findViewById(com.mivorio.dev698216.app750107.R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             rotationIndex = display.getRotation();
@@ -2051,9 +2069,9 @@ public class Audio564584 extends MivorioActivity
             // The inflated view is kept in trackInfoView because onPrepareDialog and
             // onSaveInstanceState look up its children.
             trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev698216.app750107.R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(com.mivorio.dev698216.app750107.R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(com.mivorio.dev698216.app750107.R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -2062,14 +2080,14 @@ public class Audio564584 extends MivorioActivity
                     // after a restore.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
         case 3:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2141,7 +2159,7 @@ public class Audio564584 extends MivorioActivity
     {
         super.onDelayedAdLoad();
         findViewById(com.mivorio.dev698216.app750107.R.id.contentAdLayout);
-        AdManager.loadAd();
+        AdManager.load();
     }
 
     @Override
@@ -2217,25 +2235,25 @@ public class Audio564584 extends MivorioActivity
                 // buildNowPlayingText.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0
                             && !title.equals(getString(com.mivorio.dev698216.app750107.R.string.no_track)))
                         text = getString(com.mivorio.dev698216.app750107.R.string.listening_to, title);
                     AudioItem item = audioService.getCurrentItem();
-                    if(item != null && item.isStream())
+                    if(item != null && item.isRemote())
                     {
                         if(text.length() > 0)
                             text = text + " ";
-                        text = text + item.url;
+                        text = text + item.uri;
                     }
                 } else
                 if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
                         ? getString(com.mivorio.dev698216.app750107.R.string.listening_to,
-                        AppColors.getColorLabel(this, accentColor)) : text;
+                        AppColors.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2441,47 +2459,33 @@ public class Audio564584 extends MivorioActivity
             final AudioItem item = this.pendingTrackItem;
             if(item != null)
             {
-                if(item.source.isLive())
+                if(item.type.isLiveStream())
                 {
                     // A live stream URL equal to lastBadHtml skips the network fetch and shows the
                     // dialog with empty metadata at once.
-                    if(isNewHtml(item.url))
+                    if(isNewHtml(item.uri))
                     {
                         this.pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onComplete(TrackMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        HtmlTrackInfoTask.DownloadListener callback = new TrackMetadataDownloadListener(this, item);
                         // Kept in trackInfoTask so that cancelling the progress dialog or
                         // destroying the activity can cancel it.
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
                         trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[] {item.url});
+                        htmlTask.execute(new String[] {item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @Override
-                    public void onComplete(TrackMetadata metadata)
-                    {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoListener callback = new TrackInfoLoadedListener(this, item);
                 if(item.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves the url unchanged.
@@ -2500,34 +2504,20 @@ public class Audio564584 extends MivorioActivity
                         // dialog that is being prepared.
                         if(handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(callback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[] {item.url});
+                urlTask.execute(new String[] {item.uri});
                 return;
             }
             // With no pending item, the progress dialog is closed without fetching anything.
             if(handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2628,7 +2618,7 @@ public class Audio564584 extends MivorioActivity
         // the resources; SAVED reloads the saved file if it is at most one day old (86400000 ms).
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio564584_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -2709,6 +2699,8 @@ public class Audio564584 extends MivorioActivity
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(intent, playerConnection, 1);
         }
+        if(!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are created only when absent and are unregistered and nulled in onStop, so
         // each start registers exactly one of each. LocalBroadcastManager delivers only broadcasts
         // sent within this process.
@@ -2769,6 +2761,11 @@ public class Audio564584 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null)
         {
@@ -2877,7 +2874,7 @@ public class Audio564584 extends MivorioActivity
                     updatePlaybackUi();
                     isDebugEnabled();
                     if(audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.State.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     isAutoPlayEnabled();
                 }
@@ -2974,11 +2971,11 @@ public class Audio564584 extends MivorioActivity
                 String state = intent.getStringExtra("com.mivorio.dev698216.app750107.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state extra.
-                switch(AudioService.State.valueOf(state))
+                switch(AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     // The pause button already shows while the track is preparing.
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -3034,7 +3031,7 @@ public class Audio564584 extends MivorioActivity
                 // is blanked, unless the title already reads no_track.
                 if(text != null && text.length() != 0)
                 {
-                    if(audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.mivorio.dev698216.app750107.R.string.no_track)))
                         text = "";
@@ -3073,8 +3070,8 @@ public class Audio564584 extends MivorioActivity
             // returned.
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = StorageState.isAvailable();
-                boolean canDownload = StorageState.canDownload();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.canDownload();
                 if(activity.audioService != null)
                 {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3088,40 +3085,40 @@ public class Audio564584 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if(activity.audioCacheService.hasCacheItem(url))
+                            if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unavailable, loses its cached flag.
                                 if(cacheItem.cached)
                                 {
-                                    if((storageAvailable && activity.cachedFileExists(cacheItem.filePath) ? 1 : 0) == 0)
+                                    if((storageAvailable && activity.cachedFileExists(cacheItem.fileName) ? 1 : 0) == 0)
                                     {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else
-                                if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if((storageAvailable && activity.cachedFileExists(cacheItem.filePath) ? 1 : 0) != 0)
-                                        activity.audioCacheService.setCached(url, true);
+                                    if((storageAvailable && activity.cachedFileExists(cacheItem.fileName) ? 1 : 0) != 0)
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are queued again only when downloading is
                                 // possible and the item is cacheable and not live.
-                                if(canDownload && state == CacheItem.State.QUEUED)
+                                if(canDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(item.isCacheable() && !item.source.isLive())
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if(item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.queueDownload(item.uri);
                                 } else
-                                if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent))
+                                if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3131,26 +3128,26 @@ public class Audio564584 extends MivorioActivity
                             if(samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else
                                     {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else
                                 {
                                     if(!activity.audioService.isPaused())
                                         continue;
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3168,23 +3165,23 @@ public class Audio564584 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
-                            String url = item.url;
-                            if(activity.audioCacheService.hasCacheItem(url))
+                            String url = item.uri;
+                            if(activity.audioCacheService.hasItem(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if(cacheItem.cached)
                                 {
-                                    if((storageAvailable && activity.cachedFileExists(cacheItem.filePath) ? 1 : 0) != 0)
+                                    if((storageAvailable && activity.cachedFileExists(cacheItem.fileName) ? 1 : 0) != 0)
                                         continue;
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setDownloaded(url, false);
                                 } else
                                 {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if((storageAvailable && activity.cachedFileExists(cacheItem.filePath) ? 1 : 0) != 0)
-                                        activity.audioCacheService.setCached(url, true);
+                                    if((storageAvailable && activity.cachedFileExists(cacheItem.fileName) ? 1 : 0) != 0)
+                                        activity.audioCacheService.setDownloaded(url, true);
                                     else
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3216,6 +3213,125 @@ public class Audio564584 extends MivorioActivity
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
             }
+        }
+    }
+
+    /**
+     * Passes downloaded metadata for one item back to its owner.
+     */
+    final class TrackMetadataDownloadListener implements HtmlTrackInfoTask.DownloadListener {
+        Audio564584 owner;
+        AudioItem item;
+
+        TrackMetadataDownloadListener(Audio564584 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String html, int errorCode) {
+            // Only codes -3 and -1 keep the html in lastBadHtml. All other errors are ignored.
+            if ((errorCode == -3) || (errorCode == -1)) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Fills the owner's track-info fields for one item, then shows dialog 2.
+     */
+    final class TrackInfoLoadedListener implements TrackInfoListener {
+        Audio564584 owner;
+        AudioItem item;
+
+        TrackInfoLoadedListener(Audio564584 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+
+            owner.trackInfoTitle = item.title;
+
+            // A null trackInfo clears artist, album and year to empty strings instead of leaving
+            // earlier values.
+            if (null != trackInfo) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+
+            owner.trackInfoDescription = item.description;
+
+            // The details must be built before showDialog so the dialog shows these fields.
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.invalidateOptionsMenu();
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info using only the item's title and description; artist, album, year and shoutcast
+     * are cleared.
+     */
+    final class ShowTrackInfoRunnable implements Runnable {
+        AudioItem item;
+        Audio564584 owner;
+
+        ShowTrackInfoRunnable(Audio564584 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfoState();
+            owner.invalidateOptionsMenu();
+
+            owner.trackInfoTitle = item.title;
+
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and shows a long toast, leaving the track-info fields untouched.
+     */
+    final class TrackInfoErrorRunnable implements Runnable {
+        Audio564584 owner;
+
+        TrackInfoErrorRunnable(Audio564584 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -53,7 +53,7 @@ public class Audio564584_PlaylistManager extends IntentService {
      * These are volatile because CANCEL writes them from onStartCommand on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -106,7 +106,7 @@ public class Audio564584_PlaylistManager extends IntentService {
                     // maxAgeMs <= 0. Example: maxAgeMs 86400000 and a file 2 hours old gives ageMs
                     // 7200000, so the playlist is FRESH.
                     if (maxAgeMs <= 0 || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Pass the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
@@ -232,7 +232,7 @@ public class Audio564584_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -339,7 +339,7 @@ public class Audio564584_PlaylistManager extends IntentService {
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
                         if (playlistExpander != null) {
                             String[] fileArray;
                             String[] titleArray;
@@ -352,10 +352,10 @@ public class Audio564584_PlaylistManager extends IntentService {
                             // The expander's constructor takes only the id and title, so the
                             // remaining metadata is copied across here.
                             playlistExpander.description = unexpandedPlaylist.description;
-                            playlistExpander.artworkUrl = unexpandedPlaylist.artworkUrl;
+                            playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
                             playlistExpander.author = unexpandedPlaylist.author;
                             playlistExpander.link = unexpandedPlaylist.link;
-                            playlist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).toPlaylist();
+                            playlist = playlistExpander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class Audio564584_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

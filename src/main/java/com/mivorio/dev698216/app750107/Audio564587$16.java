@@ -3,7 +3,7 @@ package com.mivorio.dev698216.app750107;
 /**
  * Listener for the metadata results of an audio item.
  */
-final class Audio564587$16 implements MetadataTask.ResultListener {
+final class Audio564587$16 implements HtmlTrackInfoTask.DownloadListener {
     final Audio564587 this$0;
     final AudioItem audioItem;
 
@@ -13,9 +13,9 @@ final class Audio564587$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackData data) {
+    public final void onResult(TrackMetadata data) {
         // Track data goes straight to the owning activity to be shown for this audio item.
-        Audio564587.showTrackInfo(this$0, audioItem, data);
+        this$0.showTrackInfo(audioItem, data);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev698216.app750107;
 /**
  * Callback that shows the track info dialog for an audio item.
  */
-final class Audio564587$17 implements TrackInfoCallback {
+final class Audio564587$17 implements TrackInfoListener {
     final Audio564587 this$0;
     final AudioItem audioItem;
 
@@ -16,7 +16,7 @@ final class Audio564587$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, as in the other track info callbacks.
         this$0.removeDialog(3);
-        Audio564587.resetTrackInfo(this$0);
+        this$0.resetTrackInfoState();
 
         this$0.trackInfoTitle = audioItem.title;
         // A null info gives empty strings, so the artist, album and year fields are never null.
@@ -34,9 +34,9 @@ final class Audio564587$17 implements TrackInfoCallback {
         this$0.trackInfoDescription = audioItem.description;
         // Fields are refreshed only after every value has been assigned, and the dialog is shown
         // last.
-        Audio564587.refreshTrackInfoFields(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio564587.startRefreshSpinner(this$0);
+        this$0.stopRefreshSpinner();
         this$0.showDialog(2);
     }
 }

@@ -14,10 +14,10 @@ final class Audio564587$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the TrackInfoCallback path, the spinner starts here before the fields are filled.
+        // Unlike the TrackInfoCallback path, the spinner stops here before the fields are filled.
         this$0.removeDialog(3);
-        Audio564587.resetTrackInfo(this$0);
-        Audio564587.startRefreshSpinner(this$0);
+        this$0.resetTrackInfoState();
+        this$0.stopRefreshSpinner();
         this$0.trackInfoTitle = audioItem.title;
         // These are the same empty values the TrackInfoCallback uses when info is null.
         this$0.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio564587$18 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio564587.refreshTrackInfoFields(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

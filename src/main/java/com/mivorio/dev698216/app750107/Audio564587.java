@@ -106,7 +106,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       findViewById(R.id.contentAdLayout);
-      AdManager.refresh();
+      AdManager.load();
    }
 
    private boolean retainingInstance;
@@ -215,7 +215,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       // is pushed to it. A service playing a different list is left untouched here.
       public void onServiceConnected(ComponentName className, IBinder service) {
          // we've bound to the service, cast the IBinder and get the service instance
-         audioService = (AudioService)((ServiceBinder)service).reference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
          serviceBound = true;
 
          updateControls();
@@ -230,13 +230,13 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                Playlist servicePlaylist = audioService.getPlaylist();
                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                  if (playlist.hasSameId(servicePlaylist)) {
+                  if (playlist.isSameAs(servicePlaylist)) {
                      playlist = servicePlaylist;
 
                      // Tell the service to start from the beginning of the list
-                     audioService.startPosition = 0;
+                     audioService.startIndex = 0;
 
-                     audioService.setRestorePosition(false);
+                     audioService.setAutoStart(false);
 
                      // Pointing the adapter at the service's instance keeps row highlighting in
                      // step with what the service plays.
@@ -250,9 +250,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                   audioService.setPlaylist(playlist);
 
                   // Tell the service to start from the beginning of the list
-                  audioService.startPosition = 0;
+                  audioService.startIndex = 0;
 
-                  audioService.setRestorePosition(false);
+                  audioService.setAutoStart(false);
                }
 
                // A track requested through the "AutoPlayTrack" extra wins over needsRefresh. Both
@@ -280,7 +280,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
       public void onServiceConnected(ComponentName className, IBinder service) {
          // we've bound to the cache service, cast the IBinder and get the service instance
-         cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
          cacheBound = true;
 
          // Used without a null check: binding is expected to deliver the instance.
@@ -360,7 +360,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                s = track.title;
             }
 
-            if (track.shouldShareUrl()) {
+            if (track.isRemote()) {
                s = ((s.length() > 0) ? s + " " : s) + track.uri;
             }
 
@@ -448,8 +448,8 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       // non-zero status reads as online.
       if ((metadata != null) && (metadata != TrackMetadata.empty())) {
          String separator = System.getProperty("line.separator");
-         trackInfoTitle = (metadata.getCurrentSong().length() > 0) ? track.title + separator + separator
-               + metadata.getCurrentSong() : track.title;
+         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? track.title + separator + separator
+               + metadata.getSongTitle() : track.title;
          shoutcast = getString((metadata.status != 0) ? R.string.metadata_status_online
                : R.string.metadata_status_offline)
                + separator
@@ -475,7 +475,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
     * dialog (3) is removed and the info dialog (2) shown on the main thread. Clearing infoTask and
     * trackInfoItem first means a later save or cancel no longer treats the fetch as running.
     */
-   private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+   void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
       infoTask = null;
       trackInfoItem = null;
 
@@ -497,6 +497,21 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   /**
+    * Ends the track info fetch, so a later save or cancel no longer treats it as running.
+    */
+   void resetTrackInfoState() {
+      infoTask = null;
+      trackInfoItem = null;
+   }
+
+   /**
+    * New track info opens at the top; onPrepareDialog(2) fills the views from the fields.
+    */
+   void updateTrackInfoViews() {
+      trackInfoScrollY = 0;
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -541,7 +556,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // The service's list is reshuffled only if it does not already share order with the
          // activity's list. That avoids shuffling one shared instance twice.
-         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+         if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -585,7 +600,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(
                      R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -661,7 +676,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       // Needs a bound cache service and a non-empty file name; otherwise the file counts as
       // absent.
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getCachePath(fileName)).exists();
+            && new File(cacheService.getCachedPath(fileName)).exists();
    }
 
    private boolean isNewHtml(final String url) {
@@ -726,9 +741,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
     */
    private void applyTheme(int toolbarSwatch) {
       if (toolbarSwatch == -1) {
-         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+            primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          primaryColor = toolbarSwatch;
@@ -737,9 +752,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       tintColor = primaryColor;
 
       // Adjust tint color based on toolbar theme (which may be different from activity theme)
-      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         tintColor = ThemeUtils.getTintColor(
+         tintColor = ThemeUtils.getSecondaryColor(
                ThemeUtils.getThemedContext(this, themeId), primaryColor);
       }
 
@@ -801,7 +816,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
          if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-               track = playlist.get(trackIndex);
+               track = playlist.getItem(trackIndex);
             } else {
                track = null;
             }
@@ -868,8 +883,8 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       if (track != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist); // Update the playlist in the service
-            audioService.startPosition = 0; // Tell the service to start from the beginning
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0; // Tell the service to start from the beginning
+            audioService.setAutoStart(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
@@ -936,7 +951,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
       if ((playlist != null) && (playlist.isValidIndex(listIndex))) {
-         AudioItem track = playlist.get(listIndex);
+         AudioItem track = playlist.getItem(listIndex);
          if (track != null) {
             menu.setHeaderTitle(track.title);
             menu.add(CONTEXT_MENU_INFO, listIndex, 0, R.string.audio_context_menu_track_info);
@@ -973,7 +988,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_INFO:
                if (playlist != null) {
-                  AudioItem track = playlist.get(listIndex);
+                  AudioItem track = playlist.getItem(listIndex);
                   if (track != null) {
                      track.type.isLiveStream();
                      trackInfoItem = track;
@@ -1016,11 +1031,11 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                if (shareMenuEnabled) {
                   Intent i = null;
                   if (playlist != null) {
-                     AudioItem track = playlist.get(listIndex);
+                     AudioItem track = playlist.getItem(listIndex);
                      if (track != null) {
                         String text = buildListeningText(track);
                         if (text.length() == 0) {
-                           text = getString(R.string.listening_to, AppName.get(this, appNameId));
+                           text = getString(R.string.listening_to, AppColors.getAppName(this, appNameId));
                         }
 
                         i = new Intent(Intent.ACTION_SEND);
@@ -1044,8 +1059,8 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_QUEUE:
                // Download the track and play it automatically once it is cached
                if (playlist != null) {
-                  AudioItem track = playlist.get(listIndex);
-                  if ((track != null) && track.isCachable() && !track.type.isLiveStream()) {
+                  AudioItem track = playlist.getItem(listIndex);
+                  if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                      int showNotificationRequestCode = RequestCodes.next();
                      Playlist currentPlaylist = playlist;
                      String title = track.title;
@@ -1059,7 +1074,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                      loadIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
                      if (currentPlaylist != null) {
                         loadIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_ID",
-                              currentPlaylist.playlistId);
+                              currentPlaylist.id);
                      }
                      loadIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_MANAGER_PREFIX",
                            Audio564587_PlaylistManager.getPrefix());
@@ -1067,7 +1082,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                         loadIntent.putExtra("com.mivorio.dev698216.app750107.extra.TITLE", title);
                      }
 
-                     Intent playlistIntent = Audio564587_PlaylistManager.getLoadIntent(this, FILENAME);
+                     Intent playlistIntent = Audio564587_PlaylistManager.createLoadIntent(this, FILENAME);
                      loadIntent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYLIST_LOAD_INTENT", PendingIntent
                            .getService(this, RequestCodes.next(), playlistIntent, 0));
 
@@ -1100,8 +1115,8 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_REQUEUE:
                if (playlist != null) {
-                  AudioItem track = playlist.get(listIndex);
-                  if ((track != null) && track.isCachable() && !track.type.isLiveStream()) {
+                  AudioItem track = playlist.getItem(listIndex);
+                  if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
                      if (cacheService != null) {
                         cacheService.queueDownload(track.uri);
                      } else {
@@ -1117,9 +1132,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_REMOVE_FROM_QUEUE:
                if ((playlist != null) && (cacheService != null)) {
-                  AudioItem track = playlist.get(listIndex);
+                  AudioItem track = playlist.getItem(listIndex);
                   if (track != null) {
-                     cacheService.removeFromQueue(track.uri);
+                     cacheService.cancelDownload(track.uri);
                   }
                }
                break;
@@ -1134,9 +1149,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                // Pause and stop act only on the track the service is currently playing from this
                // same list.
                if ((audioService != null) && (playlist != null)
-                     && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                  audioService.startPosition = 0;
-                  audioService.setRestorePosition(false);
+                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   Intent i2 = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());      // Send PAUSE to the service
                   startService(i2);
@@ -1145,9 +1160,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_STOP:
                if ((audioService != null) && (playlist != null)
-                     && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
-                  audioService.startPosition = 0;
-                  audioService.setRestorePosition(false);
+                     && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoStart(false);
                   Intent i2 = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());      // Send STOP to the service
                   startService(i2);
@@ -1160,17 +1175,17 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                   // For the current track, the service seeks to 0 and the cached position is reset
                   // too. Any other track only has its cached position reset, which needs the cache
                   // service.
-                  if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(listIndex)) {
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                      // The selected track is the one in the service: seek to the beginning
-                     audioService.startPosition = 0;
-                     audioService.setRestorePosition(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoStart(false);
                      audioService.seekTo(0);
                      if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(listIndex), 0);
+                        cacheService.updateProgress(playlist.getUri(listIndex), 0);
                      }
                      updated = true;
                   } else if (cacheService != null) {
-                     cacheService.setPosition(playlist.uriAt(listIndex), 0);
+                     cacheService.updateProgress(playlist.getUri(listIndex), 0);
                      updated = true;
                   }
                   if (updated) {
@@ -1184,10 +1199,10 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_MENU_DELETE_DOWNLOAD:
                if (playlist != null) {
-                  AudioItem track = playlist.get(listIndex);
+                  AudioItem track = playlist.getItem(listIndex);
                   if (track != null) {
                      if (cacheService != null) {
-                        cacheService.delete(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                      } else {
                         Intent i = new Intent("com.mivorio.dev698216.app750107.AudioCache.action.DELETE", null,
                               getApplicationContext(), AudioCacheService.class);
@@ -1272,7 +1287,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (appNameId == -1) {
-         appNameId = AppName.resolveId(this);
+         appNameId = AppColors.getAccentColor(this);
       }
 
       boolean wasShowingTrackInfo = false;
@@ -1316,7 +1331,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       // Without a running manager, an expandable list is loaded from its saved file, and any other
       // list is built from resources at once. With the manager running, its broadcasts deliver the
       // list.
-      if (!Audio564587_PlaylistManager.isRunning(this)) {
+      if (!Audio564587_PlaylistManager.isLoading(this)) {
          // Manager not running - try to load or expand playlist
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio564587_track_types, R.array.Audio564587_track_files);
          if (playlistExpandable) {
@@ -1357,7 +1372,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       findViewById(R.id.contentAdLayout);
-      AdManager.refresh();
+      AdManager.load();
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -1488,7 +1503,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             String text = "";
             // The service's now-playing text is preferred unless it is the no-track text.
             // Otherwise the current list entry is used, and failing both the app name.
-            if ((audioService != null) && audioService.isPrepared()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                String title = audioService.getNowPlayingText();
                if ((title != null) && (title.length() > 0)
                      && !title.equals(getString(R.string.no_track))) {
@@ -1496,18 +1511,18 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                }
 
                AudioItem track = audioService.getCurrentItem();
-               if ((track != null) && track.shouldShareUrl()) {
+               if ((track != null) && track.isRemote()) {
                   if (text.length() > 0) {
                      text = text + " ";
                   }
                   text = text + track.uri;
                }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-               text = buildListeningText(playlist.getCurrent());
+               text = buildListeningText(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppName.get(this, appNameId));
+               text = getString(R.string.listening_to, AppColors.getAppName(this, appNameId));
             }
 
             Intent i = new Intent(Intent.ACTION_SEND);
@@ -1751,19 +1766,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             if (track.type.isLiveStream()) {
                if (isNewHtml(track.uri)) {
                   trackInfoItem = track;
-                  HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new CacheListener<TrackMetadata>() {
-
-                     @Override
-                     public void onResult(TrackMetadata metadata) {
-                        // Any non-null result clears lastBadHtml, so the next request for any
-                        // stream fetches HTML again.
-                        if (metadata != null) {
-                           lastBadHtml = null;
-                        }
-                        showTrackInfo(track, metadata);
-                     }
-
-                  });
+                  HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio564587$16(this, track));
                   infoTask = htmlTask;
                   htmlTask.execute(new String[] { track.uri });
                   return;
@@ -1773,14 +1776,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             }
 
             trackInfoItem = track;
-            CacheListener<TrackMetadata> cacheListener = new CacheListener<TrackMetadata>() {
-
-               @Override
-               public void onResult(TrackMetadata metadata) {
-                  showTrackInfo(track, metadata);
-               }
-
-            };
+            TrackInfoListener cacheListener = new Audio564587$17(this, track);
             if (track.isAsset()) {
                AssetMetadataTask assetTask = new AssetMetadataTask(cacheListener);
                infoTask = assetTask;
@@ -1798,13 +1794,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                   infoTask = null;
                   trackInfoItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                           showTrackInfo(track, null);
-                        }
-                     });
+                     handler.post(new Audio564587$18(this, track));
                   }
                }
                return;
@@ -1814,15 +1804,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             remoteTask.execute(new String[] { track.uri });
             return;
          }
-         // No pending item: drop the progress dialog and report that there is no track.
+         // No pending item: drop the progress dialog and report that no track info could be had.
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(3);
-                  Toast.makeText(Audio564587.this, R.string.no_track, Toast.LENGTH_LONG).show();
-               }
-            });
+            handler.post(new Audio564587$19(this));
          }
       }
    }
@@ -1906,8 +1890,8 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       // On return, an expanded list is expanded again and a saved one is reloaded. Other states
       // wait for the manager's broadcasts.
       if (playlistExpandable) {
-         AdManager.resume();
-         PlaylistStatus status = Audio564587_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio564587_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
@@ -1997,14 +1981,14 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
          if (audioService != null) {
             if (autoPlayTrack >= 0) {
-               boolean playlistSame = playlist.hasSameId(audioService.getPlaylist());
+               boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
                boolean ourPlay = ((audioService.isStopped()) || (audioService.isPaused() && (!playlistSame)));
                if (ourPlay) {
                   playTrackAt(autoPlayTrack);
                }
                autoPlayTrack = -1;
             } else if (needsRefresh) {
-               boolean playlistSame = playlist.hasSameId(audioService.getPlaylist());
+               boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
                boolean ourPlay = ((audioService.isStopped()) || (audioService.isPaused() && (!playlistSame)));
                if (ourPlay) {
                   playTrackAt(0);
@@ -2085,7 +2069,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
                // Also save the player state
                if (playlist != null) {
-                  editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                  editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
                   editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                }
 
@@ -2124,6 +2108,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                AudioService.class);
          i.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
          bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Receivers use the local broadcast manager and live only between onStart and onStop. The
@@ -2178,7 +2165,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
       // An expandable list not yet saved by the manager is saved when the activity leaves the
       // screen.
-      if (playlistExpandable && !Audio564587_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio564587_PlaylistManager.isSaving(this)) {
          savePlaylist();
       }
 
@@ -2192,6 +2179,10 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          bindRequestedFlag = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // When the activity stops, we don't need the broadcast receivers anymore.
@@ -2368,11 +2359,11 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             // It also implies audioService is non-null, which the setPlaylist call below relies
             // on.
             boolean playlistSame = ((audioService != null) && // Started playing the saved playlist?
-                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
             Playlist.RepeatMode rpt = getRepeatMode();
             Playlist.ShuffleMode shf = getShuffleMode();
-            Playlist newPlaylist = Audio564587_PlaylistManager.getSharedPlaylist();
+            Playlist newPlaylist = Audio564587_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                // Modes from preferences override whatever the loaded playlist carried, so the
@@ -2390,7 +2381,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (playlistSame) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0; // Tell the service to start from the beginning of the list
+                  audioService.startIndex = 0; // Tell the service to start from the beginning of the list
                }
 
                updateControls();
@@ -2406,10 +2397,10 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             // Same order rule as for PLAYLIST_LOADED: compare against the old list before swapping
             // in the expanded one.
             boolean playlistSame = ((audioService != null) && // Started playing the saved playlist?
-                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameId(playlist)));
+                  ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
             Playlist.RepeatMode rpt = getRepeatMode();
             Playlist.ShuffleMode shf = getShuffleMode();
-            Playlist newPlaylist = Audio564587_PlaylistManager.getSharedPlaylist();
+            Playlist newPlaylist = Audio564587_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
                playlist.repeatMode = rpt;
@@ -2421,7 +2412,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                updateModeIcons();
                if (playlistSame) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0; // Tell the service to start from the beginning of the list
+                  audioService.startIndex = 0; // Tell the service to start from the beginning of the list
                }
             }
             stopRefreshSpinner();
@@ -2464,13 +2455,13 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                // Compares against the field, which at both call sites is the same object as
                // playlist_arg. Equal content skips the index search, but the playback state is
                // still copied.
-               if (!servicePlaylist.contentEquals(playlist)) {
-                  if (!servicePlaylist.hasSameId(playlist_arg)) {
+               if (!servicePlaylist.isEqualTo(playlist)) {
+                  if (!servicePlaylist.isSameAs(playlist_arg)) {
                      return;
                   }
                   int index = servicePlaylist.getCurrentIndex();
                   if ((index == -1)
-                        || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                        || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                      AudioItem currentItem = audioService.getCurrentItem();
                      if (currentItem != null) {
                         // Look for an item match first, then for a uri match
@@ -2487,11 +2478,11 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                      playlist_arg.setCurrentIndex(index);
                   }
                }
-               playlist_arg.playbackState = audioService.getState();
+               playlist_arg.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist_arg); // Update the playlist in the service
-            audioService.startPosition = 0; // Tell the service to start from the beginning
+            audioService.startIndex = 0; // Tell the service to start from the beginning
          }
       }
    }
@@ -2533,7 +2524,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          }
 
          progressBar.setEnabled(true);
-         if (audioService.isPrepared()) {
+         if (audioService.hasTrack()) {
             // The seek bar's range is the track duration, so progress and seek positions share its
             // units. A duration of -1 displays "0:00".
             progressBar.setMax(audioService.getDuration());
@@ -2599,12 +2590,12 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", FILENAME);
       // The shared playlist must be set before startService; the manager saves whatever is shared
       // when SAVE runs.
-      Audio564587_PlaylistManager.setSharedPlaylist(playlist);
+      Audio564587_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
    private boolean isPlayingPlaylist() {
-      return (audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist()));
+      return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
    }
 
    private void startTitleBlink() {
@@ -2653,24 +2644,24 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
 
          if ((activity.playlist != null) && (activity.cacheService != null)) {
-            boolean networkUp = NetworkState.isConnected();
+            boolean networkUp = NetworkState.isWifi();
             boolean allowDownloads = NetworkState.canDownload();
 
             if (activity.audioService != null) {
-               boolean playingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+               boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When another list is playing, the playingPlaylist checks below keep every track
                // out of the playing branch.
-               AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+               AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.get(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
                      // Bring each cached item's state in line with what the activity knows
                      String fromUri = track.uri;
                      boolean isPlaying = track.matches(playingTrack);
-                     if (activity.cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                        if (cacheItem.downloaded) {
+                     if (activity.cacheService.hasItem(fromUri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (cacheItem.cached) {
                            // A downloaded flag is dropped when the network is down or the cached
                            // file is missing. For example, being offline clears it even if the
                            // file is still on disk.
@@ -2682,19 +2673,19 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                            if (networkUp && activity.isCachedFileAvailable(cacheItem.fileName)) {
                               activity.cacheService.setDownloaded(fromUri, true);
                            } else {
-                              activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (allowDownloads && (state == CacheItem.CacheState.QUEUED)) {
-                           if (track.isCachable() && !track.type.isLiveStream()) {
+                           if (track.isCacheable() && !track.type.isLiveStream()) {
                               activity.cacheService.queueDownload(track.uri);
                            }
                         } else if (((state == CacheItem.CacheState.PLAYING)
                               || (state == CacheItem.CacheState.STREAMING)) && (!playingPlaylist || !isPlaying)) {
                            // Clear a playing state left behind for a track that is no longer playing
-                           activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2702,13 +2693,13 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                      if (playingPlaylist && isPlaying) {
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                              activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                            } else {
-                              activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                              activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                            }
                            changed = true;
                         } else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                           activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -2719,12 +2710,12 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                // Without the audio service only broken cache states can be cleaned up.
                int count = activity.playlist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.get(i);
+                  AudioItem track = activity.playlist.getItem(i);
                   if (track != null) {
                      String fromUri = track.uri;
-                     if (activity.cacheService.contains(fromUri)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                        if (cacheItem.downloaded) {
+                     if (activity.cacheService.hasItem(fromUri)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (cacheItem.cached) {
                            if (!(networkUp && activity.isCachedFileAvailable(cacheItem.fileName))) {
                               activity.cacheService.setDownloaded(fromUri, false);
                               changed = true;
@@ -2733,7 +2724,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                            if (networkUp && activity.isCachedFileAvailable(cacheItem.fileName)) {
                               activity.cacheService.setDownloaded(fromUri, true);
                            } else {
-                              activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                              activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
@@ -2756,7 +2747,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0; // Tell the service to start from the beginning
+               audioService.startIndex = 0; // Tell the service to start from the beginning
                Intent i = new Intent(audioService.getPlayAction(), null, this,
                      audioService.getClass());
                // With no playlist, index 0 is sent. This activity's list is pushed to the service
@@ -2872,9 +2863,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   private void stopRefreshSpinner() {
+   void stopRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshSpinning = false;
    }
@@ -2885,7 +2876,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshSpinning = false;
       } else {
          // Start the spinner once the menu item is available
@@ -2906,7 +2897,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          builder.shuffleMode = getShuffleMode();
          builder.repeatMode = getRepeatMode();
          builder.playlistId = this.getClass().getName();
-         Audio564587_PlaylistManager.setSharedPlaylist(builder.build());
+         Audio564587_PlaylistManager.setCurrentPlaylist(builder.build());
 
          intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILES_RES_ID", R.array.Audio564587_track_files);
          intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio564587_track_titles);
@@ -2927,7 +2918,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isReachable(this, "material");
+      return parentChecker.check(this, "material");
    }
 
    @Override

@@ -109,7 +109,7 @@ public class Audio564587_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return null;
 				}
-				if (loader.isFinished()) {
+				if (loader.hasFailed()) {
 					return null;
 				}
                 // The time is taken before the load, so a file written during the load gives a
@@ -121,10 +121,10 @@ public class Audio564587_PlaylistManager extends IntentService {
                     return null;
                 }
 
-				playlist = loader.getPlaylist(this);
+				playlist = loader.build(this);
 				setStatus(PlaylistStatus.FRESH);
 				// ensure the audio service playlist is set
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -254,7 +254,7 @@ public class Audio564587_PlaylistManager extends IntentService {
 			// a save in progress is left to complete
 		} else {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isDone()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
 				}
 			}
@@ -262,7 +262,7 @@ public class Audio564587_PlaylistManager extends IntentService {
 		// The loader is marked cancelled only when no save is under way, but the builder is
 		// cancelled either way.
 		if (builder != null) {
-			if (builder.isRunning() || builder.isDone()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -353,7 +353,7 @@ public class Audio564587_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The builder keeps the original id and path, so the expanded playlist is
 						// broadcast under the same id as the one it replaces.
-						builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.path);
+						builder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 						if (builder != null) {
 							String[] strings = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -361,10 +361,10 @@ public class Audio564587_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// keep the original cover, description, url and
 							// extra data
-							builder.cover = originalPlaylist.cover;
+							builder.imageUrl = originalPlaylist.imageUrl;
 							builder.description = originalPlaylist.description;
-							builder.url = originalPlaylist.url;
-							builder.extra = originalPlaylist.extra;
+							builder.link = originalPlaylist.link;
+							builder.author = originalPlaylist.author;
 							expandedPlaylist = builder.addTracks(strings, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -380,7 +380,7 @@ public class Audio564587_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(originalPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					// update the PlaylistManager's playlist
 					if (expandedPlaylist != null) {
 						broadcast = new Intent();

@@ -16,13 +16,13 @@ final class TrackDownloadListener
   }
   
   @Override
-  public final void onTrackInfoParsed(HtmlTrackInfo paramHtmlTrackInfo)
+  public final void onResult(TrackMetadata paramHtmlTrackInfo)
   {
     audio.showTrackInfo(item, paramHtmlTrackInfo);
   }
   
   @Override
-  public final void onDownloadResult(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the HTML. Other results are ignored.
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -13,7 +13,7 @@ final class TrackInfoLoadListener
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackMetadata paramTrackMetadata)
+  public final void onTrackInfo(TrackInfo paramTrackMetadata)
   {
     audio.removeDialog(3);
     audio.stopBlinking();

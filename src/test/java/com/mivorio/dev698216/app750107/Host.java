@@ -1,0 +1,249 @@
+package com.mivorio.dev698216.app750107;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.mivorio.dev698216.app750107.stubs.StubServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the device for the app under Robolectric: starts the stub server, feeds the media decoder's shadows
+ * from the real bytes of each source (length and RIFF tags of the WAV tones), and creates, binds and starts
+ * the app's services as Android would.
+ */
+final class Host
+{
+	static final String SERVER = "http://localhost:18000";
+
+	final Application app = RuntimeEnvironment.getApplication ();
+	final Map<String, Service> services = new HashMap<> ();
+
+	Host () throws IOException
+	{
+		StubServer.start (18000, new File ("stubs/files"));
+		ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (durationOf (name (source)), 50));
+		DataSource.setFileDescriptorTransform ((fd, offset) -> describe (fd, offset));
+		ShadowApplication shadowApp = shadowOf (app);
+		for (Class<? extends Service> type : new Class[] {AudioService.class, AudioCacheService.class})
+		{
+			Service service = service (type.getName ());
+			ComponentName name = new ComponentName (app, type);
+			Intent plain = new Intent (app, type);
+			Intent start = new Intent ("com.mivorio.dev698216.app750107.audio.action.START", null, app, type);
+			shadowApp.setComponentNameAndServiceForBindServiceForIntent (plain, name, service.onBind (plain));
+			shadowApp.setComponentNameAndServiceForBindServiceForIntent (start, name, service.onBind (start));
+		}
+	}
+
+	/** The one instance of a service class, created on first use as Android does. */
+	Service service (String className)
+	{
+		Service service = services.get (className);
+		if (service == null)
+		{
+			try
+			{
+				service = Robolectric.buildService (Class.forName (className).asSubclass (Service.class)).create ().get ();
+			}
+			catch (ClassNotFoundException e)
+			{
+				throw new IllegalStateException (e);
+			}
+			services.put (className, service);
+		}
+		return service;
+	}
+
+	private static boolean bound (String className)
+	{
+		return className.equals (AudioService.class.getName ()) || className.equals (AudioCacheService.class.getName ());
+	}
+
+	/** Hands every started service intent to its service, lets the main looper and the clock run. */
+	void step (long millis)
+	{
+		Intent intent;
+		while ((intent = shadowOf (app).getNextStartedService ()) != null)
+		{
+			// Robolectric lists binds among the started services: a bind carries no action or START
+			boolean bind = intent.getAction () == null || intent.getAction ().endsWith (".audio.action.START");
+			if (intent.getComponent () != null && !(bind && bound (intent.getComponent ().getClassName ())))
+			{
+				service (intent.getComponent ().getClassName ()).onStartCommand (intent, 0, 1);
+			}
+		}
+		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (millis));
+		try
+		{
+			Thread.sleep (5);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread ().interrupt ();
+		}
+	}
+
+	/** Runs the device until the condition holds; false after 20 s of real time. */
+	boolean until (BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis () + 20000;
+		while (System.currentTimeMillis () < end)
+		{
+			step (20);
+			if (condition.getAsBoolean ())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Runs the device for the given span of its clock. */
+	void run (long millis)
+	{
+		for (long t = 0; t < millis; t += 20)
+		{
+			step (20);
+		}
+	}
+
+	private static String name (DataSource source)
+	{
+		try
+		{
+			Field field = DataSource.class.getDeclaredField ("dataSource");
+			field.setAccessible (true);
+			return (String) field.get (source);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException (e);
+		}
+	}
+
+	/** The decoder's length of a source: a live stream has none, a WAV file its frames over its byte rate. */
+	private static int durationOf (String source)
+	{
+		if (source.endsWith ("/stream"))
+		{
+			return -1;
+		}
+		try
+		{
+			byte[] bytes = source.startsWith ("http") ? read (new URL (source).openStream ()) : fdBytes.get (source);
+			ByteBuffer wav = ByteBuffer.wrap (bytes).order (ByteOrder.LITTLE_ENDIAN);
+			return (int) (chunk (bytes, "data").length * 1000L / wav.getInt (28));
+		}
+		catch (Exception e)
+		{
+			return -1;
+		}
+	}
+
+	private static final Map<String, byte[]> fdBytes = new HashMap<> ();
+
+	/** Names a descriptor source and has the decoder read its tags, as it would from the file. */
+	private static String describe (FileDescriptor fd, long offset)
+	{
+		String name = "fd:" + System.identityHashCode (fd) + ":" + offset;
+		try
+		{
+			FileInputStream in = new FileInputStream (fd);
+			in.getChannel ().position (offset);
+			byte[] bytes = read (in);
+			fdBytes.put (name, bytes);
+			addTags (name, bytes);
+		}
+		catch (IOException e)
+		{
+			// an unreadable descriptor has no tags
+		}
+		return name;
+	}
+
+	/** Has the decoder know the tags of a remote file. */
+	static void feedRemoteTags (String url) throws IOException
+	{
+		addTags (url, read (new URL (url).openStream ()));
+	}
+
+	private static void addTags (String source, byte[] bytes)
+	{
+		byte[] info = chunk (bytes, "LIST");
+		String[][] keys = {{"IART", "" + MediaMetadataRetriever.METADATA_KEY_ARTIST},
+				{"IPRD", "" + MediaMetadataRetriever.METADATA_KEY_ALBUM}, {"ICRD", "" + MediaMetadataRetriever.METADATA_KEY_YEAR}};
+		for (String[] key : keys)
+		{
+			byte[] value = info == null ? null : chunk (info, key[0], 4);
+			if (value != null)
+			{
+				ShadowMediaMetadataRetriever.addMetadata (DataSource.toDataSource (source), Integer.parseInt (key[1]),
+						new String (value).replace ("\0", ""));
+			}
+		}
+	}
+
+	private static byte[] chunk (byte[] bytes, String id)
+	{
+		return chunk (bytes, id, 12);
+	}
+
+	private static byte[] chunk (byte[] bytes, String id, int start)
+	{
+		ByteBuffer buffer = ByteBuffer.wrap (bytes).order (ByteOrder.LITTLE_ENDIAN);
+		for (int at = start; at + 8 <= bytes.length; )
+		{
+			int size = buffer.getInt (at + 4);
+			if (new String (bytes, at, 4).equals (id))
+			{
+				byte[] body = new byte[Math.min (size, bytes.length - at - 8)];
+				System.arraycopy (bytes, at + 8, body, 0, body.length);
+				return body;
+			}
+			at += 8 + size + (size & 1);
+		}
+		return null;
+	}
+
+	private static byte[] read (InputStream in) throws IOException
+	{
+		try (InputStream stream = in)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream ();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = stream.read (buffer)) > 0 && out.size () < 1 << 20; )
+			{
+				out.write (buffer, 0, n);
+			}
+			return out.toByteArray ();
+		}
+	}
+}
