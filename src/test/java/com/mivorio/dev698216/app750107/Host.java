@@ -43,12 +43,17 @@ final class Host
 {
 	static final String SERVER = "http://localhost:18000";
 
+	/** Every screen the launcher lists, for the tests that run each job across the screens. */
+	static final String[] SCREENS = {"323969", "323974", "323983", "323999", "324004", "324118", "324485", "564393",
+			"564398", "564399", "564402", "564584", "564587"};
+
 	final Application app = RuntimeEnvironment.getApplication ();
 	final Map<String, Service> services = new HashMap<> ();
+	final StubServer server;
 
 	Host () throws IOException
 	{
-		StubServer.start (18000, new File ("stubs/files"));
+		server = StubServer.start (18000, new File ("stubs/files"));
 		ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (durationOf (name (source)), 50));
 		DataSource.setFileDescriptorTransform ((fd, offset) -> describe (fd, offset));
 		ShadowApplication shadowApp = shadowOf (app);

@@ -50,6 +50,7 @@ public class StubServer
 	private			int				listeners;
 	private			int				peakListeners;
 	private	volatile	String		title			= TITLES[0];
+	private	volatile	boolean		statusPage		= true;
 	
 	private StubServer (int port, File folder) throws IOException
 	{
@@ -98,6 +99,12 @@ public class StubServer
 		this.title = title;
 	}
 	
+	/** With false, /7.html answers a plain web page, as a host that runs no stream server does. */
+	public void setStatusPage (boolean statusPage)
+	{
+		this.statusPage = statusPage;
+	}
+	
 	private void serveFile (HttpExchange exchange) throws IOException
 	{
 		String name = exchange.getRequestURI ().getPath ().substring ("/files/".length ());
@@ -139,6 +146,11 @@ public class StubServer
 	
 	private void serveStatus (HttpExchange exchange) throws IOException
 	{
+		if (!statusPage)
+		{
+			send (exchange, "text/html", "<html><body><p>No stream here.</p></body></html>");
+			return;
+		}
 		String line;
 		synchronized (this)
 		{
