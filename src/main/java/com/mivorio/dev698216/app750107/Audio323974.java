@@ -175,7 +175,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -1667,11 +1667,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The view is made visible as the timer starts, so blinking begins from a shown state.
+     * The timer stops with the view made visible, so the time shows steadily again.
      */
     void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1840,7 +1840,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -1980,11 +1980,11 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    // Paused on this playlist: the blink timer is stopped, as the Paused broadcast
+                    // Paused on this playlist: the blink timer is started, as the Paused broadcast
                     // does.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }

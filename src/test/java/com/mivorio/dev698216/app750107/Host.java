@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev698216.app750107.stubs.StubServer;
 
@@ -51,9 +52,13 @@ final class Host
 	final Map<String, Service> services = new HashMap<> ();
 	final StubServer server;
 
-	Host () throws IOException
+	Host () throws IOException, ReflectiveOperationException
 	{
 		server = StubServer.start (18000, new File ("stubs/files"));
+		// a new device: the support library's process-wide broadcast manager starts empty, as in a new process
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField ("mInstance");
+		broadcasts.setAccessible (true);
+		broadcasts.set (null, null);
 		ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (durationOf (name (source)), 50));
 		DataSource.setFileDescriptorTransform ((fd, offset) -> describe (fd, offset));
 		ShadowApplication shadowApp = shadowOf (app);

@@ -107,8 +107,18 @@ public class ScreenJobsTest
 		screen.click (R.id.pause);
 		assertEquals (AudioService.PlaybackState.Paused, screen.player ().getState ());
 		assertEquals (View.VISIBLE, screen.activity ().findViewById (R.id.play).getVisibility ());
+		View time = screen.activity ().findViewById (R.id.time_current);
+		boolean blinked = false;
+		for (int i = 0; i < 10; i++)
+		{
+			host.run (100);
+			blinked |= time.getVisibility () != View.VISIBLE;
+		}
+		assertTrue (blinked);
 		screen.click (R.id.play);
 		assertEquals (AudioService.PlaybackState.Playing, screen.player ().getState ());
+		host.run (1000);
+		assertEquals (View.VISIBLE, time.getVisibility ());
 	}
 
 	@Test
@@ -203,11 +213,8 @@ public class ScreenJobsTest
 	public void rotationKeepsTheState ()
 	{
 		screen.tap (0);
-		System.out.println ("DBG0 " + number + " " + screen.text (R.id.track_title) + " " + screen.player ().getState ());
 		screen.rotate ();
-		boolean ok = host.until (() -> screen.text (R.id.track_title).equals ("Tone"));
-		System.out.println ("DBG " + number + " " + screen.text (R.id.track_title) + " " + screen.player ().getState () + " " + screen.player ().getPlaylist () + " " + screen.player ().getNowPlayingText ());
-		assertTrue (ok);
+		assertTrue (host.until (() -> screen.text (R.id.track_title).equals ("Tone")));
 		assertEquals (View.VISIBLE, screen.activity ().findViewById (R.id.pause).getVisibility ());
 		assertTrue (screen.row (0).isActivated ());
 	}
