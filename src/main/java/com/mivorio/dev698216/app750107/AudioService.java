@@ -678,6 +678,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void setState (PlaybackState newState)
 	{
 		state = newState;
+		// the screens and the service share one playlist, so one player state
+		if (playlist != null)
+		{
+			playlist.playerState = newState;
+		}
 		if (state == PlaybackState.Stopped)
 		{
 			stopForeground (true);

@@ -55,7 +55,8 @@ final class Host
 	Host () throws IOException, ReflectiveOperationException
 	{
 		server = StubServer.start (18000, new File ("stubs/files"));
-		// a new device: the support library's process-wide broadcast manager starts empty, as in a new process
+		// a new process: the support library's broadcast manager and the cache index start empty
+		AudioCacheService.putCacheMap ("audio_cache.dat", null);
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField ("mInstance");
 		broadcasts.setAccessible (true);
 		broadcasts.set (null, null);
@@ -168,7 +169,8 @@ final class Host
 		}
 		try
 		{
-			byte[] bytes = source.startsWith ("http") ? read (new URL (source).openStream ()) : fdBytes.get (source);
+			byte[] bytes = source.startsWith ("http") ? read (new URL (source).openStream ())
+					: source.startsWith ("/") ? read (new FileInputStream (source)) : fdBytes.get (source);
 			ByteBuffer wav = ByteBuffer.wrap (bytes).order (ByteOrder.LITTLE_ENDIAN);
 			return (int) (chunk (bytes, "data").length * 1000L / wav.getInt (28));
 		}

@@ -51,6 +51,7 @@ public class StubServer
 	private			int				peakListeners;
 	private	volatile	String		title			= TITLES[0];
 	private	volatile	boolean		statusPage		= true;
+	private	volatile	int			fileMillis;
 	
 	private StubServer (int port, File folder) throws IOException
 	{
@@ -105,6 +106,12 @@ public class StubServer
 		this.statusPage = statusPage;
 	}
 	
+	/** Spreads each file's body over about this many milliseconds, as a slow network does; 0 sends it at once. */
+	public void setFileMillis (int millis)
+	{
+		fileMillis = millis;
+	}
+	
 	private void serveFile (HttpExchange exchange) throws IOException
 	{
 		String name = exchange.getRequestURI ().getPath ().substring ("/files/".length ());
@@ -128,7 +135,17 @@ public class StubServer
 			exchange.sendResponseHeaders (200, file.length ());
 			try (OutputStream out = exchange.getResponseBody ())
 			{
-				Files.copy (file.toPath (), out);
+				byte[] body = Files.readAllBytes (file.toPath ());
+				for (int part = 0; part < 10; part++)
+				{
+					out.write (body, part * body.length / 10, (part + 1) * body.length / 10 - part * body.length / 10);
+					out.flush ();
+					Thread.sleep (fileMillis / 10);
+				}
+			}
+			catch (InterruptedException e)
+			{
+				// the server stopped
 			}
 		}
 		exchange.close ();
