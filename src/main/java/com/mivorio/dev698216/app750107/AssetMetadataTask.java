@@ -26,11 +26,7 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackIn
 		try
 		{
 			retriever.setDataSource (afd.getFileDescriptor (), afd.getStartOffset (), afd.getLength ());
-			TrackInfo trackInfo = new TrackInfo ();
-			trackInfo.artist = tag (retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			trackInfo.album = tag (retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			trackInfo.year = tag (retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return trackInfo;
+			return readTags (retriever);
 		}
 		catch (RuntimeException ex)
 		{
@@ -55,12 +51,5 @@ final class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor, TrackIn
 	protected void onPostExecute (TrackInfo trackInfo)
 	{
 		listener.onTrackInfo (trackInfo);
-	}
-
-	// A missing tag reads as ""
-	private static String tag (MediaMetadataRetriever retriever, int key)
-	{
-		String value = retriever.extractMetadata (key);
-		return value != null ? value : "";
 	}
 }

@@ -35,11 +35,7 @@ final class RemoteMetadataTask extends TrackInfoTask<String, TrackInfo>
 			{
 				retriever.setDataSource (uri);
 			}
-			TrackInfo trackInfo = new TrackInfo ();
-			trackInfo.artist = tag (retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			trackInfo.album = tag (retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			trackInfo.year = tag (retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return trackInfo;
+			return readTags (retriever);
 		}
 		catch (RuntimeException ex)
 		{
@@ -63,12 +59,5 @@ final class RemoteMetadataTask extends TrackInfoTask<String, TrackInfo>
 	protected void onPostExecute (TrackInfo trackInfo)
 	{
 		listener.onTrackInfo (trackInfo);
-	}
-
-	// A missing tag reads as ""
-	private static String tag (MediaMetadataRetriever retriever, int key)
-	{
-		String value = retriever.extractMetadata (key);
-		return value != null ? value : "";
 	}
 }

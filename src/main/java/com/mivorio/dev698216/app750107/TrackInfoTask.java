@@ -1,5 +1,6 @@
 package com.mivorio.dev698216.app750107;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -8,4 +9,19 @@ import android.os.AsyncTask;
  */
 abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result>
 {
+	/** The file's artist, album and year as the tag tasks read them; a missing tag reads as "". */
+	static TrackInfo readTags (MediaMetadataRetriever retriever)
+	{
+		TrackInfo trackInfo = new TrackInfo ();
+		trackInfo.artist = tag (retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		trackInfo.album = tag (retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		trackInfo.year = tag (retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return trackInfo;
+	}
+
+	private static String tag (MediaMetadataRetriever retriever, int key)
+	{
+		String value = retriever.extractMetadata (key);
+		return value != null ? value : "";
+	}
 }
