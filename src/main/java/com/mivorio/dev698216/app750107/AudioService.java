@@ -153,11 +153,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (ACTION_PLAY.equals (action))
 		{
 			playerType = intent.getIntExtra (EXTRA_PLAYER_TYPE, 0);
-			// no index, or -1 (the playlists' "no current track"), plays startIndex
+			// no index, or -1 (the playlists' "no current track"), resumes a paused track, else plays startIndex
 			int index = intent.getIntExtra (EXTRA_TRACK_INDEX, -1);
 			if (index == -1)
 			{
-				index = startIndex;
+				index = state == PlaybackState.Paused ? playlist.getCurrentIndex () : startIndex;
 			}
 			String playlistId = intent.getStringExtra (EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals (playlist.id)))

@@ -59,7 +59,6 @@ public class CacheJobsTest
 		this.number = number;
 	}
 
-	/** What a process ending clears: the cache index in memory and the receivers of its broadcasts. */
 	/** A new process on a device with Wi-Fi and its storage mounted. */
 	static Host device () throws Exception
 	{
@@ -166,6 +165,20 @@ public class CacheJobsTest
 		assertFalse (new File (map ().getCachedPath (URI)).exists ());
 		assertNotEquals (CacheItem.CacheState.DOWNLOADING, map ().getState (URI));
 		assertNull (shadowOf (notifications).getNotification (R.id.audio_download_notification));
+	}
+
+	@Test
+	public void aCancelledDownloadCanBeCachedAgain ()
+	{
+		host.server.setFileMillis (1000);
+		assertTrue (screen.contextItem (1, 12));
+		File part = new File (map ().getCachedPath (URI) + ".part");
+		assertTrue (host.until (part::exists));
+		assertTrue (screen.contextItem (1, 13));
+		assertTrue (host.until (() -> !part.exists ()));
+		host.server.setFileMillis (0);
+		download ();
+		assertTrue (offers (19) && !offers (12));
 	}
 
 	@Test

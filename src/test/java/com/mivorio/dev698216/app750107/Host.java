@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,8 @@ final class Host
 
 	final Application app = RuntimeEnvironment.getApplication ();
 	final Map<String, Service> services = new HashMap<> ();
+	/** Each service class started, with its latest start id. */
+	final Map<String, Integer> startIds = new HashMap<> ();
 	final StubServer server;
 
 	Host () throws IOException, ReflectiveOperationException
@@ -60,7 +63,7 @@ final class Host
 		Field broadcasts = LocalBroadcastManager.class.getDeclaredField ("mInstance");
 		broadcasts.setAccessible (true);
 		broadcasts.set (null, null);
-		ShadowMediaPlayer.setMediaInfoProvider (source -> new ShadowMediaPlayer.MediaInfo (durationOf (name (source)), 50));
+		ShadowMediaPlayer.setMediaInfoProvider (source -> media (name (source)));
 		DataSource.setFileDescriptorTransform ((fd, offset) -> describe (fd, offset));
 		ShadowApplication shadowApp = shadowOf (app);
 		for (Class<? extends Service> type : new Class[] {AudioService.class, AudioCacheService.class})
@@ -74,7 +77,7 @@ final class Host
 		}
 	}
 
-	/** The one instance of a service class, created on first use as Android does. */
+	/** The running instance of a service class, created on first use as Android does. */
 	Service service (String className)
 	{
 		Service service = services.get (className);
@@ -108,10 +111,13 @@ final class Host
 			boolean bind = intent.getAction () == null || intent.getAction ().endsWith (".audio.action.START");
 			if (intent.getComponent () != null && !(bind && bound (intent.getComponent ().getClassName ())))
 			{
-				service (intent.getComponent ().getClassName ()).onStartCommand (intent, 0, 1);
+				String className = intent.getComponent ().getClassName ();
+				int startId = startIds.merge (className, 1, Integer::sum);
+				service (className).onStartCommand (intent, 0, startId);
 			}
 		}
 		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (millis));
+		destroyStopped ();
 		try
 		{
 			Thread.sleep (5);
@@ -120,6 +126,25 @@ final class Host
 		{
 			Thread.currentThread ().interrupt ();
 		}
+	}
+
+	/**
+	 * A service that is not bound and stopped itself (stopSelf, or stopSelf with its latest start id) is
+	 * destroyed and forgotten, as Android does: the next start creates a new instance.
+	 */
+	private void destroyStopped ()
+	{
+		services.entrySet ().removeIf (entry -> {
+			ShadowService shadow = shadowOf (entry.getValue ());
+			int last = startIds.getOrDefault (entry.getKey (), 0);
+			boolean stopped = !bound (entry.getKey ()) && shadow.isStoppedBySelf ()
+					&& (shadow.getStopSelfId () == 0 || shadow.getStopSelfId () == last || shadow.getStopSelfResultId () == last);
+			if (stopped)
+			{
+				entry.getValue ().onDestroy ();
+			}
+			return stopped;
+		});
 	}
 
 	/** Runs the device until the condition holds; false after 20 s of real time. */
@@ -158,6 +183,19 @@ final class Host
 		{
 			throw new IllegalStateException (e);
 		}
+	}
+
+	/** What the decoder finds in a source: a live stream has no length and plays until it is stopped. */
+	private static ShadowMediaPlayer.MediaInfo media (String source)
+	{
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo (durationOf (source), 50);
+		if (source.endsWith ("/stream"))
+		{
+			// no completion: the only event lies far ahead
+			info.events.clear ();
+			info.scheduleEventAtOffset (Integer.MAX_VALUE, (player, shadow) -> { });
+		}
+		return info;
 	}
 
 	/** The decoder's length of a source: a live stream has none, a WAV file its frames over its byte rate. */

@@ -168,7 +168,7 @@ public class RingtoneJobsTest
 			assertTrue (screen.contextItem (2, GROUPS[i]));
 			assertEquals (host.app.getString (R.string.unable_to_set_live_stream, names[i]), ShadowToast.getTextOfLatestToast ());
 		}
-		assertFalse (host.services.containsKey (SetRingtoneService.class.getName ()));
+		assertFalse (host.startIds.containsKey (SetRingtoneService.class.getName ()));
 		shadowOf ((TelephonyManager) host.app.getSystemService (Context.TELEPHONY_SERVICE)).setPhoneType (TelephonyManager.PHONE_TYPE_NONE);
 		assertFalse (screen.contextItem (0, 1));
 	}
@@ -191,7 +191,7 @@ public class RingtoneJobsTest
 		shadowOf (host.app).grantPermissions (Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		shadowOf (screen.activity ()).receiveResult (settings, Activity.RESULT_OK, null);
 		host.run (300);
-		assertFalse (host.services.containsKey (SetRingtoneService.class.getName ()));
+		assertFalse (host.startIds.containsKey (SetRingtoneService.class.getName ()));
 	}
 
 	/** The person answers the dialog showing that message. */

@@ -1,9 +1,13 @@
 package com.mivorio.dev698216.app750107;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -139,6 +143,54 @@ public class ScreenJobsTest
 		screen.click (R.id.prev);
 		assertTrue (host.until (() -> screen.player ().isPlaying ()));
 		assertEquals ("Tone", screen.player ().getCurrentItem ().title);
+	}
+
+	@Test
+	public void theLiveStreamPlaysUntilStopped ()
+	{
+		screen.tap (2);
+		host.run (2000);
+		assertEquals (AudioService.PlaybackState.Playing, screen.player ().getState ());
+		assertTrue (screen.player ().isStreaming ());
+		assertNotEquals ("0:00", screen.text (R.id.time_current));
+		screen.click (R.id.pause);
+		assertEquals (AudioService.PlaybackState.Paused, screen.player ().getState ());
+		screen.click (R.id.play);
+		assertEquals (AudioService.PlaybackState.Playing, screen.player ().getState ());
+		screen.click (R.id.prev);
+		assertTrue (host.until (() -> screen.player ().isPlaying ()));
+		assertEquals ("Remote tone", screen.player ().getCurrentItem ().title);
+	}
+
+	/** Presses the playback notification's button of that title. */
+	private void notificationAction (int title) throws Exception
+	{
+		NotificationManager manager = (NotificationManager) host.app.getSystemService (Context.NOTIFICATION_SERVICE);
+		for (Notification.Action action : shadowOf (manager).getNotification (R.id.audio_player_notification).actions)
+		{
+			if (action.title.toString ().equals (host.app.getString (title)))
+			{
+				action.actionIntent.send ();
+			}
+		}
+		host.run (300);
+	}
+
+	@Test
+	public void notificationPausesResumesAndSkips () throws Exception
+	{
+		screen.tap (1);
+		assertTrue (host.until (() -> screen.player ().getPosition () >= 1000));
+		notificationAction (R.string.audio_context_menu_pause);
+		assertEquals (AudioService.PlaybackState.Paused, screen.player ().getState ());
+		int position = screen.player ().getPosition ();
+		notificationAction (R.string.audio_context_menu_play);
+		assertEquals (AudioService.PlaybackState.Playing, screen.player ().getState ());
+		assertEquals ("Remote tone", screen.player ().getCurrentItem ().title);
+		assertTrue (screen.player ().getPosition () >= position);
+		notificationAction (R.string.next);
+		assertTrue (host.until (() -> screen.player ().isPlaying ()));
+		assertEquals (2, screen.player ().getPlaylist ().getCurrentIndex ());
 	}
 
 	@Test
