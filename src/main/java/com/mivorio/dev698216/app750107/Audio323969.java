@@ -983,6 +983,10 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
@@ -1418,6 +1422,10 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad(CACHE_FILENAME);
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio323969.this;
+            syncTask.execute();
         }
 
         @Override

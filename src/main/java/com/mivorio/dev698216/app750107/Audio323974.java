@@ -238,6 +238,10 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             // own file name.
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio323974_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio323974.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1395,6 +1399,10 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

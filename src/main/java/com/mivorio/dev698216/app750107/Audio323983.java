@@ -2315,6 +2315,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+
         // The scroll position written by saveListPosition is restored each time the adapter is set
         // or refreshed.
         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
@@ -3003,6 +3007,10 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             // Tells the cache service which index and cache files this screen uses.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio323983_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio323983.this;
+            cacheSyncTask.execute();
         }
 
         @Override

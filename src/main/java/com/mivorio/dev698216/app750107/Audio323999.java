@@ -1114,6 +1114,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				adapter.setPlaylist(playlist);
 		}
 
+		syncTask = new CacheSyncTask();
+		syncTask.activity = this;
+		syncTask.execute();
+
 		// Restore the scroll position when/if appropriate
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
@@ -2933,6 +2937,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			cacheServiceBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio323999_cache.dat");
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio323999.this;
+			syncTask.execute();
 		}
 	};
 

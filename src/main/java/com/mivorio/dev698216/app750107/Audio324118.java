@@ -495,6 +495,10 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 cacheBound = true;
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.requestLoad("Audio324118_cache.dat");
+
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio324118.this;
+                cacheTask.execute();
             }
 
             public void onServiceDisconnected(ComponentName name) {
@@ -1780,6 +1784,10 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
 
         // The stored scroll position from savePlaybackState is restored. It defaults to 0 when
         // nothing has been saved.

@@ -234,6 +234,10 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 
 					cacheService.selectFile("audio_cache.dat");
 					cacheService.requestLoad("Audio324485_cache.dat");
+
+					cacheTask = new CacheSyncTask();
+					cacheTask.activity = Audio324485.this;
+					cacheTask.execute();
 				}
 				@Override
 				public void onServiceDisconnected(ComponentName arg0) {
@@ -2542,6 +2546,10 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 
 			recyclerView.setAdapter(playlistAdapter);
 		}
+
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 
 		// These are the activity-private preferences that savePlaybackState writes.
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

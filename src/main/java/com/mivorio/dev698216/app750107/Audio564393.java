@@ -189,6 +189,10 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             // Start loading our cached files.
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio564393_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio564393.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -909,6 +913,10 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {

@@ -1797,6 +1797,10 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2702,6 +2706,10 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio564398_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio564398.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

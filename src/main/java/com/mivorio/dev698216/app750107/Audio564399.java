@@ -255,6 +255,10 @@ public class Audio564399 extends MivorioActivity implements
             // Two cache files are set: one shared name and one named after this screen.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio564399_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.audio = Audio564399.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1112,6 +1116,10 @@ public class Audio564399 extends MivorioActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
+
+        syncTask = new CacheSyncTask();
+        syncTask.audio = this;
+        syncTask.execute();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

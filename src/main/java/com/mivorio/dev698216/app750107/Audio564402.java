@@ -1793,6 +1793,10 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+
 		SharedPreferences prefs = getPreferences(0);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
@@ -2689,6 +2693,10 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio564402_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio564402.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -211,6 +211,9 @@ public class Audio564584 extends MivorioActivity
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio564584_cache.dat");
             isAutoPlayEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio564584.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1117,6 +1120,9 @@ public class Audio564584 extends MivorioActivity
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
         // Restores the scroll position saved by savePlaybackState.
         SharedPreferences preferences = getPreferences(0);
         if(preferences != null)

@@ -286,6 +286,10 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          // Used without a null check: binding is expected to deliver the instance.
          cacheService.selectFile("audio_cache.dat");
          cacheService.requestLoad("Audio564587_cache.dat");
+
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio564587.this;
+         cacheSyncTask.execute();
       }
 
       public void onServiceDisconnected(ComponentName arg0) {
@@ -1967,6 +1971,10 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             adapter.setPlaylist(playlist);
          }
       }
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
 
       // The list position lives in the activity's own preferences, which are separate from the
       // PREF_NAME store that holds the modes.

@@ -206,6 +206,17 @@ public class CacheJobsTest
 	}
 
 	@Test
+	public void reopeningForgetsACopyDeletedFromStorage ()
+	{
+		download ();
+		screen.controller.pause ().stop ().destroy ();
+		assertTrue (new File (map ().getCachedPath (URI)).delete ());
+		screen = new Screen (host, number);
+		assertTrue (host.until (() -> !map ().isCached (URI) && !marked ()));
+		assertTrue (offers (11) && offers (12) && !offers (19));
+	}
+
+	@Test
 	public void cacheIndexOutlivesTheProcess () throws Exception
 	{
 		download ();
