@@ -3,7 +3,6 @@ package com.mivorio.dev698216.app750107;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -188,23 +187,20 @@ final class Host
 	/** What the decoder finds in a source: a live stream has no length and plays until it is stopped. */
 	private static ShadowMediaPlayer.MediaInfo media (String source)
 	{
-		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo (durationOf (source), 50);
-		if (source.endsWith ("/stream"))
+		if (!source.endsWith ("/stream"))
 		{
-			// no completion: the only event lies far ahead
-			info.events.clear ();
-			info.scheduleEventAtOffset (Integer.MAX_VALUE, (player, shadow) -> { });
+			return new ShadowMediaPlayer.MediaInfo (durationOf (source), 50);
 		}
+		// no length and no completion: the only event lies far ahead
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo (-1, 50);
+		info.events.clear ();
+		info.scheduleEventAtOffset (Integer.MAX_VALUE, (player, shadow) -> { });
 		return info;
 	}
 
-	/** The decoder's length of a source: a live stream has none, a WAV file its frames over its byte rate. */
+	/** The decoder's length of a WAV file: its frames over its byte rate. */
 	private static int durationOf (String source)
 	{
-		if (source.endsWith ("/stream"))
-		{
-			return -1;
-		}
 		try
 		{
 			byte[] bytes = source.startsWith ("http") ? read (new URL (source).openStream ())
