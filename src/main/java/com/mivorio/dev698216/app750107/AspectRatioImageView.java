@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
             // Only ancestors are searched, and the search stops at the first match. If no ancestor
             // has the ID, the spec sizes are used unchanged.
             ViewParent ancestor = getParent();
-            while (ancestor != null) {
+            while (ancestor instanceof View) {
                 tgtView = (View) ancestor;
                 if (tgtView.getId() == targetViewId) {
                     // found the view to borrow measurements from
