@@ -2901,7 +2901,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2980,21 +2980,21 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkState.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playerAudio = isCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = currentPlaylist.getItem(i);
 
                         if (audio != null) {
                             String audioPath = audio.uri;
@@ -3064,11 +3064,11 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // With no player bound, only files are reconciled.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = currentPlaylist.getItem(i);
 
                         if (audio != null) {
                             String audioPath = audio.uri;
