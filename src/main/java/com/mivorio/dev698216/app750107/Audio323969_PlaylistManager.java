@@ -341,10 +341,11 @@ public class Audio323969_PlaylistManager extends IntentService {
                 boolean savePlaylist = ("".equals(filename)) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                     false);
 
-                // a cancelled expansion still goes on to the status checks below
+                // a cancelled expansion stops here after reporting the cancellation
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     res = this.getResources();
                     if (res != null) {
