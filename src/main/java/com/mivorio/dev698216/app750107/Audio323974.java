@@ -1506,22 +1506,23 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
             // Nothing happens unless both a playlist and a bound cache service exist. The result
             // is then false and the list is not redrawn.
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
                 boolean isMobile = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the empty item is what gets
                     // compared, so no track here counts as selected.
                     AudioItem selectedTrack = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     // isCancelled is checked on every track, so the cancel(true) in onStop ends
                     // the pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String trackUri = item.uri;
@@ -1580,10 +1581,10 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service only the download state can be checked.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String trackUri = item.uri;
