@@ -102,6 +102,8 @@ public class Audio323974_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fint) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,8 +242,7 @@ public class Audio323974_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else { // build broadcast message
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the loader failed without throwing.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     if (playlist == null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(FILTER_PLAYLIST_NOT_LOADED);
