@@ -2142,7 +2142,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // Drop the cached flag if the file is no longer usable
-                                    if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         // Still usable
                                     } else {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -2151,7 +2151,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // Only downloads apply here
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                        if (activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setDownloaded(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(fromUri,
@@ -2215,7 +2215,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     // Drop the cached flag if the file is no longer usable
-                                    if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (activity.isCachedFile(cacheItem.fileName)) {
                                         // Still usable
                                     } else {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
@@ -2224,7 +2224,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // Only downloads apply here
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (hasWifi && activity.isCachedFile(cacheItem.fileName)) {
+                                        if (activity.isCachedFile(cacheItem.fileName)) {
                                             activity.audioCacheService.setDownloaded(fromUri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(fromUri,
