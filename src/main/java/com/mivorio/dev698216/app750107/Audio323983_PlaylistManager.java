@@ -239,6 +239,7 @@ public class Audio323983_PlaylistManager extends IntentService {
             	if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
             	} else if (playlist != null) {
                 	Resources res = getResources();
                 	if (res != null) {
