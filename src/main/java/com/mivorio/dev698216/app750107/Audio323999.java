@@ -1114,6 +1114,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				adapter.setPlaylist(playlist);
 		}
 
+		if (syncTask != null)
+			syncTask.cancel(true);
 		syncTask = new CacheSyncTask();
 		syncTask.activity = this;
 		syncTask.execute();
@@ -2102,8 +2104,9 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		}
 		else
 			activeColor = themeColor;
-		// The shuffle and repeat indicators use the inactive color, which is derived from the
-		// active one when the theme resource exists. All other controls use the active color.
+		// The shuffle and repeat indicators use the inactive color while off, which is derived
+		// from the active one when the theme resource exists. All other controls use the active
+		// color.
 		inactiveColor = activeColor;
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
@@ -2141,6 +2144,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		imageView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 
 		textView = (TextView)findViewById(R.id.time_total);
 		if (textView != null)
@@ -2938,6 +2943,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio323999_cache.dat");
 
+			if (syncTask != null)
+				syncTask.cancel(true);
 			syncTask = new CacheSyncTask();
 			syncTask.activity = Audio323999.this;
 			syncTask.execute();
