@@ -1491,11 +1491,24 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
     /**
      * Background pass that reconciles each track's cache entry with the current network and with
      * what the audio service is playing. There is no constructor, so the activity field must be
-     * assigned before execute. The loop reads activity state off the UI thread.
+     * assigned before execute. The loop works on the playlist and services taken on the UI thread
+     * when the task starts.
      */
     final class CacheSyncTask extends AsyncTask {
 
         Audio324004 activity;
+
+        private Playlist syncPlaylist;
+        private AudioCacheService syncCache;
+        private AudioService syncAudio;
+
+        @Override
+        protected final void onPreExecute() {
+            // Taken on the UI thread, so the pass works on one consistent set of objects.
+            syncPlaylist = activity.playlist;
+            syncCache = activity.cacheService;
+            syncAudio = activity.audioService;
+        }
 
         @Override
         protected final Object doInBackground(Object[] p0) {
@@ -1506,41 +1519,41 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
 
             // Nothing happens unless both a playlist and a bound cache service exist. The result
             // is then false and the list is not redrawn.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (syncPlaylist != null && syncCache != null) {
                 boolean isWifi = NetworkState.isWifi();
                 boolean isMobile = NetworkState.canDownload();
 
-                if (activity.audioService != null) {
-                    boolean matchesPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (syncAudio != null) {
+                    boolean matchesPlaylist = syncPlaylist.isSameAs(syncAudio.getPlaylist());
                     // When the service is on another playlist, the empty item is what gets
                     // compared, so no track here counts as selected.
-                    AudioItem selectedTrack = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem selectedTrack = matchesPlaylist ? syncAudio.getCurrentItem() : AudioItem.empty();
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncPlaylist.size();
 
                     // isCancelled is checked on every track, so the cancel(true) in onStop ends
                     // the pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
 
                         if (item != null) {
                             String trackUri = item.uri;
                             boolean isSelectedTrack = item.matches(selectedTrack);
 
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                            if (syncCache.hasItem(trackUri)) {
+                                CacheItem cacheItem = syncCache.getCacheItem(trackUri);
                                 // A pinned entry stays marked downloaded only on Wi-Fi with its
                                 // file still on disk. Otherwise it is marked not downloaded.
                                 if (cacheItem.cached) {
                                     if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(trackUri, false);
+                                        syncCache.setDownloaded(trackUri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(trackUri, true);
+                                        syncCache.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                        syncCache.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                     updateNeeded = true;
                                 }
@@ -1550,12 +1563,12 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
                                 // can't be cached or is a live stream.
                                 if (isMobile && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        syncCache.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!matchesPlaylist || !isSelectedTrack)) {
                                     // The audio service isn't playing this track, so clear the stale state.
-                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                    syncCache.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -1564,15 +1577,15 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
                             // the live service state. A stopped service leaves the status as set
                             // above.
                             if (matchesPlaylist && isSelectedTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
+                                if (syncAudio.isPlaying()) {
+                                    if (syncAudio.isStreaming()) {
+                                        syncCache.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
+                                        syncCache.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateNeeded = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
+                                } else if (syncAudio.isPaused()) {
+                                    syncCache.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     updateNeeded = true;
                                 }
                             }
@@ -1580,31 +1593,31 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service only the download state can be checked.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = syncPlaylist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = syncPlaylist.getItem(i);
 
                         if (item != null) {
                             String trackUri = item.uri;
 
-                            if (activity.cacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
+                            if (syncCache.hasItem(trackUri)) {
+                                CacheItem cacheItem = syncCache.getCacheItem(trackUri);
                                 // Same pinned and downloaded rules as above. Entries that stay as
                                 // they are reach continue and don't set the redraw flag.
                                 if (cacheItem.cached) {
                                     if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    syncCache.setDownloaded(trackUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(trackUri, true);
+                                        syncCache.setDownloaded(trackUri, true);
                                     } else {
-                                        activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
+                                        syncCache.setStatus(trackUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updateNeeded = true;
@@ -3121,7 +3134,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from any running services.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
