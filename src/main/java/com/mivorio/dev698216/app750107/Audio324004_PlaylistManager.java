@@ -312,6 +312,7 @@ public class Audio324004_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else {
                 if (currentPlaylist != null) {
