@@ -997,7 +997,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String source = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An asset is opened relative to the playlist folder when there is
                             // one. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3";
                             // an empty folder opens "a.mp3".
@@ -1344,9 +1344,9 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The connection is dropped only if it was established. bindingInProgress is cleared too,
-        // so the next onStart binds again.
-        if (serviceBound) {
+        // The connection is dropped if it was established or is still pending. bindingInProgress
+        // is cleared too, so the next onStart binds again.
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -1719,7 +1719,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     private void loadPlaylistFile(long timeoutInMilliseconds) {
@@ -1785,6 +1785,9 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
