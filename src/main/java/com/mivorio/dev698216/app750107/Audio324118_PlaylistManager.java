@@ -84,9 +84,10 @@ public class Audio324118_PlaylistManager extends IntentService {
 		try {
 			long now = java.lang.System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null without changing the status, so the caller still sees the status it
-			// set.
-			if (loader.isCancelled() || loader.hasFailed()) return pl; // cancelled or error
+			// A cancelled load returns null without changing the status, so the caller still sees
+			// the status it set.
+			if (loader.isCancelled()) return pl; // cancelled
+			if (loader.hasFailed()) { setStatus( PlaylistStatus.ERROR_LOADING ); return pl; } // error
 			// A negative age (timestamp after now) also counts as stale. Example: with a maximum
 			// of 86400000, a file stamped 90000000 ms before now is STALE.
 			long age = now - loader.lastModified;
