@@ -624,7 +624,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean canWrite = NetworkState.isWifi();
+				boolean canWrite = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean allowDownloading = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
@@ -1848,7 +1848,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
-		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Receivers registered here are removed in onStop, so broadcasts arrive only between start
 		// and stop.
@@ -2115,7 +2115,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String audioFile = requestedItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set: folder
 								// "music" and file "a.mp3" open "music/a.mp3".
 								String fileName = folder != null && !"".equals(folder) ? folder + '/' + audioFile : audioFile;
