@@ -147,6 +147,8 @@ public class Audio324485_PlaylistManager extends IntentService {
         		setStatus(PlaylistStatus.FRESH);
         		AudioService.onPlaylistLoaded(playlist);
       		}
+      	} else if (playlistStore.hasFailed()) {
+      		setStatus(PlaylistStatus.ERROR_LOADING);
       	}
   		} catch (FileNotFoundException ffnex) {
   			setStatus(PlaylistStatus.NOT_FOUND);
