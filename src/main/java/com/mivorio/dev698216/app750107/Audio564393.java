@@ -1613,6 +1613,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioReceiver == null) {
@@ -1668,7 +1669,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared only after an actual unbind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -3025,7 +3026,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                 // Update its local cache state.
                                 if (cacheItem.cached) {
                                     boolean available = false;
-                                    if (hasNetworkConnection) {
+                                    if (cacheItem.fileName != null) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
@@ -3041,7 +3042,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
-                                    if (hasNetworkConnection) {
+                                    if (cacheItem.fileName != null) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
@@ -3115,7 +3116,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(src);
                                 if (cacheItem.cached) {
                                     boolean available = false;
-                                    if (hasNetworkConnection) {
+                                    if (cacheItem.fileName != null) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
@@ -3131,7 +3132,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = false;
-                                    if (hasNetworkConnection) {
+                                    if (cacheItem.fileName != null) {
                                         if (activity.cacheService != null && cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.cacheService.getCachedPath(cacheItem.fileName));
