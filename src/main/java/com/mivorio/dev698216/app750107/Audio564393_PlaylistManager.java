@@ -339,7 +339,9 @@ public class Audio564393_PlaylistManager extends IntentService {
                     }
                     // Checked after building, so a cancel during the build wins over a non-null
                     // result.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // the cancel before building has already been reported
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseTemplate.id);
                     } else if (expanded != null) {
