@@ -73,6 +73,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
+	private boolean cacheBindRequested = false;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 
@@ -522,7 +523,8 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBindRequested) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
@@ -580,14 +582,15 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1751,7 +1754,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a
 								// null or empty folder leaves the url as is.
 								String filename = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + '/' + filename;
 								}
@@ -2178,20 +2181,34 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask {
 
 		Audio564398 activity;
+		private Playlist syncPlaylist;
+		private AudioItem[] syncItems;
+
+		// Runs on the main thread, so the list is read here before that thread changes it.
+		@Override
+		protected final void onPreExecute() {
+			syncPlaylist = activity.playlist;
+			if (syncPlaylist != null) {
+				syncItems = new AudioItem[syncPlaylist.size()];
+				for (int i = 0; i < syncItems.length; ++i) {
+					syncItems[i] = syncPlaylist.getItem(i);
+				}
+			}
+		}
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = activity.playlist;
+			Playlist currentPlaylist = syncPlaylist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				boolean hasWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.canDownload();
 				if (activity.audioService != null) {
-					boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.size();
+					int numTracks = syncItems.length;
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncItems[i];
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.matches(currentTrack);
@@ -2250,9 +2267,9 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound player, only the cached and downloaded states are
 					// reconciled.
-					int numTracks = activity.playlist.size();
+					int numTracks = syncItems.length;
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = syncItems[i];
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
