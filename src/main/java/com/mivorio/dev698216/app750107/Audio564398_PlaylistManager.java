@@ -323,9 +323,10 @@ public class Audio564398_PlaylistManager extends IntentService {
 				resume = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			}
 			if (cancelled) {
-				// Reported here and then again below as an expansion without a result.
+				// Reported here; no expansion is attempted.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    		broadcastError(null, cPlaylist.id);
+	    		return;
 			} else if (cPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
