@@ -2308,7 +2308,7 @@ public class Audio564399 extends MivorioActivity implements
                         String fileName = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String root = playlist.folder;
+                        String root = (playlist != null) ? playlist.folder : null;
                         if (root != null && !"".equals(root)) {
                             fileName = root + "/" + fileName;
                         }
@@ -2390,6 +2390,10 @@ public class Audio564399 extends MivorioActivity implements
             pendingTask = null;
         }
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -3032,19 +3036,19 @@ public class Audio564399 extends MivorioActivity implements
                 boolean downloadEnabled = NetworkState.canDownload();
                 if (audio.audioService != null) {
                     boolean playingCurrent =
-                        audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                        currentPlaylist.isSameAs(audio.audioService.getPlaylist());
                     // AudioItem.empty() stands in for the current item when the service is playing
                     // another list. No row is then treated as the one being played.
                     AudioItem currentItem =
                         (playingCurrent) ?
                             audio.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
 
                     // isCancelled() is checked on every pass so onStop() can stop a long playlist
                     // scan part way through.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean matchesCurrent = item.matches(currentItem);
@@ -3110,10 +3114,10 @@ public class Audio564399 extends MivorioActivity implements
                 } else {
                     // With no playback service, only the downloaded flags are checked against the
                     // files on disk. Player states are left alone.
-                    int count = audio.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = audio.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (audio.audioCacheService.hasItem(fromUri)) {
