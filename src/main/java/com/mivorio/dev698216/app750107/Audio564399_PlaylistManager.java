@@ -182,8 +182,8 @@ public class Audio564399_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A playlist is built only when the loader is neither cancelled nor finished.
-				// Otherwise null is returned and the status stays LOADING.
+				// A playlist is built only when the loader is neither cancelled nor failed.
+				// Otherwise null is returned, and a failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check age
 					long age = now - loader.lastModified;
@@ -202,6 +202,9 @@ public class Audio564399_PlaylistManager extends IntentService {
 				}
 				else {
 					playlist = null;
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				return playlist;
 			}
