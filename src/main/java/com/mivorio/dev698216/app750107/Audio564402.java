@@ -1747,7 +1747,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3"; a
 								// null or empty folder leaves the url as is.
 								String filename = trackItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + '/' + filename;
 								}
@@ -2183,11 +2183,11 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				boolean hasWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.canDownload();
 				if (activity.audioService != null) {
-					boolean isPlayingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingThisList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.size();
+					int numTracks = currentPlaylist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrent = item.matches(currentTrack);
@@ -2246,9 +2246,9 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Without a bound player, only the cached and downloaded states are
 					// reconciled.
-					int numTracks = activity.playlist.size();
+					int numTracks = currentPlaylist.size();
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
 							if (activity.audioCacheService.hasItem(url)) {
