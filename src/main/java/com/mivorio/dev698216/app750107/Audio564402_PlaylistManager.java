@@ -54,9 +54,12 @@ public class Audio564402_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				// Returns null without changing status, so onHandleIntent reports either
-				// cancellation or NOT_LOADED with status still LOADING.
+				// Returns null, so onHandleIntent reports either cancellation or NOT_LOADED with
+				// status ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -234,8 +237,8 @@ public class Audio564402_PlaylistManager extends IntentService {
 						Intent i1 = new Intent();
 						i1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i1.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", status.name());
 						i1.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(i1);
@@ -275,6 +278,7 @@ public class Audio564402_PlaylistManager extends IntentService {
 					if (cancelled) { // Cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						Resources resources = getResources();
 						if (null != resources) {
