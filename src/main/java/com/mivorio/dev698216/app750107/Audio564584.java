@@ -3076,7 +3076,7 @@ public class Audio564584 extends MivorioActivity
             // returned.
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
                 boolean canDownload = NetworkState.canDownload();
                 if(activity.audioService != null)
                 {
