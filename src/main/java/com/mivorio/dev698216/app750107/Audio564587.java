@@ -2652,7 +2652,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
 
          if ((activity.playlist != null) && (activity.cacheService != null)) {
-            boolean networkUp = NetworkState.isWifi();
+            boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             boolean allowDownloads = NetworkState.canDownload();
 
             if (activity.audioService != null) {
@@ -2670,15 +2670,14 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                      if (activity.cacheService.hasItem(fromUri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                         if (cacheItem.cached) {
-                           // A downloaded flag is dropped when the network is down or the cached
-                           // file is missing. For example, being offline clears it even if the
-                           // file is still on disk.
-                           if (!(networkUp && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                           // A downloaded flag is dropped when storage is not mounted or the
+                           // cached file is missing. Being offline does not clear it.
+                           if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                               activity.cacheService.setDownloaded(fromUri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (networkUp && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                           if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                               activity.cacheService.setDownloaded(fromUri, true);
                            } else {
                               activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2724,12 +2723,12 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                      if (activity.cacheService.hasItem(fromUri)) {
                         CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                         if (cacheItem.cached) {
-                           if (!(networkUp && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                           if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                               activity.cacheService.setDownloaded(fromUri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (networkUp && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                           if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                               activity.cacheService.setDownloaded(fromUri, true);
                            } else {
                               activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
