@@ -110,6 +110,7 @@ public class Audio564587_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
                 // The time is taken before the load, so a file written during the load gives a
