@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements CacheWorker {
     private String savingFile;
     private long lastSaveMillis;
     private long lastChangeMillis;
+    private long saveStartMillis;
     
     private AudioCacheLoaderReceiver loaderReceiver;
     private String loadingFile;
@@ -171,8 +172,10 @@ public class AudioCacheService extends Service implements CacheWorker {
             if ("com.mivorio.dev698216.app750107.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 // File download cancelled
                 String fromUri = intent.getStringExtra("com.mivorio.dev698216.app750107.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentDownload || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (currentDownload || cacheMap.hasItem(fromUri) || isPending(fromUri))) {
+                    if (currentDownload || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
                     if (currentDownload || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -192,8 +195,10 @@ public class AudioCacheService extends Service implements CacheWorker {
             if ("com.mivorio.dev698216.app750107.FileDownloader.broadcast.ERROR".equals(action)) {
                 // File download error
                 String fromUri = intent.getStringExtra("com.mivorio.dev698216.app750107.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentDownload || cacheMap.hasItem(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (currentDownload || cacheMap.hasItem(fromUri) || isPending(fromUri))) {
+                    if (currentDownload || cacheMap.hasItem(fromUri)) {
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    }
                     String errorMessage = intent.getStringExtra("com.mivorio.dev698216.app750107.extra.ERROR_MESSAGE");
                     // A non-empty downloader message is passed on in the FILE extra. Otherwise the
                     // generic error with an empty FILE is sent.
@@ -238,7 +243,7 @@ public class AudioCacheService extends Service implements CacheWorker {
                 // cleared so the same file can be saved again, and a load deferred in pendingFile
                 // runs now.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -341,6 +346,8 @@ public class AudioCacheService extends Service implements CacheWorker {
                         }
                         lastChangeMillis = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }
@@ -563,6 +570,7 @@ public class AudioCacheService extends Service implements CacheWorker {
             putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev698216.app750107.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartMillis = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -966,6 +974,7 @@ public class AudioCacheService extends Service implements CacheWorker {
                         intent.putExtra("com.mivorio.dev698216.app750107.extra.FROM_URI", key);
                         intent.putExtra("com.mivorio.dev698216.app750107.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(intent);
+                        releaseDownload();
                         return true;
                     }
                 }
@@ -1004,6 +1013,7 @@ public class AudioCacheService extends Service implements CacheWorker {
                 }
             }
         }
+        releaseDownload();
         return false;
     }
     
@@ -1073,6 +1083,15 @@ public class AudioCacheService extends Service implements CacheWorker {
      */
     boolean isPending(String key) {
         return pendingDownloads != null && key != null && pendingDownloads.contains(key);
+    }
+    
+    private void releaseDownload() {
+        activeCount--;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
     
     private void addPendingDownload(String key) {
