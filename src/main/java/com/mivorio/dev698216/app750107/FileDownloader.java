@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService
 	 */
 	private	volatile	boolean	cancelled;
 	LocalBroadcastManager broadcastManager;
-	ProgressCallback			progressListener;
+	volatile ProgressCallback	progressListener;
 	/**
 	 * Cancel intents are matched against this URI and timestamp, which describe the request
 	 * currently being handled.
@@ -130,6 +130,7 @@ public class FileDownloader extends IntentService
 				// Each download gets a new callback, which onDestroy and cancel requests reach
 				// through this field.
 				progressListener = new ProgressCallback (uriString, new Intent (intent));
+				if (cancelled) progressListener.cancelled = true;
 				UrlDownloader.download (uriString, file, acceptHeader, unacceptableMimeTypes, progressListener);
 			}
 			catch (IOException ex)
@@ -161,7 +162,7 @@ public class FileDownloader extends IntentService
 		bindIntent.setAction (BROADCAST_CANCELLED);
 		bindIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
-		if (intent != null)
+		if (intent != null && intent.getExtras () != null)
 		{
 			bindIntent.putExtras (intent.getExtras ());
 		}
@@ -207,6 +208,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent (final Intent intent)
 	{
+		// Cancel intents are handled in onStartCommand and only pass through the queue here.
+		if (ACTION_CANCEL.equals (intent.getAction ())) return;
+		cancelled = false;
 		// Retrieve download parameters from the intent
 		sourceUri = intent.getStringExtra (EXTRA_FROM_URI);
 		// A timestamp of 0 means none was given, and the stale-cancel check ignores it.
@@ -283,7 +287,6 @@ public class FileDownloader extends IntentService
 								cancelled = true;
 								if (progressListener != null) progressListener.cancelled = true;
 								broadcastCancelled (sourceUri, intent);
-								stopSelf();
 							}
 						}
 					}
@@ -292,7 +295,6 @@ public class FileDownloader extends IntentService
 						cancelled = true;
 						if (progressListener != null) progressListener.cancelled = true;
 						broadcastCancelled (sourceUri, intent);
-						stopSelf();
 					}
 				}
 			}
@@ -303,7 +305,7 @@ public class FileDownloader extends IntentService
 	
 	private final class ProgressCallback implements UrlDownloader.ProgressListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent baseIntent;
