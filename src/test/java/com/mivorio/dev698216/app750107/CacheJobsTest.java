@@ -217,6 +217,18 @@ public class CacheJobsTest
 	}
 
 	@Test
+	public void aCopyStaysCachedOffline ()
+	{
+		download ();
+		screen.controller.pause ().stop ().destroy ();
+		shadowOf ((ConnectivityManager) host.app.getSystemService (Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo (null);
+		screen = new Screen (host, number);
+		host.run (2000);
+		assertTrue (map ().isCached (URI) && marked ());
+		assertTrue (offers (19) && !offers (12));
+	}
+
+	@Test
 	public void cacheIndexOutlivesTheProcess () throws Exception
 	{
 		download ();
