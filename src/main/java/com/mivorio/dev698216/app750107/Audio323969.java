@@ -186,7 +186,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", artist "A" and year "1999" give "Song (A,
      * 1999)". Remote items also get " " plus their uri. Without a title only the uri is used. The
-     * result is always wrapped in R.string.listening_to, even when it is empty.
+     * result is wrapped in R.string.listening_to, or is empty when there is nothing to describe.
      */
     private String describeTrack(AudioItem audio) {
         String result = "";
@@ -245,7 +245,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -983,6 +983,9 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new CacheSyncTask();
         syncTask.activity = this;
         syncTask.execute();
@@ -1423,6 +1426,9 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad(CACHE_FILENAME);
 
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
             syncTask = new CacheSyncTask();
             syncTask.activity = Audio323969.this;
             syncTask.execute();
@@ -2301,6 +2307,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
         pendingItem = null;
         audioService = null;
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -2616,7 +2623,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String reference = item.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
                             // The asset path is relative to the playlist's asset folder when one
                             // is set. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3". With no folder, the uri is used as is.
@@ -2831,7 +2838,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
 
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so start/stop cycles never register it twice.
