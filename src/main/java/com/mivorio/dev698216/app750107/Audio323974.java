@@ -239,6 +239,9 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio323974_cache.dat");
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio323974.this;
             cacheSyncTask.execute();
@@ -304,8 +307,8 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Intro", no artist, album "Live", year "2001" gives
      * "Intro (Live, 2001)", and a shareable item adds a space and its uri. Without a title only
-     * the uri is used, with no shareable check. A null item gives an empty message. The result is
-     * always wrapped in R.string.listening_to.
+     * the uri is used, with no shareable check. A null item gives an empty message. A non-empty
+     * result is wrapped in R.string.listening_to; an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -364,7 +367,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override
@@ -1400,6 +1403,9 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -1508,7 +1514,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             // is then false and the list is not redrawn.
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isMobile = NetworkState.canDownload();
 
                 if (activity.audioService != null) {
@@ -1530,15 +1536,15 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(trackUri);
-                                // A pinned entry stays marked downloaded only on Wi-Fi with its
-                                // file still on disk. Otherwise it is marked not downloaded.
+                                // A pinned entry stays marked downloaded only with storage mounted
+                                // and its file on disk. Otherwise it is marked not downloaded.
                                 if (cacheItem.cached) {
-                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(trackUri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1594,7 +1600,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                                 // Same pinned and downloaded rules as above. Entries that stay as
                                 // they are reach continue and don't set the redraw flag.
                                 if (cacheItem.cached) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(trackUri, false);
@@ -1602,7 +1608,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(trackUri, true);
                                     } else {
                                         activity.cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2703,6 +2709,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2985,7 +2992,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetName = selected.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filename =
                                 folder != null && !"".equals(folder)
                                 ? (folder + "/" + assetName)
@@ -3122,7 +3129,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from any running services.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3193,7 +3200,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // All three receivers use local broadcasts and are registered once per start. onStop
