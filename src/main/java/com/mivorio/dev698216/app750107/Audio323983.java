@@ -77,7 +77,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
      * from the specified item.
      */
     private String nowPlayingText(AudioItem item) {
-        // A null item yields the listening_to text with an empty name.
+        // A null item, or one with neither title nor URI, yields an empty string.
         String nowPlaying = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
@@ -130,7 +130,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.mivorio.dev698216.app750107.R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(com.mivorio.dev698216.app750107.R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -1209,6 +1209,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkHandler.stop();
         super.onDestroy();
     }
 
@@ -1428,7 +1429,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackURI = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = trackURI;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1631,7 +1632,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // The receivers live from onStart to onStop. Broadcasts sent while stopped are missed, and
         // updatePlayerUi below resyncs the screen.
@@ -1684,7 +1685,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2116,7 +2117,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                 AudioItem currentItem;
                 boolean isPlaying;
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // Here "isPlaying" means the service holds this playlist, not that audio is
                     // playing. When it is false, AudioItem.empty() stands in so that no track
                     // counts as the current one.
@@ -2127,14 +2128,14 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                         currentItem = AudioItem.empty();
                         isPlaying = false;
                     }
-                    int trackCount = activity.playlist.size();
+                    int trackCount = currentPlaylist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         // Cancellation is checked per track, so a cancelled sync stops at the next
                         // item.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean sameTrack = item.matches(currentItem);
@@ -2203,12 +2204,12 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No player: only check the cached files of the playlist's tracks
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (activity.audioCacheService.hasItem(fromUri)) {
@@ -2237,7 +2238,7 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService acs = activity.audioCacheService;
             }
             return new Boolean(changed);
@@ -2315,6 +2316,9 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -3008,6 +3012,9 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio323983_cache.dat");
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio323983.this;
             cacheSyncTask.execute();
