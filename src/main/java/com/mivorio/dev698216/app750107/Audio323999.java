@@ -593,8 +593,8 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			}
 		}
 
-		// The text always passes through the listening_to format, even when it is empty.
-		return getString(R.string.listening_to, text);
+		// The text passes through the listening_to format only when it is not empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	private void setRingtoneWithPermission(int ringtoneType, int index)
@@ -1741,25 +1741,26 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		@Override
 		final protected Object doInBackground(Object[] params)
 		{
+			Playlist currentPlaylist = activity.playlist;
 			boolean didChangeCachedState = false;
-			if (activity.playlist != null && activity.audioCacheService != null)
+			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean isWiFi = NetworkState.isWifi();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.canDownload();
 
 				if (activity.audioService != null)
 				{
-					boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isSame = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in, so no
 					// local item counts as current.
 					AudioItem serviceItem = (isSame ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 
@@ -1768,11 +1769,11 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						if (activity.audioCacheService.hasItem(fromUrl))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-							// Kept items are marked not downloaded unless the device is on Wi-Fi
+							// Kept items are marked not downloaded unless storage is mounted
 							// and the cached file is present.
 							if (cacheItem.cached)
 							{
-								if (!(isWiFi && activity.isCachedFileAvailable(cacheItem.fileName)))
+								if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName)))
 								{
 									activity.audioCacheService.setDownloaded(fromUrl, false);
 									didChangeCachedState = true;
@@ -1780,10 +1781,10 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								// Non-kept DOWNLOADED items stay downloaded only on Wi-Fi with the
-								// file present; otherwise they drop to NONE. The state counts as
-								// changed either way.
-								if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))
+								// Non-kept DOWNLOADED items stay downloaded only on mounted storage
+								// with the file present; otherwise they drop to NONE. The state
+								// counts as changed either way.
+								if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUrl, true);
 								else
 									activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
@@ -1845,13 +1846,13 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				{
 					// Without a bound player only the file checks run, and playback marks are left
 					// alone.
-					int itemCount = activity.playlist.size();
+					int itemCount = currentPlaylist.size();
 					for (int i = 0; i < itemCount; i++)
 					{
 						if (isCancelled())
 							break;
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						String fromUrl = item.uri;
@@ -1860,7 +1861,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
 							if (cacheItem.cached)
 							{
-								if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									continue;
 								activity.audioCacheService.setDownloaded(fromUrl, false);
 							}
@@ -1868,7 +1869,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (isWiFi && activity.isCachedFileAvailable(cacheItem.fileName))
+								if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName))
 									activity.audioCacheService.setDownloaded(fromUrl, true);
 								else
 									activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
@@ -1878,7 +1879,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (currentPlaylist != null)
 			{
 				AudioCacheService cache = activity.audioCacheService;
 			}
@@ -2417,7 +2418,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 						try
 						{
 							String filename = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								filename = audioFolder + "/" + filename;
 							AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -2655,6 +2656,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 		}
 		trackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -2756,7 +2758,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered at most once per start and removed in onStop.
 		if (audioServiceReceiver == null)
 		{
@@ -2806,7 +2808,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
