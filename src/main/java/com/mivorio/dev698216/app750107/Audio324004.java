@@ -239,6 +239,9 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio324004_cache.dat");
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio324004.this;
             cacheSyncTask.execute();
@@ -304,8 +307,8 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Intro", no artist, album "Live", year "2001" gives
      * "Intro (Live, 2001)", and a shareable item adds a space and its uri. Without a title only
-     * the uri is used, with no shareable check. A null item gives an empty message. The result is
-     * always wrapped in R.string.listening_to.
+     * the uri is used, with no shareable check. A null item gives an empty message. A non-empty
+     * result is wrapped in R.string.listening_to; an empty one is returned as "".
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -364,7 +367,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override
@@ -1400,6 +1403,9 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -1520,7 +1526,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
             // Nothing happens unless both a playlist and a bound cache service exist. The result
             // is then false and the list is not redrawn.
             if (syncPlaylist != null && syncCache != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean isMobile = NetworkState.canDownload();
 
                 if (syncAudio != null) {
@@ -1542,15 +1548,15 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
 
                             if (syncCache.hasItem(trackUri)) {
                                 CacheItem cacheItem = syncCache.getCacheItem(trackUri);
-                                // A pinned entry stays marked downloaded only on Wi-Fi with its
-                                // file still on disk. Otherwise it is marked not downloaded.
+                                // A pinned entry stays marked downloaded only with storage mounted
+                                // and its file on disk. Otherwise it is marked not downloaded.
                                 if (cacheItem.cached) {
-                                    if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         syncCache.setDownloaded(trackUri, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         syncCache.setDownloaded(trackUri, true);
                                     } else {
                                         syncCache.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -1606,7 +1612,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
                                 // Same pinned and downloaded rules as above. Entries that stay as
                                 // they are reach continue and don't set the redraw flag.
                                 if (cacheItem.cached) {
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     syncCache.setDownloaded(trackUri, false);
@@ -1614,7 +1620,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         syncCache.setDownloaded(trackUri, true);
                                     } else {
                                         syncCache.setStatus(trackUri, CacheItem.CacheState.NONE);
@@ -2715,6 +2721,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }
@@ -2997,7 +3004,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetName = selected.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String filename =
                                 folder != null && !"".equals(folder)
                                 ? (folder + "/" + assetName)
@@ -3205,7 +3212,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // All three receivers use local broadcasts and are registered once per start. onStop
