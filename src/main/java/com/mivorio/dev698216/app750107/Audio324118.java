@@ -496,6 +496,9 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                 cacheService.selectFile("audio_cache.dat");
                 cacheService.requestLoad("Audio324118_cache.dat");
 
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheSyncTask();
                 cacheTask.activity = Audio324118.this;
                 cacheTask.execute();
@@ -718,6 +721,9 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -1280,7 +1286,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the next onStart registers a fresh one.
@@ -2718,7 +2724,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             boolean anyCacheChanges = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean manageCacheFlag = NetworkState.isWifi();
+                boolean manageCacheFlag = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean residentCacheFlag = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     AudioItem currentItem;
@@ -2811,7 +2817,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
             }
