@@ -235,6 +235,9 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					cacheService.selectFile("audio_cache.dat");
 					cacheService.requestLoad("Audio324485_cache.dat");
 
+					if (cacheTask != null) {
+						cacheTask.cancel(true);
+					}
 					cacheTask = new CacheSyncTask();
 					cacheTask.activity = Audio324485.this;
 					cacheTask.execute();
@@ -381,8 +384,8 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		// The result is always formatted through listening_to, even with an empty argument.
-		return getString(R.string.listening_to, titleWithExtras);
+		// An empty argument gives an empty result, so callers fall back to the app name.
+		return titleWithExtras.length() > 0 ? getString(R.string.listening_to, titleWithExtras) : "";
 	}
 
 	/**
@@ -621,26 +624,27 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] params) {
+			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean canWrite = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean allowDownloading = NetworkState.canDownload();
 
 				if (activity.audioService != null) {
-					boolean sync = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sync = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					// The service's current item is used only when the service plays this same
 					// playlist; otherwise an empty item stands in, and it matches no track.
 					AudioItem newAudioItem = sync ? (activity.audioService.getCurrentItem()) : AudioItem.empty();
 
-					int count1 = activity.playlist.size();
+					int count1 = currentPlaylist.size();
 					for (int i = 0; i < count1; i++) {
 						// Cancellation is checked once per track, so cancel(true) from onStop
 						// stops the loop between items.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 
 						if (audioItem != null) {
 							String url = audioItem.uri;
@@ -720,13 +724,13 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 					}
 
 				} else {
-					int count1 = activity.playlist.size();
+					int count1 = currentPlaylist.size();
 					for (int i = 0; i < count1; i++) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 
 						if (audioItem != null) {
 							String url = audioItem.uri;
@@ -1477,7 +1481,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2227,6 +2231,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+		titleBlinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}
@@ -2547,6 +2552,9 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			recyclerView.setAdapter(playlistAdapter);
 		}
 
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		cacheTask.activity = this;
 		cacheTask.execute();
