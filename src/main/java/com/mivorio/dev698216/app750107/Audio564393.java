@@ -190,6 +190,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audio564393_cache.dat");
 
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio564393.this;
             cacheSyncTask.execute();
@@ -382,7 +383,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, currentTitle);
+        return currentTitle.length() > 0 ? getString(R.string.listening_to, currentTitle) : "";
     }
 
     /**
@@ -914,6 +915,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -1712,6 +1714,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
+        titleBlinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2157,9 +2160,8 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                                 String src = trackItem.uri;
                                 // Asset tracks are opened relative to the playlist's audio folder.
                                 // With folder "audio" and src "a.mp3" the path is "audio/a.mp3"; a
-                                // null or empty folder uses src as is. This path needs a non-null
-                                // playlist.
-                                String audioRoot = playlist.folder;
+                                // null playlist or a null or empty folder uses src as is.
+                                String audioRoot = playlist != null ? playlist.folder : null;
                                 if (audioRoot != null && !"".equals(audioRoot))
                                     src = audioRoot + "/" + src;
                                 AssetFileDescriptor afd = getAssets().openFd(src);
@@ -3000,21 +3002,22 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(Object[] objects) {
+            Playlist currentPlaylist = activity.playlist;
             boolean somethingChanged = false;
 
             // Make sure that our cache and playlist are synchronized before doing anything.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && activity.cacheService != null) {
                 boolean hasNetworkConnection = NetworkState.isConnected();
                 boolean wifiOrHotspot = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean thisPlaylistIsAudio = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylistIsAudio = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, itemIsPlaying is never acted on,
                     // because every check that uses it also needs thisPlaylistIsAudio.
                     AudioItem currentItem = thisPlaylistIsAudio ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String src = item.uri;
@@ -3106,9 +3109,9 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Only check the offline copies when the audio service isn't running.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String src = item.uri;
                             if (activity.cacheService.hasItem(src)) {
@@ -3156,7 +3159,7 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
