@@ -653,6 +653,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -1467,8 +1468,8 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote tracks
-	 * get their URL appended, and an untitled track uses its URL alone. The result is always
-	 * wrapped in the listening_to string.
+	 * get their URL appended, and an untitled track uses its URL alone. The result is wrapped in
+	 * the listening_to string, or empty when there is no text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackTitle = "";
@@ -1515,7 +1516,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1800,6 +1801,9 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
@@ -2175,8 +2179,8 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles the cache records of every track with the files on disk and with the player. A
-	 * cached entry stays cached only on Wi-Fi with its file present. The result is true when any
-	 * record changed, so the list is redrawn. activity must be set before execute.
+	 * cached entry stays cached only on mounted storage with its file present. The result is
+	 * true when any record changed, so the list is redrawn. activity must be set before execute.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 
@@ -2201,7 +2205,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = syncPlaylist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean hasWifi = NetworkState.isWifi();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingThisList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2215,14 +2219,14 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									// A stale cached flag is dropped whenever Wi-Fi is off or the
-									// file is gone.
-									if (!(hasWifi && activity.isCacheFileValid(cacheItem.fileName))) {
+									// A stale cached flag is dropped whenever storage is not
+									// mounted or the file is gone.
+									if (!(storageReady && activity.isCacheFileValid(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+									if (storageReady && activity.isCacheFileValid(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2275,7 +2279,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+									if (storageReady && activity.isCacheFileValid(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
@@ -2283,7 +2287,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+									if (storageReady && activity.isCacheFileValid(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2724,6 +2728,9 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio564398_cache.dat");
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio564398.this;
 			cacheSyncTask.execute();
