@@ -256,6 +256,9 @@ public class Audio564399 extends MivorioActivity implements
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio564399_cache.dat");
 
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
             syncTask = new CacheSyncTask();
             syncTask.audio = Audio564399.this;
             syncTask.execute();
@@ -314,8 +317,8 @@ public class Audio564399 extends MivorioActivity implements
      * Examples, all wrapped in R.string.listening_to. Title "T", artist "A", album "B", year "Y"
      * gives "T (A, B, Y)". With only album and year it gives "T (B, Y)". With only a year it gives
      * "T (Y)". With the title alone it gives "T". A web-url item gets " " plus its uri appended.
-     * An item with no title falls back to its uri. A null item yields an empty description, but
-     * that description still goes through the format string.
+     * An item with no title falls back to its uri. A null item yields an empty description, which
+     * is returned as "" without going through the format string.
      */
     private String describeItem(AudioItem item) {
         String description = "";
@@ -362,7 +365,7 @@ public class Audio564399 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
@@ -1117,6 +1120,9 @@ public class Audio564399 extends MivorioActivity implements
             }
         }
 
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new CacheSyncTask();
         syncTask.audio = this;
         syncTask.execute();
@@ -2698,7 +2704,7 @@ public class Audio564399 extends MivorioActivity implements
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process arrive. The null checks keep a receiver from being registered twice.
@@ -2754,9 +2760,9 @@ public class Audio564399 extends MivorioActivity implements
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbinding only when bound avoids unbindService() on a connection that was never
-        // established. Both flags are reset so onStart() binds again.
-        if (serviceBound) {
+        // Unbinding also while a bind is pending keeps that connection from leaking. Both flags
+        // are reset so onStart() binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3032,7 +3038,7 @@ public class Audio564399 extends MivorioActivity implements
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkState.isWifi();
+                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 boolean downloadEnabled = NetworkState.canDownload();
                 if (audio.audioService != null) {
                     boolean playingCurrent =
@@ -3054,16 +3060,16 @@ public class Audio564399 extends MivorioActivity implements
                             boolean matchesCurrent = item.matches(currentItem);
                             if (audio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);
-                                // A file marked downloaded keeps that mark only while caching is
-                                // enabled and the file is still on disk. Disabling the cache
+                                // A file marked downloaded keeps that mark only while storage is
+                                // mounted and the file is still on disk. Unmounted storage
                                 // therefore clears every downloaded flag on the next sync.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReady && audio.isCachedFileAvailable(cacheItem.fileName))) {
                                         audio.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         audio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -3125,7 +3131,7 @@ public class Audio564399 extends MivorioActivity implements
                                 if (cacheItem.cached) {
                                     // The continue statements skip the changed flag, so rows that
                                     // are already consistent do not trigger a redraw.
-                                    if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audio.audioCacheService.setDownloaded(fromUri, false);
@@ -3133,7 +3139,7 @@ public class Audio564399 extends MivorioActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReady && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         audio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
                                         audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
