@@ -519,7 +519,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means not
@@ -576,7 +576,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -646,6 +646,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -1460,8 +1461,8 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote tracks
-	 * get their URL appended, and an untitled track uses its URL alone. The result is always
-	 * wrapped in the listening_to string.
+	 * get their URL appended, and an untitled track uses its URL alone. The result is wrapped in
+	 * the listening_to string, or empty when there is no text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String trackTitle = "";
@@ -1508,7 +1509,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
 	}
 
 	/**
@@ -1793,6 +1794,9 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
@@ -2168,8 +2172,8 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles the cache records of every track with the files on disk and with the player. A
-	 * cached entry stays cached only on Wi-Fi with its file present. The result is true when any
-	 * record changed, so the list is redrawn. activity must be set before execute.
+	 * cached entry stays cached only on mounted storage with its file present. The result is
+	 * true when any record changed, so the list is redrawn. activity must be set before execute.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 
@@ -2180,7 +2184,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean hasWifi = NetworkState.isWifi();
+				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 				boolean isOnline = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingThisList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
@@ -2194,14 +2198,14 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									// A stale cached flag is dropped whenever Wi-Fi is off or the
-									// file is gone.
-									if (!(hasWifi && activity.isCacheFileValid(cacheItem.fileName))) {
+									// A stale cached flag is dropped whenever storage is not
+									// mounted or the file is gone.
+									if (!(storageReady && activity.isCacheFileValid(cacheItem.fileName))) {
 										activity.audioCacheService.setDownloaded(url, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+									if (storageReady && activity.isCacheFileValid(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2254,7 +2258,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.cached) {
-									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+									if (storageReady && activity.isCacheFileValid(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setDownloaded(url, false);
@@ -2262,7 +2266,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (hasWifi && activity.isCacheFileValid(cacheItem.fileName)) {
+									if (storageReady && activity.isCacheFileValid(cacheItem.fileName)) {
 										activity.audioCacheService.setDownloaded(url, true);
 									} else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2694,6 +2698,9 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.requestLoad("Audio564402_cache.dat");
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			cacheSyncTask.activity = Audio564402.this;
 			cacheSyncTask.execute();
