@@ -211,6 +211,8 @@ public class Audio564584 extends MivorioActivity
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audio564584_cache.dat");
             isAutoPlayEnabled();
+            if(cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio564584.this;
             cacheSyncTask.execute();
@@ -287,8 +289,8 @@ public class Audio564584 extends MivorioActivity
      * Builds the share text for one item. The details present go in parentheses after the title,
      * in the order artist, album, year. Examples: "Song" with artist "A" and year "1999" gives
      * "Song (A, 1999)"; with only album "B" it gives "Song (B)"; with no details it is just
-     * "Song". With no title the URL alone is used, and a null item gives empty text. The result is
-     * always passed through the listening_to format string.
+     * "Song". With no title the URL alone is used, and a null item gives empty text. Non-empty
+     * text is passed through the listening_to format string; empty text is returned as is.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -362,7 +364,7 @@ public class Audio564584 extends MivorioActivity
                     text = item.uri;
             }
         }
-        return getString(com.mivorio.dev698216.app750107.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.mivorio.dev698216.app750107.R.string.listening_to, text) : "";
     }
 
     /**
@@ -1120,6 +1122,8 @@ public class Audio564584 extends MivorioActivity
             if(adapter != null)
                 adapter.setPlaylist(playlist);
         }
+        if(cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -2179,6 +2183,7 @@ public class Audio564584 extends MivorioActivity
         pendingTrackItem = null;
         // Only the reference is dropped here; unbinding already happened in onStop.
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2492,7 +2497,7 @@ public class Audio564584 extends MivorioActivity
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3"; a null or
                         // empty folder leaves the url unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2706,7 +2711,7 @@ public class Audio564584 extends MivorioActivity
             bindService(intent, playerConnection, 1);
         }
         if(!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Receivers are created only when absent and are unregistered and nulled in onStop, so
         // each start registers exactly one of each. LocalBroadcastManager delivers only broadcasts
         // sent within this process.
@@ -2760,9 +2765,9 @@ public class Audio564584 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbound only once connected. The receivers are dropped as well so that onStart can
-        // register them again.
-        if(serviceBound)
+        // Unbound once connected or while the bind is pending. The receivers are dropped as well
+        // so that onStart can register them again.
+        if(serviceBound || serviceBindPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3080,15 +3085,15 @@ public class Audio564584 extends MivorioActivity
                 boolean canDownload = NetworkState.canDownload();
                 if(activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // The service's current item is used only when it plays this playlist.
                     // Otherwise AudioItem.empty() is compared, so no item counts as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null)
                         {
                             String url = item.uri;
@@ -3162,13 +3167,13 @@ public class Audio564584 extends MivorioActivity
                 {
                     // With no player bound, only the file checks run and no playback states are
                     // touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked for each item, so onStop's cancel(true) ends the loop
                     // early.
                     for(int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if(item != null)
                         {
                             String url = item.uri;
@@ -3195,7 +3200,7 @@ public class Audio564584 extends MivorioActivity
                     }
                 }
             } else
-            if(activity.playlist != null)
+            if(currentPlaylist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }
