@@ -287,6 +287,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          cacheService.selectFile("audio_cache.dat");
          cacheService.requestLoad("Audio564587_cache.dat");
 
+         if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+         }
          cacheSyncTask = new CacheSyncTask();
          cacheSyncTask.activity = Audio564587.this;
          cacheSyncTask.execute();
@@ -327,7 +330,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
    /**
     * Example: title "Song", album "A", artist "B", year "1999" gives "Song (A, B, 1999)". Title
     * only gives "Song". No title falls back to the uri. A shareable uri is appended after a space.
-    * The result is always wrapped in the listening_to string and never null.
+    * A non-empty result is wrapped in the listening_to string; empty text gives "". Never null.
     */
    private String buildListeningText(AudioItem track) {
       String s = "";
@@ -372,7 +375,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
             s = track.uri;
          }
       }
-      return getString(R.string.listening_to, s);
+      return (s.length() > 0) ? getString(R.string.listening_to, s) : "";
    }
 
    /**
@@ -1483,6 +1486,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       }
       trackInfoItem = null;
 
+      titleBlinker.stop();
       audioService = null;
       super.onDestroy();
    }
@@ -1786,7 +1790,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
                infoTask = assetTask;
                try {
                   String path = track.uri;
-                  String folder = playlist.folder;
+                  String folder = (playlist != null) ? playlist.folder : null;
                   // Assets live under the playlist folder when one is set. For example, folder
                   // "audio" and uri "a.mp3" give "audio/a.mp3".
                   if ((folder != null) && (!"".equals(folder))) {
@@ -1972,6 +1976,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          }
       }
 
+      if (cacheSyncTask != null) {
+         cacheSyncTask.cancel(true);
+      }
       cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = this;
       cacheSyncTask.execute();
@@ -2118,7 +2125,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
 
       // Receivers use the local broadcast manager and live only between onStart and onStop. The
@@ -2183,7 +2190,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       }
 
       // Unbinding alone does not stop playback when the service was started with startService.
-      if (serviceBound) {
+      if (serviceBound || bindRequestedFlag) {
          unbindService(playerConnection);
          serviceBound = false;
          bindRequestedFlag = false;
@@ -2649,20 +2656,21 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
       @Override
       protected final Object doInBackground(Object[] objs) {
+         Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
 
-         if ((activity.playlist != null) && (activity.cacheService != null)) {
+         if ((currentPlaylist != null) && (activity.cacheService != null)) {
             boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
             boolean allowDownloads = NetworkState.canDownload();
 
             if (activity.audioService != null) {
-               boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingPlaylist = currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                // When another list is playing, the playingPlaylist checks below keep every track
                // out of the playing branch.
                AudioItem playingTrack = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      // Bring each cached item's state in line with what the activity knows
                      String fromUri = track.uri;
@@ -2715,9 +2723,9 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
 
             } else {
                // Without the audio service only broken cache states can be cleaned up.
-               int count = activity.playlist.size();
+               int count = currentPlaylist.size();
                for (int i = 0; (i < count) && !isCancelled(); i++) {
-                  AudioItem track = activity.playlist.getItem(i);
+                  AudioItem track = currentPlaylist.getItem(i);
                   if (track != null) {
                      String fromUri = track.uri;
                      if (activity.cacheService.hasItem(fromUri)) {
