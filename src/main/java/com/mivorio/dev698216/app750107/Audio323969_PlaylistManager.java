@@ -103,8 +103,8 @@ public class Audio323969_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, loader failure, a stale file or an IOException. On cancel or loader
-     * failure, the status is left as it was.
+     * Returns null on cancel, loader failure, a stale file or an IOException. On cancel the status
+     * is left as it was; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         storage = new Playlist.PlaylistLoader();
@@ -132,6 +132,8 @@ public class Audio323969_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (IOException e) {
@@ -305,8 +307,7 @@ public class Audio323969_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(response);
                     }
                 } else {
-                    // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING. It stays
-                    // LOADING if the loader reported failure.
+                    // The status sent here can be STALE, NOT_FOUND or ERROR_LOADING.
                     intent = new Intent();
                     intent.setAction(BROADCAST_NOT_LOADED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);

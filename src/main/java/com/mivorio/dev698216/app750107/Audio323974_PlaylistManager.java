@@ -291,7 +291,7 @@ public class Audio323974_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, playlist.id);
-                            playlist = null;
+                            return;
                         } else {
                             if (playlist != null) {
                                 Resources res = getResources();

@@ -40,8 +40,8 @@ public class Audio323983_PlaylistManager extends IntentService {
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader reports
-     * cancelled or failed. Each case leaves its own status: STALE, NOT_FOUND, ERROR_LOADING, or
-     * LOADING for the last two.
+     * cancelled or failed. Each case leaves its own status: STALE, NOT_FOUND, ERROR_LOADING (also
+     * for a failed loader), or LOADING after a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Audio323983_PlaylistManager extends IntentService {
 	    		playlist = loader.build(this);    			    		
 	    		setStatus(PlaylistStatus.FRESH);
 	            AudioService.onPlaylistLoaded(playlist);
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -61,7 +61,8 @@ public class Audio323999_PlaylistManager
         // The time is taken before open, so a slow open does not add to the file's age.
         long l = System.currentTimeMillis();
         loader.load(this, paramString);
-        // A cancelled or failed open returns null and leaves the status as the caller set it.
+        // A cancelled open returns null and leaves the status as the caller set it; a failed one
+        // sets ERROR_LOADING.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           long age = l - loader.lastModified;
@@ -77,6 +78,9 @@ public class Audio323999_PlaylistManager
           // PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(localPlaylist);
           return localPlaylist;
+        }
+        if (!loader.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -316,7 +320,7 @@ public class Audio323999_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist.id);
-        expandedPlaylist = null;
+        return;
       }
       else if (localPlaylist != null)
       {

@@ -58,8 +58,8 @@ public class Audio324004_PlaylistManager extends IntentService {
                 this.loader.load(this, fileName);
                 boolean cancelled = this.loader.isCancelled();
                 boolean error = this.loader.hasFailed();
-                // If the loader reports cancel or error without throwing, the status is left as
-                // the caller set it and null is returned.
+                // If the loader reports cancel or error without throwing, null is returned. A cancel
+                // leaves the status as the caller set it; an error sets ERROR_LOADING.
                 if (!cancelled && !error) {
                     long timestamp = this.loader.lastModified;
                     long age = now - timestamp;
@@ -74,6 +74,9 @@ public class Audio324004_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (error) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -274,8 +277,7 @@ public class Audio324004_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-            // the loader reported an error without throwing.
+            // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", this.status.name());
             broadcastIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
             this.broadcaster.sendBroadcast(broadcastIntent);

@@ -310,6 +310,7 @@ public class Audio324118_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, unexpanded.id );
+				return;
 			} else if (unexpanded != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -311,6 +311,7 @@ public class Audio324485_PlaylistManager extends IntentService {
         if (cancelled) {
         	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         	broadcastError((String)null, playlist.id);
+        	return;
         } else if (resources != null) {
         	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
         	if (playlistExpander != null) {

@@ -28,7 +28,8 @@ public class Audio564393_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader ends still
-     * active or failed. In that last case no status is set here, so it stays LOADING.
+     * active or failed. A failed loader gives ERROR_LOADING; otherwise no status is set here, so it
+     * stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -55,6 +56,8 @@ public class Audio564393_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    bad = PlaylistStatus.ERROR_LOADING;
                 }
             } catch(FileNotFoundException x) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay

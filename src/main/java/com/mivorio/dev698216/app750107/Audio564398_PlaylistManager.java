@@ -112,8 +112,8 @@ public class Audio564398_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing or unreadable, each with its own status. If the
-	 * loader is cancelled or fails during open, it returns null without touching status, which
-	 * stays LOADING.
+	 * loader is cancelled during open, it returns null without touching status, which stays
+	 * LOADING; if it fails, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -127,6 +127,9 @@ public class Audio564398_PlaylistManager extends IntentService {
 			long currentTimeMillis = System.currentTimeMillis();
 			loader.load(this, fileName);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Example: saved 2 h ago with the one-day default gives 7,200,000 <= 86,400,000, so
@@ -276,7 +279,7 @@ public class Audio564398_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 	    	// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-	    	// open failed or was cancelled.
+	    	// open was cancelled.
 	    	if (playlist == null) {
 	    		Intent broadcast = new Intent();
         		broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);

@@ -98,8 +98,8 @@ public class Audio564584_PlaylistManager extends IntentService {
                 // The time is taken before loading, so age is measured from the start of the load.
                 long currentTimeMs = System.currentTimeMillis();
                 playlistLoader.load(this, pathOrUri);
-                // If the loader was cancelled or failed without an exception, null is returned and
-                // the status stays as the caller left it.
+                // If the loader was cancelled or failed without an exception, null is returned. A
+                // cancel leaves the status as the caller left it; a failure sets ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long ageMs = currentTimeMs - playlistLoader.lastModified;
                     // A negative age (lastModified after the captured time) counts as stale unless
@@ -114,6 +114,8 @@ public class Audio564584_PlaylistManager extends IntentService {
                         // Playlist is stale.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -336,6 +338,7 @@ public class Audio564584_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
