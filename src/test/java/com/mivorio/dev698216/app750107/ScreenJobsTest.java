@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,6 +83,24 @@ public class ScreenJobsTest
 		screen.controller.pause ().stop ().destroy ();
 		Screen again = new Screen (host, number);
 		assertEquals ("First Song", again.rowTitle (2));
+	}
+
+	@Test
+	public void aDamagedSavedListDoesNotBlockReopening () throws Exception
+	{
+		String file = savedList ();
+		host.run (500);
+		screen.controller.pause ().stop ().destroy ();
+		host.run (300);
+		try (OutputStream out = host.app.openFileOutput (file, Context.MODE_PRIVATE))
+		{
+			out.write ("not a playlist".getBytes ("UTF-8"));
+		}
+		// as the audio service has a playlist loaded for a cache auto-play while no screen is open
+		host.app.startService ((Intent) Class.forName ("com.mivorio.dev698216.app750107.Audio" + number + "_PlaylistManager")
+				.getDeclaredMethod ("createLoadIntent", Context.class, String.class).invoke (null, host.app, file));
+		host.run (1000);
+		assertEquals (3, new Screen (host, number).rows ());
 	}
 
 	@Test
