@@ -38,79 +38,79 @@ public class Audio323999_PlaylistManager
     super("Audio323999_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.action.LOAD", null, paramContext, Audio323999_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.action.LOAD", null, context, Audio323999_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
     // A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
     // gets 86400000 ms (24 h) instead.
-    localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localSerializer = loader;
-    Playlist localPlaylist = null;
-    if (localSerializer != null)
+    Playlist.PlaylistLoader newLoader = loader;
+    Playlist playlist = null;
+    if (newLoader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus loadError;
       try
       {
         // The time is taken before open, so a slow open does not add to the file's age.
-        long l = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long startMillis = System.currentTimeMillis();
+        loader.load(this, fileName);
         // A cancelled open returns null and leaves the status as the caller set it; a failed one
         // sets ERROR_LOADING.
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
-          long age = l - loader.lastModified;
+          long age = startMillis - loader.lastModified;
           // a positive max age rejects files older than it or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = loader.build(this);
+          playlist = loader.build(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller checks for cancellation or sends
           // PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
         if (!loader.isCancelled()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        loadError = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        loadError = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(loadError);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN if no status was ever stored. A stored name that matches no PlaylistStatus
    * constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // The preferences name and the STATUS key must match the ones setStatus writes.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager", 0);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -118,44 +118,44 @@ public class Audio323999_PlaylistManager
     return "com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
     // A null or empty file name ends as ERROR_SAVING, and the ERROR broadcast may carry no file
     // name.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // The writer is kept in the loader field, so CANCEL and onDestroy reach a running save through
     // it as well.
-    loader = new Playlist.PlaylistLoader(paramPlaylist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) {
       return;
     }
     try
     {
-      loader.save(this, paramString);
+      loader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", paramString);
-      broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
+      broadcastManager.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(fileName, null);
     }
   }
   
@@ -163,17 +163,17 @@ public class Audio323999_PlaylistManager
    * The field is set first, then commit writes synchronously, so getStatus sees the new value as
    * soon as this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -182,19 +182,19 @@ public class Audio323999_PlaylistManager
    * The ERROR broadcast carries the current status so receivers can tell which step failed. File
    * name and playlist id are added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", status.name());
+    if (fileName != null) {
+      intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -202,24 +202,24 @@ public class Audio323999_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
   /**
    * EXPANDING counts as loading here and also as saving in isSaving.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -243,25 +243,25 @@ public class Audio323999_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME");
       // Without the extra the default max age is 24 h (86400000 ms).
-      long maxAge = paramIntent.getLongExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(fileName, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+      Playlist playlist = loadPlaylist(fileName, maxAge);
       // Cancellation is checked after the load, so a playlist read during a CANCEL is thrown away
       // and currentPlaylist keeps its old value.
       if ((cancelled) || ((loader != null) && (loader.isCancelled())) || ((saver != null) && (saver.isCancelled())))
@@ -270,48 +270,48 @@ public class Audio323999_PlaylistManager
         broadcastError(fileName, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
-        localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
+        broadcastIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      Intent broadcastIntent = new Intent();
+      broadcastIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      broadcastIntent.addCategory("android.intent.category.DEFAULT");
       // The status tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
-      localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", status.name());
-      localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
-      broadcastManager.sendBroadcast(localIntent);
+      broadcastIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.STATUS", status.name());
+      broadcastIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME", fileName);
+      broadcastManager.sendBroadcast(broadcastIntent);
       return;
     }
     if ("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       // EXPAND works on currentPlaylist, so a LOAD or setCurrentPlaylist must come first.
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String playlistId = localPlaylist.id;
+      String playlistId = playlist.id;
       boolean saveAfterExpanding = false;
       // All four ids must name string-array resources. A missing extra gives 0, which
       // getStringArray rejects with Resources.NotFoundException.
-      int filesResId = paramIntent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = paramIntent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String fileName = paramIntent.getStringExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME");
       // A null file name passes this check, and savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
         saveAfterExpanding = true;
       }
       Playlist expandedPlaylist;
@@ -319,27 +319,27 @@ public class Audio323999_PlaylistManager
       if (cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist.id);
+        broadcastError(null, playlist.id);
         return;
       }
-      else if (localPlaylist != null)
+      else if (playlist != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          saver = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
+          saver = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
           if (saver != null)
           {
-            String[] files = localResources.getStringArray(filesResId);
-            String[] titles = localResources.getStringArray(titlesResId);
-            String[] descriptions = localResources.getStringArray(descriptionsResId);
-            String[] trackTypes = localResources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder localExpander = saver;
-            localExpander.author = localPlaylist.author;
-            localExpander.description = localPlaylist.description;
-            localExpander.imageUrl = localPlaylist.imageUrl;
-            localExpander.link = localPlaylist.link;
-            expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.PlaylistBuilder expander = saver;
+            expander.author = playlist.author;
+            expander.description = playlist.description;
+            expander.imageUrl = playlist.imageUrl;
+            expander.link = playlist.link;
+            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -365,15 +365,15 @@ public class Audio323999_PlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        AudioService.onPlaylistExpanded(playlist);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
         // currentPlaylist is replaced before the save, so a later SAVE writes the expanded
         // playlist.
         currentPlaylist = expandedPlaylist;
-        localIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastIntent.putExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+        broadcastManager.sendBroadcast(broadcastIntent);
         if (saveAfterExpanding)
         {
           // The save runs on the same worker thread after the EXPANDED broadcast and moves the
@@ -393,7 +393,7 @@ public class Audio323999_PlaylistManager
     {
       setStatus(PlaylistStatus.SAVING);
       // A null currentPlaylist results in ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev698216.app750107.PlaylistManager.extra.FILENAME"));
     }
   }
   
@@ -402,9 +402,9 @@ public class Audio323999_PlaylistManager
    * running. super still queues the CANCEL intent, and onHandleIntent ignores its action.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev698216.app750107.Audio323999.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // Stays set for the rest of this service instance.
       cancelled = true;
@@ -416,6 +416,6 @@ public class Audio323999_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
