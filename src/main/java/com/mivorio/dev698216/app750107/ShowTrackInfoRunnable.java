@@ -6,10 +6,10 @@ final class ShowTrackInfoRunnable
   final Audio324004 audio;
   final AudioItem item;
   
-  ShowTrackInfoRunnable(Audio324004 paramAudio324004, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(Audio324004 owner, AudioItem audioItem)
   {
-    audio = paramAudio324004;
-    item = paramAudioItem;
+    audio = owner;
+    item = audioItem;
   }
   
   /**

@@ -9,24 +9,24 @@ final class TrackDownloadListener
   final Audio324004 audio;
   final AudioItem item;
   
-  TrackDownloadListener(Audio324004 paramAudio324004, AudioItem paramAudioItem)
+  TrackDownloadListener(Audio324004 owner, AudioItem audioItem)
   {
-    audio = paramAudio324004;
-    item = paramAudioItem;
+    audio = owner;
+    item = audioItem;
   }
   
   @Override
-  public final void onResult(TrackMetadata paramHtmlTrackInfo)
+  public final void onResult(TrackMetadata metadata)
   {
-    audio.showTrackInfo(item, paramHtmlTrackInfo);
+    audio.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
     // Only codes -3 and -1 store the HTML. Other results are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      audio.lastBad7Html = paramString;
+    if ((errorCode == -3) || (errorCode == -1)) {
+      audio.lastBad7Html = url;
     }
   }
 }

@@ -7,9 +7,9 @@ final class TrackInfoErrorRunnable
 {
   final Audio324004 audio;
   
-  TrackInfoErrorRunnable(Audio324004 paramAudio324004)
+  TrackInfoErrorRunnable(Audio324004 owner)
   {
-    audio = paramAudio324004;
+    audio = owner;
   }
   
   @Override

@@ -6,24 +6,24 @@ final class TrackInfoLoadListener
   final Audio324004 audio;
   final AudioItem item;
   
-  TrackInfoLoadListener(Audio324004 paramAudio324004, AudioItem paramAudioItem)
+  TrackInfoLoadListener(Audio324004 owner, AudioItem audioItem)
   {
-    audio = paramAudio324004;
-    item = paramAudioItem;
+    audio = owner;
+    item = audioItem;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackMetadata)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
     audio.stopBlinking();
     audio.trackTitle = item.title;
     // Null metadata blanks artist, album and year so values from an earlier track are not shown.
-    if (paramTrackMetadata != null)
+    if (trackInfo != null)
     {
-      audio.trackArtist = paramTrackMetadata.artist;
-      audio.trackAlbum = paramTrackMetadata.album;
-      audio.trackYear = paramTrackMetadata.year;
+      audio.trackArtist = trackInfo.artist;
+      audio.trackAlbum = trackInfo.album;
+      audio.trackYear = trackInfo.year;
     }
     else
     {
