@@ -3388,18 +3388,18 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
         }
 
         /**
-         * Only reasons -3 and -1 keep the failed HTML in owner.lastBadHtml. All other reasons are
+         * Only reasons -3 and -1 keep the failed URL in owner.lastBadHtml. All other reasons are
          * ignored.
          */
         @Override
-        public final void onError(String html, int reason) {
+        public final void onError(String url, int reason) {
             switch (reason) {
                 default: {
                     break;
                 }
                 case -3:
                 case -1: {
-                    owner.lastBadHtml = html;
+                    owner.lastBadHtml = url;
                     break;
                 }
             }

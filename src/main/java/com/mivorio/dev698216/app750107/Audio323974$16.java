@@ -18,11 +18,11 @@ final class Audio323974$16 implements HtmlTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html in lastBadHtml. Other errors are
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the stream URL in lastBadHtml. Other errors are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

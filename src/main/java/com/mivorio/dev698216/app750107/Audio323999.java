@@ -1227,15 +1227,15 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 				});
 	}
 
-	private boolean isDifferentHtml(String html)
+	private boolean isDifferentHtml(String url)
 	{
 		// A null URL counts as unchanged, so no fetch starts for it.
-		if (html == null)
+		if (url == null)
 			return false;
 
 		// Compares against the last value kept by Audio323999$16. An equal value makes
 		// onPrepareDialog skip the fetch and show empty info.
-		return !html.equals(lastBadHtml);
+		return !url.equals(lastBadHtml);
 	}
 
 	static final String PLAYLIST_FILENAME = "Audio323999_playlist.json";

@@ -2863,15 +2863,15 @@ final class TrackMetadataListener implements HtmlTrackInfoTask.DownloadListener
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only error codes -1 and -3 keep the returned HTML in lastBadHtml; other codes are
+        // Only error codes -1 and -3 keep the stream URL in lastBadHtml; other codes are
         // ignored.
         switch (errorCode)
         {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
         }
     }
 }

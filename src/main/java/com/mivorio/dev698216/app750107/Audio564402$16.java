@@ -15,14 +15,14 @@ final class Audio564402$16 implements HtmlTrackInfoTask.DownloadListener {
 		this.audio.showTrackInfo(this.item, result);
 	}
 
-	// Remember the HTML returned with these error codes
+	// Remember the URL that failed with these error codes
 	@Override
-	public final void onError(String html, int lastResponseCode) {
-		// Only response codes -3 and -1 keep the HTML. Any other error is dropped.
+	public final void onError(String url, int lastResponseCode) {
+		// Only response codes -3 and -1 keep the URL. Any other error is dropped.
 		if (lastResponseCode != -3 && lastResponseCode != -1) {
 			return;
 		}
-		// Overwrites any HTML kept from an earlier error.
-		audio.lastBadHtml = html;
+		// Overwrites any URL kept from an earlier error.
+		audio.lastBadHtml = url;
 	}
 }

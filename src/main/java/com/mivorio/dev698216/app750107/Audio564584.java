@@ -3245,10 +3245,10 @@ public class Audio564584 extends MivorioActivity
         }
 
         @Override
-        public final void onError(String html, int errorCode) {
-            // Only codes -3 and -1 keep the html in lastBadHtml. All other errors are ignored.
+        public final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 keep the URL in lastBadHtml. All other errors are ignored.
             if ((errorCode == -3) || (errorCode == -1)) {
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
             }
         }
     }
