@@ -1012,7 +1012,7 @@ public class Audio564584 extends MivorioActivity
             if(!serviceBound)
             {
                 serviceBindPending = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2708,7 +2708,7 @@ public class Audio564584 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if(!cacheServiceBound)
             cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
