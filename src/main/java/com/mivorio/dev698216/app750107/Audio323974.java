@@ -1504,7 +1504,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
         Audio323974 activity;
 
         @Override
-        protected final Object doInBackground(Object[] p0) {
+        protected final Object doInBackground(Object[] params) {
             // Syncs the cache state of every playlist track with the network state and the
             // playback state of the audio service.
 

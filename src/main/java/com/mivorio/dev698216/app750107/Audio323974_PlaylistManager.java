@@ -105,7 +105,7 @@ public class Audio323974_PlaylistManager extends IntentService {
                 } else if (!loader.isCancelled()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException fint) {
+            } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
                 ioe.printStackTrace();

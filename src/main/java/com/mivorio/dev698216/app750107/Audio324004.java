@@ -1517,7 +1517,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] p0) {
+        protected final Object doInBackground(Object[] params) {
             // Syncs the cache state of every playlist track with the network state and the
             // playback state of the audio service.
 

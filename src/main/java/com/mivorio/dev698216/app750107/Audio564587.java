@@ -2655,7 +2655,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      protected final Object doInBackground(Object[] objs) {
+      protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
 
