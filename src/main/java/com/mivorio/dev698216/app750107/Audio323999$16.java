@@ -17,14 +17,14 @@ final class Audio323999$16 implements HtmlTrackInfoTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onError(String s, int i) {
-		// Only codes -1 and -3 keep the text in lastBadHtml. All other codes are ignored.
-		switch (i) {
+	public final void onError(String url, int errorCode) {
+		// Only codes -1 and -3 keep the URL in lastBadHtml. All other codes are ignored.
+		switch (errorCode) {
 			default:
 				return;
 			case -1:
 			case -3:
-				this$0.lastBadHtml = s;
+				this$0.lastBadHtml = url;
 				return;
 		}
 	}

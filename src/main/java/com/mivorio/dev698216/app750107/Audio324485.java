@@ -2914,11 +2914,11 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 		 * ignored.
 		 */
 		@Override
-		public final void onError(String last_bad_html, int error_code) {
-			switch (error_code) {
+		public final void onError(String url, int errorCode) {
+			switch (errorCode) {
 				case -3:
 				case -1:
-					activity.lastBadHtml = last_bad_html;
+					activity.lastBadHtml = url;
 					return;
 				case -2:
 				default:

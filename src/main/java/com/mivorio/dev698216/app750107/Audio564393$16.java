@@ -22,10 +22,10 @@ public final void onResult(TrackMetadata info) {
 }
 
 @Override
-public final void onError(String message, int code) {
-	// Only codes -3 and -1 keep the message. Any other error code is dropped.
-	if ((code == -3) || (code == -1)) {
-		this.this$0.lastTrackInfoHtml = message;
+public final void onError(String url, int errorCode) {
+	// Only codes -3 and -1 keep the URL. Any other error code is dropped.
+	if ((errorCode == -3) || (errorCode == -1)) {
+		this.this$0.lastTrackInfoHtml = url;
 	}
 	return;
 }

@@ -15,12 +15,12 @@ final class Audio564398$16 implements HtmlTrackInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
-		switch (i) {
+	public final void onError(String url, int errorCode) {
+		// Codes -3 and -1 keep the URL in lastBadHtml; every other code is ignored.
+		switch (errorCode) {
 		case -3:
 		case -1:
-			activity.lastBadHtml = s;
+			activity.lastBadHtml = url;
 			return;
 		default:
 			return;

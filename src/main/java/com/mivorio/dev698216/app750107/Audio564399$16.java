@@ -16,14 +16,13 @@ final class Audio564399$16 implements HtmlTrackInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String message, int status) {
-      // Only statuses -3 and -1 keep the message in lastBadHtml; any other error status is
-      // ignored.
-      switch (status) {
+    public final void onError(String url, int errorCode) {
+      // Only codes -3 and -1 keep the URL in lastBadHtml; any other error code is ignored.
+      switch (errorCode) {
         case -3:
           // fall through
         case -1:
-          audio.lastBadHtml = message;
+          audio.lastBadHtml = url;
           break;
       }
     }

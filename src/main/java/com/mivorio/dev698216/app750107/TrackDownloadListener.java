@@ -1,7 +1,7 @@
 package com.mivorio.dev698216.app750107;
 
 /**
- * Forwards parsed track info to the activity and keeps the HTML of failed downloads.
+ * Forwards parsed track info to the activity and keeps the URL of failed downloads.
  */
 final class TrackDownloadListener
   implements HtmlTrackInfoTask.DownloadListener
@@ -24,7 +24,7 @@ final class TrackDownloadListener
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only codes -3 and -1 store the HTML. Other results are ignored.
+    // Only codes -3 and -1 store the URL. Other results are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
       audio.lastBad7Html = url;
     }
