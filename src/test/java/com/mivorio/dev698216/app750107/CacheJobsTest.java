@@ -236,6 +236,7 @@ public class CacheJobsTest
 		screen.controller.pause ().stop ().destroy ();
 		host = device ();
 		screen = new Screen (host, number);
-		assertTrue (host.until (this::marked));
+		// the row's mark waits for its next redraw when the list shows before the index has loaded
+		assertTrue (host.until (() -> offers (19) && !offers (12)));
 	}
 }
