@@ -2987,7 +2987,7 @@ public class Audio323969 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean downloadAllowed = NetworkState.canDownload();
 
                 if (activity.audioService != null) {

@@ -1514,7 +1514,7 @@ public class Audio323974 extends MivorioActivity implements View.OnClickListener
             // is then false and the list is not redrawn.
             final Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean isMobile = NetworkState.canDownload();
 
                 if (activity.audioService != null) {

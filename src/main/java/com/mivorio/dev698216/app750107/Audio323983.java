@@ -2112,7 +2112,6 @@ public class Audio323983 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             Playlist currentPlaylist = activity.playlist;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean hasWifi = NetworkState.isWifi();
                 boolean allowDownloadCache = NetworkState.canDownload();
                 AudioItem currentItem;
                 boolean isPlaying;

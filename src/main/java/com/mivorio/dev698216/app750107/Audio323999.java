@@ -1745,7 +1745,7 @@ implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistA
 			boolean didChangeCachedState = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean isOnline = NetworkState.canDownload();
 
 				if (activity.audioService != null)

@@ -1526,7 +1526,7 @@ public class Audio324004 extends MivorioActivity implements View.OnClickListener
             // Nothing happens unless both a playlist and a bound cache service exist. The result
             // is then false and the list is not redrawn.
             if (syncPlaylist != null && syncCache != null) {
-                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean isMobile = NetworkState.canDownload();
 
                 if (syncAudio != null) {

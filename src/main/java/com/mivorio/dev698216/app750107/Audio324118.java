@@ -2724,7 +2724,7 @@ public class Audio324118 extends MivorioActivity implements View.OnClickListener
             boolean anyCacheChanges = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean manageCacheFlag = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean manageCacheFlag = NetworkState.isStorageReady();
                 boolean residentCacheFlag = NetworkState.canDownload();
                 if (activity.audioService != null) {
                     AudioItem currentItem;

@@ -628,7 +628,7 @@ public class Audio324485 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean canWrite = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+				boolean canWrite = NetworkState.isStorageReady();
 				boolean allowDownloading = NetworkState.canDownload();
 
 				if (activity.audioService != null) {

@@ -3007,7 +3007,6 @@ public class Audio564393 extends MivorioActivity implements View.OnClickListener
 
             // Make sure that our cache and playlist are synchronized before doing anything.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean hasNetworkConnection = NetworkState.isConnected();
                 boolean wifiOrHotspot = NetworkState.isWifi();
 
                 if (activity.audioService != null) {

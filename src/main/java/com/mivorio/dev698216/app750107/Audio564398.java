@@ -73,7 +73,6 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private boolean cacheBindRequested = false;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 
@@ -523,9 +522,8 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev698216.app750107.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheBound && !cacheBindRequested) {
-			cacheBindRequested = true;
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. A null field means not
@@ -587,10 +585,9 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound || cacheBindRequested) {
+		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
-			cacheBindRequested = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2205,7 +2202,7 @@ public class Audio564398 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = syncPlaylist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean isOnline = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingThisList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());

@@ -3038,7 +3038,7 @@ public class Audio564399 extends MivorioActivity implements
             // Without both a playlist and a bound cache service there is nothing to reconcile, and
             // the task reports no change.
             if (currentPlaylist != null && audio.audioCacheService != null) {
-                boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+                boolean storageReady = NetworkState.isStorageReady();
                 boolean downloadEnabled = NetworkState.canDownload();
                 if (audio.audioService != null) {
                     boolean playingCurrent =

@@ -2184,7 +2184,7 @@ public class Audio564402 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean result = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+				boolean storageReady = NetworkState.isStorageReady();
 				boolean isOnline = NetworkState.canDownload();
 				if (activity.audioService != null) {
 					boolean isPlayingThisList = currentPlaylist.isSameAs(activity.audioService.getPlaylist());

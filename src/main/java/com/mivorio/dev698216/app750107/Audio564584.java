@@ -3081,7 +3081,7 @@ public class Audio564584 extends MivorioActivity
             // returned.
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = "mounted".equals(Environment.getExternalStorageState());
+                boolean storageAvailable = NetworkState.isStorageReady();
                 boolean canDownload = NetworkState.canDownload();
                 if(activity.audioService != null)
                 {

@@ -2660,7 +2660,7 @@ public class Audio564587 extends MivorioActivity implements View.OnClickListener
          boolean changed = false;
 
          if ((currentPlaylist != null) && (activity.cacheService != null)) {
-            boolean storageReady = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+            boolean storageReady = NetworkState.isStorageReady();
             boolean allowDownloads = NetworkState.canDownload();
 
             if (activity.audioService != null) {

@@ -49,9 +49,15 @@ public final class NetworkState
 		return info != null && info.isConnected () && info.getType () == ConnectivityManager.TYPE_WIFI;
 	}
 	
+	// External storage is mounted, so cached files can be read and written
+	public static boolean isStorageReady ()
+	{
+		return Environment.MEDIA_MOUNTED.equals (Environment.getExternalStorageState ());
+	}
+	
 	// A download needs a network and a place to write
 	public static boolean canDownload ()
 	{
-		return isConnected () && Environment.MEDIA_MOUNTED.equals (Environment.getExternalStorageState ());
+		return isConnected () && isStorageReady ();
 	}
 }
