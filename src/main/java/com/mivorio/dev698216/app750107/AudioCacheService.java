@@ -1036,12 +1036,12 @@ public class AudioCacheService extends Service implements CacheWorker {
     
     /**
      * Deletion is asynchronous, and status and broadcasts follow in the callback. If the recorded
-     * file is already gone, the entry is reset at once without a broadcast. It returns true
-     * whenever the key was cached, even with an empty path.
+     * file is already gone, the entry is reset at once without a broadcast. It needs no network,
+     * only mounted storage, and returns true whenever the key was cached, even with an empty path.
      */
     public boolean deleteCachedFile(final String filename) {
         if (cacheMap != null && filename != null && filename.length() > 0) {
-            if (NetworkState.isConnected() && cacheMap.isCached(filename)) {
+            if (NetworkState.isStorageReady() && cacheMap.isCached(filename)) {
                 final String path = cacheMap.getCachedPath(filename);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);

@@ -206,6 +206,16 @@ public class CacheJobsTest
 	}
 
 	@Test
+	public void clearCachedCopyWorksOffline ()
+	{
+		download ();
+		File file = new File (map ().getCachedPath (URI));
+		shadowOf ((ConnectivityManager) host.app.getSystemService (Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo (null);
+		assertTrue (screen.contextItem (1, 19));
+		assertTrue (host.until (() -> !file.exists () && !map ().isCached (URI)));
+	}
+
+	@Test
 	public void reopeningForgetsACopyDeletedFromStorage ()
 	{
 		download ();
