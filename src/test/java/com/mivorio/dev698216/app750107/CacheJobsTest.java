@@ -113,6 +113,11 @@ public class CacheJobsTest
 		return false;
 	}
 
+	private void offline ()
+	{
+		shadowOf ((ConnectivityManager) host.app.getSystemService (Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo (null);
+	}
+
 	private void download ()
 	{
 		assertTrue (screen.contextItem (1, 12));
@@ -210,7 +215,7 @@ public class CacheJobsTest
 	{
 		download ();
 		File file = new File (map ().getCachedPath (URI));
-		shadowOf ((ConnectivityManager) host.app.getSystemService (Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo (null);
+		offline ();
 		assertTrue (screen.contextItem (1, 19));
 		assertTrue (host.until (() -> !file.exists () && !map ().isCached (URI)));
 	}
@@ -231,7 +236,7 @@ public class CacheJobsTest
 	{
 		download ();
 		screen.controller.pause ().stop ().destroy ();
-		shadowOf ((ConnectivityManager) host.app.getSystemService (Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo (null);
+		offline ();
 		screen = new Screen (host, number);
 		host.run (2000);
 		assertTrue (map ().isCached (URI) && marked ());
